@@ -1,0 +1,19 @@
+package app.queue;
+
+import app.browse.TidalProvider;
+
+public class TidalOverwriteUploadTask implements Runnable {
+    public final TidalOverwriteConfirmListener confirm;
+
+    public TidalOverwriteUploadTask(TidalOverwriteConfirmListener confirm) {
+        this.confirm = confirm;
+    }
+
+    /**
+     * removeItem runs before addToPlaylist, both on this worker thread and with the same id.
+     */
+    public void run() {
+        TidalProvider.getProvider().removeItem(confirm.prompt.existingId);
+        TidalProvider.getProvider().addToPlaylist(confirm.prompt.saveTask.tracks, confirm.prompt.existingId);
+    }
+}
