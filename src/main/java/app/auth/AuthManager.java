@@ -136,7 +136,7 @@ public class AuthManager {
         if (intent == null) return false;
         Uri data = intent.getData();
         if (data == null) return false;
-        Logger.debug(TAG, "deeplink:" + data);
+        Logger.log(TAG, "deeplink:" + data);
         String code = data.getQueryParameter("code");
         String state = data.getQueryParameter("state");
         // Redirects without a code, such as error responses, are left to the caller; null is
@@ -170,9 +170,9 @@ public class AuthManager {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        Logger.debug(TAG, "displayAuthorized");
-        Logger.debug(TAG, "displayAuthorized:" + authStore);
-        Logger.debug(TAG, "username:" + username);
+        Logger.log(TAG, "displayAuthorized");
+        Logger.log(TAG, "displayAuthorized:" + authStore);
+        Logger.log(TAG, "username:" + username);
         accessTokenLiveData.postValue(authStore.getCurrent()
                                                .getAccessToken());
         // configuration must be set by initialize() before this runs.
@@ -185,11 +185,11 @@ public class AuthManager {
     }
 
     public final void showLoading(String message) {
-        Logger.debug(TAG, "displayLoading:" + message);
+        Logger.log(TAG, "displayLoading:" + message);
     }
 
     public final void showNotAuthorized(String message) {
-        Logger.debug(TAG, "displayNotAuthorized:" + message);
+        Logger.log(TAG, "displayNotAuthorized:" + message);
     }
 
     @MainThread
@@ -210,7 +210,7 @@ public class AuthManager {
         // 跳转到登陆页面后通过redirectUri重新跳跃回来
         Uri authorizeEndpoint = configuration.getAuthEndpointUri();
         Uri tokenEndpoint = configuration.getTokenEndpointUri();
-        Logger.debug(TAG, "authUri:" + authorizeEndpoint + " tokenUri:" + tokenEndpoint);
+        Logger.log(TAG, "authUri:" + authorizeEndpoint + " tokenUri:" + tokenEndpoint);
         AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(new AuthorizationServiceConfiguration(authorizeEndpoint, tokenEndpoint, null), configuration.getClientId(), "bearer", Uri.parse(context.getString(app.resources.StringResources.auth_redirect_full_link)));
         builder.setScope(configuration.getScope());
 
@@ -264,7 +264,7 @@ public class AuthManager {
             // When ex is null the message ends with an empty reason.
             showNotAuthorized("Authorization Code exchange failed " + (
                     (ex != null) ? ex.error : ""));
-            Logger.debug(TAG, "displayNotAuthorized detail:" + ex);
+            Logger.log(TAG, "displayNotAuthorized detail:" + ex);
         } else {
             publishAuthorized();
         }
@@ -294,7 +294,7 @@ public class AuthManager {
     public void openLoginPage() {
         String uri = buildLoginUrl(context.getString(app.resources.StringResources.auth_login_domain), getRedirectUri(),
                 authRequest.state, getCodeVerifierChallenge(), getCodeVerifierChallengeMethod());
-        Logger.debug(TAG, "open page:" + uri);
+        Logger.log(TAG, "open page:" + uri);
         // A context implementing WebViewListener gets the URL for its own web view; otherwise a
         // Custom Tab opens it.
         if (webViewListener == null) {
@@ -367,7 +367,7 @@ public class AuthManager {
                 exchangeCode(response);
             } else if (exception != null) {
                 showNotAuthorized("Authorization flow failed: " + exception.getMessage());
-                Logger.debug(TAG, "displayNotAuthorized detail:" + exception);
+                Logger.log(TAG, "displayNotAuthorized detail:" + exception);
                 authorizedLiveData.postValue(false);
             } else {
                 showNotAuthorized("No authorization state retained - reauthorization required");

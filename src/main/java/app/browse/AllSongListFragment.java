@@ -35,7 +35,7 @@ public class AllSongListFragment extends ListFragment {
     /**
      * Shared by all instances; resetAndReload restyles its buttons.
      */
-    public static BrowseItemDialog itemPopup;
+    public static ItemPopupDialog itemPopup;
 
     public ListView listView;
     public Runnable restoreSelectionRunnable;
@@ -165,7 +165,7 @@ public class AllSongListFragment extends ListFragment {
         touchX += offsetX;
         touchY += offsetY;
 
-        itemPopup = new BrowseItemDialog(touchX, touchY);
+        itemPopup = new ItemPopupDialog(touchX, touchY);
         String selectedId = ((SongListAdapter) this.getListAdapter()).getItem(i);
         MediaObject media = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getMediaObject(selectedId);
 
@@ -291,7 +291,7 @@ public class AllSongListFragment extends ListFragment {
         ListView listView = (ListView) inflater.inflate(layoutId, container, false);
         this.listView = listView;
         listView.setBackgroundColor(ContextCompat.getColor(getActivity(),
-                ThemeResolver.getColorRes(ThemeResolver.ColorKey.AllSongCellColor)));
+                ThemeResolver.getColorResourceId(ThemeResolver.ColorKey.AllSongCellColor)));
         // 2 is CHOICE_MODE_MULTIPLE. The checked rows are the selection used by performBatchAction
         // and selectRange.
         listView.setChoiceMode(2);
@@ -658,7 +658,7 @@ public class AllSongListFragment extends ListFragment {
                     MainWindowController.mainWindow.browseViewController.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            LuminController.getInstance().appendMedia(idArray);
+                            LuminController.getInstance().insertMediaAfterCurrent(idArray);
                         }
                     });
                     break;
@@ -666,7 +666,7 @@ public class AllSongListFragment extends ListFragment {
                     MainWindowController.mainWindow.browseViewController.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            LuminController.getInstance().insertMediaAfterCurrent(idArray);
+                            LuminController.getInstance().appendMedia(idArray);
                         }
                     });
                     break;
@@ -780,9 +780,9 @@ public class AllSongListFragment extends ListFragment {
         int selectCount = getListView().getCheckedItemCount();
 
         if (selectCount != 0) {
-            browseFragment.setMultiSelVisible(true);
+            browseFragment.showMultiSelectFrame(true);
         } else {
-            browseFragment.setMultiSelVisible(false);
+            browseFragment.showMultiSelectFrame(false);
         }
         try {
             if (getListView() != null)

@@ -15,7 +15,9 @@ import android.widget.SectionIndexer;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.velvenia.LuminController;
 import com.velrevo.platinum.MediaObject;
+import com.velrevo.platinum.SourceRef;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Set;
 
-import app.browse.LibraryCache.SortMode;
+import app.browse.BrowseData.SortMode;
 import app.image.Logger;
 import app.resources.StringResources;
 import app.settings.SettingsListAdapter;
@@ -45,7 +47,7 @@ import streamplayer.controller.UPnP_Manager;
 public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, MediaLibraryDatabase.ResultListener, TidalProvider.ResultCallback, QobuzService.PageListener {
 
     public final String tag = BrowseAdapter.class.getName();
-    public LibraryCache browseSource;
+    public BrowseData browseSource;
 
     /* section header interface */
     public String[] sections;
@@ -90,21 +92,43 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
     }
 
     /**
-     * Only radio mode has a row id: column 0 parsed as an int. Every other mode, a missing row
-     * list and a column that does not parse give -1.
+     * Only radio mode has a row id: the station id of the shown tile. Every other mode and a
+     * missing row list give -1.
      */
     public int getRowId(int position) {
         if (browseSource.getSortMode() == SortMode.kSortRadio) {
             if (rows == null) return -1;
-            /* radio rows keep their id in the first column */
+            /* radio tiles carry the station id as item id, so a filtered grid still maps right */
             try {
-                return Integer.parseInt(rows.get(position).get(0));
+                return (int) getItemId(position);
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;
             }
         }
         return -1;
+    }
+
+    /**
+     * Marks the playing radio station, or with fromMediaSource the renderer's selected input, as
+     * the match and returns its position, or -1.
+     */
+    public int highlightCurrent(boolean fromMediaSource) {
+        if (fromMediaSource) {
+            SourceRef source = LuminController.getInstance().getSelectedSourceRef();
+            matchIndex = (source == null) ? -1 : items.indexOf(source.getSourceName());
+        } else {
+            matchIndex = itemIds.indexOf(LuminController.getInstance().getCurrentRadioId());
+        }
+        return matchIndex;
+    }
+
+    /**
+     * Column 2 of the row, the grouping label; "" without a row.
+     */
+    public String getSectionHeader(int position) {
+        ArrayList<String> row = getRow(position);
+        return (row == null) ? "" : row.get(2);
     }
 
     /**
@@ -270,7 +294,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
         } else {
             rows.clear();
         }
-        MainWindowController.mainWindow.browseViewController.updateTidalTitle();
+        MainWindowController.mainWindow.browseViewController.updateRadioTitle();
     }
 
     public final void resetUpnpRows() {
@@ -279,7 +303,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
         } else {
             rows.clear();
         }
-        MainWindowController.mainWindow.browseViewController.updateUpnpTitle();
+        MainWindowController.mainWindow.browseViewController.updateSearchUpnp();
     }
 
     /**
@@ -400,7 +424,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
             }
 
             /* retrieve the browse state */
-            BrowseState backState = browseSource.getCurrentIndex();
+            BrowseRows backState = browseSource.getCurrentIndex();
             SortMode mode = browseSource.getSortMode();
 
             if (backState != null) {
@@ -521,10 +545,10 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
 
                 // The title carries the count of shown stations, not the total in rows. For
                 // example, 12 matches give "<label>: 12".
-                String title = String.format(Locale.US, "%s: %d", resolveString(StringResources.internet_radio_station), radioObjects.size());
+                String title = String.format(Locale.US, "%s: %d", getString2(StringResources.internet_radio_station), radioObjects.size());
 
                 if (filtered) {
-                    title += " (" + resolveString(StringResources.filtered) + ")";
+                    title += " (" + getString2(StringResources.filtered) + ")";
                 }
 
                 MainWindowController.mainWindow.browseViewController.setTitleText(title);
@@ -686,10 +710,10 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
                     // Search views show the running item count. It is formatted with the default
                     // locale, unlike the radio title.
                     MainWindowController.mainWindow.browseViewController.setTitleText(String.format("%s: %s (%d %s)",
-                            resolveString(StringResources.search),
+                            getString2(StringResources.search),
                             browseSource.getUpnpName(currId),
                             mediaObjects.size(),
-                            resolveString(StringResources.items)));
+                            getString2(StringResources.items)));
                 }
 
                 ArrayList<ArrayList<String>> albums = rows;
@@ -705,7 +729,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
 
     /* Qobuz result handler */
     @Override
-    public void onQobuzTracksLoaded(final String id, final QobuzService.ResultPage result) {
+    public void onPageLoaded(final String id, final QobuzService.ResultPage result) {
 
         // Qobuz page results are ignored outside Qobuz mode. A null or empty page only refreshes
         // the view.
@@ -1175,8 +1199,8 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
                 }
 
                 /* refresh the labels */
-                ircv.primaryLabel.refresh();
-                ircv.secondaryLabel.refresh();
+                ircv.primaryLabel.resizeText();
+                ircv.secondaryLabel.resizeText();
             } else if (mode == SortMode.kSortRadio) {
                 /*
                  * radio station guide
@@ -1195,8 +1219,8 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
 
                 ircv.loadArt(obj.getAlbumArt(), defaultResId, true);
 
-                ircv.primaryLabel.refresh();
-                ircv.secondaryLabel.refresh();
+                ircv.primaryLabel.resizeText();
+                ircv.secondaryLabel.resizeText();
             } else if (mode == SortMode.kSortTidal) {
                 /* use api to load tidal art assets */
                 TidalProvider.MediaItem obj = tidalTrackList.getItem(position);
@@ -1220,8 +1244,8 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
                     /* keep the quality for the icon check below */
                     rendition = obj.resolution;
 
-                    ircv.primaryLabel.refresh();
-                    ircv.secondaryLabel.refresh();
+                    ircv.primaryLabel.resizeText();
+                    ircv.secondaryLabel.resizeText();
                 }
             } else if (mode == SortMode.kSortQobuz) {
                 /* use api to load qobuz art assets */
@@ -1246,14 +1270,14 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
                     /* keep the quality for the icon check below */
                     rendition = obj.quality;
 
-                    ircv.primaryLabel.refresh();
-                    ircv.secondaryLabel.refresh();
+                    ircv.primaryLabel.resizeText();
+                    ircv.secondaryLabel.resizeText();
                 }
             } else if (mode == SortMode.kSortInput) {
                 // Input tiles show column 2 as the label and use column 1 as the icon key.
                 // "Analog" picks between enabled and disabled icons from column 3.
                 ircv.primaryLabel.setText(row.get(2));
-                ircv.primaryLabel.refresh();
+                ircv.primaryLabel.resizeText();
                 String dId = row.get(1);
 
                 if (dId == null) {
@@ -1318,13 +1342,13 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
                             /* keyed off artist name as grouping title */
                             break;
                     }
-                    ircv.primaryLabel.refresh();
-                    ircv.secondaryLabel.refresh();
-                    ircv.tertiaryLabel.refresh();
+                    ircv.primaryLabel.resizeText();
+                    ircv.secondaryLabel.resizeText();
+                    ircv.tertiaryLabel.resizeText();
                 } else {
                     if (row.size() == 3) {
                         ircv.primaryLabel.setText(row.get(2));
-                        ircv.primaryLabel.refresh();
+                        ircv.primaryLabel.resizeText();
                     }
                 }
             }
@@ -1341,7 +1365,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
                     cellmqaIcon.setVisibility(View.INVISIBLE);
                     ircv.primaryLabel.setPadding(0, 0, 0, 0); /* clear last MQA icon padding */
                     ircv.primaryLabel.setCompoundDrawables(null, null, null, null);
-                    ircv.primaryLabel.refresh();
+                    ircv.primaryLabel.resizeText();
 
                     // Preference 4017 set to 2 turns the hi-res icon off. A value of 1 uses the
                     // separate icon view. Any other value draws the icon at the start of the
@@ -1379,7 +1403,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
                                 if (Build.VERSION.SDK_INT >= 17) {
                                     ircv.primaryLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(mqa, null, null, null);
                                 }
-                                ircv.primaryLabel.refresh();
+                                ircv.primaryLabel.resizeText();
                                 ircv.primaryLabel.applyDrawables();
                             }
                         }

@@ -213,7 +213,7 @@ public class BrowseData
     
     public ViewMode viewMode = ViewMode.kEmpty; // view mode
     public SortMode sortMode = SortMode.kUnsorted; // sort mode visible to the user
-    public BrowseState currentIndex = null; // current browse state
+    public BrowseRows currentIndex = null; // current browse state
     public String currentUpnpId = null;
     /**
      * Maps a container id to its saved view-mode text, so returning to that container restores the
@@ -269,7 +269,7 @@ public class BrowseData
 		if (cacheDir.length() > 0)
 		{
 			DeviceData dev = UPnP_Manager.LoadServerDevice(UPnP_Manager.CurrentServerData);
-			File direct = FileUtils.getStorageDir(MainWindowController.mainWindow, "ServerIndex");
+			File direct = FileUtils.getDirectory(MainWindowController.mainWindow, "ServerIndex");
 			String fileStr = direct.toString()+File.separator+dev.getUUID();
 			fileStr += File.separator+"album.plist";
 			File file = new File(fileStr);
@@ -309,7 +309,7 @@ public class BrowseData
 			file.delete();
             
             // try to delete the album art from server folder
-            direct = FileUtils.getStorageDir(MainWindowController.mainWindow, "/Server");
+            direct = FileUtils.getDirectory(MainWindowController.mainWindow, "/Server");
             if (direct != null && direct.isDirectory())
             {
                 try
@@ -329,7 +329,7 @@ public class BrowseData
             
             // also delete album art information cached
             String path = String.format("%s/%s.db", dev.getUUID(), "AlbumArt");
-            file = new File(FileUtils.rootPath, path);
+            file = new File(FileUtils.rootDir, path);
             if (file.isDirectory())
             {
                 File[] lists = file.listFiles();
@@ -351,7 +351,7 @@ public class BrowseData
     /**
      * @return the currentId
      */
-    public BrowseState getCurrentIndex()
+    public BrowseRows getCurrentIndex()
     {
         return currentIndex;
     }
@@ -456,8 +456,8 @@ public class BrowseData
     }
     
     /**
-     * Check if the server is hidden or not
-     * @return true if hidden
+     * Check if the server has a library: setHidden stores the reverse of its argument
+     * @return true if not hidden
      */
     public boolean isHidden()
     {
@@ -479,7 +479,7 @@ public class BrowseData
 		clearUpnpItems();
 		
 		// this is to make sure the folder exist
-		File direct = FileUtils.getStorageDir(MainWindowController.mainWindow, "ServerIndex");
+		File direct = FileUtils.getDirectory(MainWindowController.mainWindow, "ServerIndex");
         // The folder is named by CurrentServerData, the same value stored in serverId. mkdirs also
         // creates missing parents. On failure reset() empties serverId, so applySortMode returns
         // early afterwards.
@@ -513,7 +513,7 @@ public class BrowseData
             return;
         
         // load index data
-        BrowseState browseState = loadSortedIndex(sortMode);
+        BrowseRows browseState = loadSortedIndex(sortMode);
         
         // check validation of index, ensure index file is conform with locale setting
         switch (sortMode)
@@ -521,7 +521,7 @@ public class BrowseData
             // sort by atrist name, compare it against lang setting mode
             case kSortByArtist:
             // These three indexes depend on preference 4012, which defaults to 0.
-            // BrowseState.getSortMode holds the value the index was built with; a mismatch
+            // BrowseRows.getSortDirection holds the value the index was built with; a mismatch
             // discards the cached index so it is rebuilt.
             case kSortByAlbumArtist:
             case kSortByComposer:
@@ -532,7 +532,7 @@ public class BrowseData
                             "DeviceSettingTag",
                             Context.MODE_PRIVATE);
                     int langMode = preference.getInt(SettingsListAdapter.getPreferenceKey(4012), 0);
-                    if (browseState.getSortMode() != langMode)
+                    if (browseState.getSortDirection() != langMode)
                     {
                         browseState = null;
                     }
@@ -728,8 +728,8 @@ public class BrowseData
 	 */
 	public void cacheIndexes(String serverId, String databasefile)
 	{
-		File tempDir = FileUtils.getStorageDir(MainWindowController.mainWindow, "Cache");
-		File cacheDir = new File(FileUtils.getStorageDir(MainWindowController.mainWindow, "ServerIndex"), serverId);
+		File tempDir = FileUtils.getDirectory(MainWindowController.mainWindow, "Cache");
+		File cacheDir = new File(FileUtils.getDirectory(MainWindowController.mainWindow, "ServerIndex"), serverId);
 		if (!tempDir.exists())
 		{
 			tempDir.mkdirs();
@@ -756,7 +756,7 @@ public class BrowseData
 		// applySortMode rebuilds that index.
 		for (int i = 0; i < 8; i++)
 		{
-            BrowseState browseState = null;
+            BrowseRows browseState = null;
             String filename = "";
 			switch (i)
 			{
@@ -875,8 +875,8 @@ public class BrowseData
 		}
         
         // rename the media db file to use the serverId
-		File mediaDbFile = new File(FileUtils.rootPath);
-        // The downloaded database is expected at rootPath/update.db and replaces <serverId>.db. If
+		File mediaDbFile = FileUtils.rootDir;
+        // The downloaded database is expected at rootDir/update.db and replaces <serverId>.db. If
         // update.db is absent, the existing database is left untouched.
         File prev = new File(mediaDbFile, "update.db");
         File next = new File(mediaDbFile, serverId + ".db");
@@ -955,7 +955,7 @@ public class BrowseData
 	public boolean isMinimOrLuminServer()
 	{
         // must be Lumin Server SDK
-        if (LuminController.getInstance().isLuminServer())
+        if (LuminController.getInstance().isLuminserver())
             return true;
         
         // at least select a server
@@ -997,9 +997,9 @@ public class BrowseData
 	 * @param sortMode sort mode
 	 * @return Index data
 	 */
-	public BrowseState loadSortedIndex(SortMode sortMode)
+	public BrowseRows loadSortedIndex(SortMode sortMode)
 	{
-        BrowseState result;
+        BrowseRows result;
         
 		// getSortFileName would also return null here; this check simply skips building the name.
 		if (sortMode == SortMode.kUnsorted)
@@ -1027,7 +1027,7 @@ public class BrowseData
             
             ObjectInputStream in;
 			in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(inputFile)));
-		    result = (BrowseState)in.readObject();
+		    result = (BrowseRows)in.readObject();
             in.close();
 		}
 		catch (Exception ex)
@@ -1174,13 +1174,13 @@ public class BrowseData
      */
 	public String getPreviousQobuzId() 
 	{
-		// An empty stack goes to root "0" and resets the browse level. Otherwise the search runs
+		// An empty stack goes to root "0" and resets the search state. Otherwise the search runs
 		// from the deepest entry and steps one level up. If the id is first or absent, the result
-		// is "0" without a browse level reset.
+		// is "0" without a search state reset.
 		if (qobuzItems == null || qobuzItems.isEmpty())
 		{
 			qobuzId = "0";
-			MainWindowController.mainWindow.browseViewController.setBrowseLevel(0);
+			MainWindowController.mainWindow.browseViewController.applySearchState(0);
 			return qobuzId;
 		}
 		
@@ -1209,7 +1209,7 @@ public class BrowseData
 	 * @param browseState index data to save
 	 * @return true if success
 	 */
-	public boolean saveSortedIndex(SortMode sortMode, BrowseState browseState)
+	public boolean saveSortedIndex(SortMode sortMode, BrowseRows browseState)
 	{
 		// An existing file is overwritten, because FileOutputStream truncates it.
 		if (sortMode == SortMode.kUnsorted)
@@ -1330,7 +1330,7 @@ public class BrowseData
 	 */
 	public boolean loadSearchResults(String searchkey)
 	{
-        BrowseState browseState;
+        BrowseRows browseState;
         
 		// Search runs only for local sort modes. Radio and UPnP report success without changing
 		// the index; other modes fail.
@@ -1402,7 +1402,7 @@ public class BrowseData
 			tidalItems.clear();
 		tidalItems = null;
 		TidalService.getInstance().logout();
-		TidalService2.getInstance().clearSession();
+		TidalService2.getInstance().logout();
 	}
 
 	/**
@@ -1509,7 +1509,7 @@ public class BrowseData
 		if (tidalItems == null || tidalItems.isEmpty())
 		{
 			tidalId = "0";
-			MainWindowController.mainWindow.browseViewController.setBrowseLevel(0);
+			MainWindowController.mainWindow.browseViewController.applySearchState(0);
 			return tidalId;
 		}
 		
@@ -1625,7 +1625,7 @@ public class BrowseData
 		if (upnpItems == null || upnpItems.isEmpty())
 		{
 			currentUpnpId = "0";
-			MainWindowController.mainWindow.browseViewController.setBrowseLevel(0);
+			MainWindowController.mainWindow.browseViewController.applySearchState(0);
 			return currentUpnpId;
 		}
 		

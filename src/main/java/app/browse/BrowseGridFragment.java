@@ -31,11 +31,11 @@ import app.image.Logger;
 import app.settings.SettingsListAdapter;
 import app.theme.Target;
 import app.theme.ThemeResolver;
-import app.browse.BrowseItem;
+import app.browse.QobuzService.BrowseItem;
 import streamplayer.browse.TilingView;
 import streamplayer.controller.MainWindowController;
 import streamplayer.controller.UPnP_Manager;
-import app.browse.MediaItem;
+import app.browse.TidalProvider.MediaItem;
 
 public class BrowseGridFragment extends Fragment implements AbsListView.OnScrollListener {
 
@@ -47,7 +47,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
      * Static, so one popup reference is shared by every instance. reload restyles whichever popup
      * was created last.
      */
-    public static BrowseItemDialog itemPopup;
+    public static ItemPopupDialog itemPopup;
 
     public float touchX, touchY;
 
@@ -61,7 +61,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
         public void run() {
 
             // Clears the highlight set by scrollToCurrent or scrollToItem and redraws the grid.
-            getAdapter(BrowseGridFragment.this).setHighlight(null, -1);
+            getAdapter(BrowseGridFragment.this).searchFrom(null, -1);
 
             getGridView(BrowseGridFragment.this).invalidate();
             getAdapter(BrowseGridFragment.this).notifyDataSetChanged();
@@ -146,7 +146,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
             // Field 2 of the item info is the title. Any failure, or a null value, yields an empty
             // string.
-            itemName = (String) getAdapter().getItemInfo(position).get(2);
+            itemName = (String) getAdapter().getRow(position).get(2);
 
         } catch (Exception e) {
 
@@ -177,13 +177,13 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
         touchX += zOffset;
         touchY += yOffset;
 
-        BrowseModel.SortMode sortMode = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
+        BrowseData.SortMode sortMode = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
 
         FragmentManager mgr = MainWindowController.mainWindow.browseViewController.getFragmentManager();
 
         if (mgr != null) {
 
-            if (sortMode == BrowseModel.SortMode.kSortUPNP) {
+            if (sortMode == BrowseData.SortMode.kSortUPNP) {
 
                 MediaObject mediaObject = getAdapter().getMediaObject(position);
 
@@ -191,7 +191,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                     if (mediaObject.getObjectType().contains("musicTrack")) {  // track
 
-                        itemPopup = new BrowseItemDialog(touchX, touchY);
+                        itemPopup = new ItemPopupDialog(touchX, touchY);
 
                         itemPopup.setMediaObject(mediaObject, 4);
                         itemPopup.show(mgr, "BrowseItemPopUp");
@@ -202,7 +202,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                         // the fetch was interrupted, the list passed on is null.
                         ArrayList<String> didlList = collectDidlList(mediaObject.getObjectId());
 
-                        itemPopup = new BrowseItemDialog(touchX, touchY);
+                        itemPopup = new ItemPopupDialog(touchX, touchY);
 
                         itemPopup.showTrackList(mediaObject, didlList);
                         itemPopup.show(mgr, "BrowseItemPopUp");
@@ -211,14 +211,14 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                         ArrayList<String> didlList = collectDidlList(mediaObject.getObjectId());
 
-                        itemPopup = new BrowseItemDialog(touchX, touchY);
+                        itemPopup = new ItemPopupDialog(touchX, touchY);
 
                         itemPopup.setTrackList(mediaObject, didlList, 7);
                         itemPopup.show(mgr, "BrowseItemPopUp");
                     }
                 }
 
-            } else if (sortMode == BrowseModel.SortMode.kSortTidal) {
+            } else if (sortMode == BrowseData.SortMode.kSortTidal) {
 
                 MediaItem item = getAdapter().getTidalTrack(position);
 
@@ -228,28 +228,28 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                     // returns without one.
                     if ((item.type != null) && !item.type.equals("Genre") && !item.type.equals("Mood")) {
 
-                        if (TextUtils.isEmpty(item.id) && (item.type.equals("Playlist") || item.type.equals("Album"))) {
+                        if (TextUtils.isEmpty(item.trackId) && (item.type.equals("Playlist") || item.type.equals("Album"))) {
 
                             return true;
                         }
 
                         if (item.type.equals("Track")) {
 
-                            itemPopup = new BrowseItemDialog(touchX, touchY);
+                            itemPopup = new ItemPopupDialog(touchX, touchY);
 
                             itemPopup.setSource(item, 8, position);
                             itemPopup.show(mgr, "BrowseItemPopUp");
 
                         } else {
 
-                            itemPopup = new BrowseItemDialog(touchX, touchY);
+                            itemPopup = new ItemPopupDialog(touchX, touchY);
 
                             itemPopup.setSource(item, 9, position);
                             itemPopup.show(mgr, "BrowseItemPopUp");
                         }
                     }
                 }
-            } else if (sortMode == BrowseModel.SortMode.kSortQobuz) {
+            } else if (sortMode == BrowseData.SortMode.kSortQobuz) {
 
                 BrowseItem item = getAdapter().getQobuzTrack(position);
 
@@ -259,45 +259,45 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                         if (item.type.equals("Track")) {
 
-                            itemPopup = new BrowseItemDialog(touchX, touchY);
+                            itemPopup = new ItemPopupDialog(touchX, touchY);
 
                             itemPopup.setPlaylistItem(item, 10);
                             itemPopup.show(mgr, "BrowseItemPopUp");
 
                         } else {
 
-                            itemPopup = new BrowseItemDialog(touchX, touchY);
+                            itemPopup = new ItemPopupDialog(touchX, touchY);
 
                             itemPopup.setPlaylistItem(item, 11);
                             itemPopup.show(mgr, "BrowseItemPopUp");
                         }
                     }
                 }
-            } else if (sortMode == BrowseModel.SortMode.kSortInput) {
+            } else if (sortMode == BrowseData.SortMode.kSortInput) {
 
                 // do nothing
-            } else if (sortMode == BrowseModel.SortMode.kSortRadio) {
+            } else if (sortMode == BrowseData.SortMode.kSortRadio) {
 
-                itemPopup = new BrowseItemDialog(touchX, touchY);
+                itemPopup = new ItemPopupDialog(touchX, touchY);
 
                 itemPopup.setSelectedId(Integer.toString(position), 3);
                 itemPopup.show(mgr, "BrowseItemPopUp");
 
             } else {
 
-                itemPopup = new BrowseItemDialog(touchX, touchY);
+                itemPopup = new ItemPopupDialog(touchX, touchY);
 
                 try {
 
                     // This branch looks the row up by id, not by position. Field 3 is a selection
                     // name and field 4 its value. An empty name sends the value to setSelectedId
                     // instead. An IndexOutOfBoundsException is logged, and the popup is not shown.
-                    String selName = (String) getAdapter().getItemInfo((int) id).get(3);
-                    String selValue = (String) getAdapter().getItemInfo((int) id).get(4);
+                    String selName = (String) getAdapter().getRow((int) id).get(3);
+                    String selValue = (String) getAdapter().getRow((int) id).get(4);
 
                     if (!selName.equals("")) {
 
-                        if (sortMode == BrowseModel.SortMode.kSortByArtist) {
+                        if (sortMode == BrowseData.SortMode.kSortByArtist) {
 
                             // Multi-select in the popup is enabled only for kSortByArtist.
                             itemPopup.enableMultiSelect();
@@ -375,7 +375,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
         // Returns false without touching the adapter while the fragment is not visible.
         if (!isVisible()) return false;
 
-        final int index = adapter.setHighlight(title, 0);
+        final int index = adapter.searchFrom(title, 0);
 
         if (getView() instanceof TilingView) {
 
@@ -402,6 +402,51 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
         }
 
         return false;
+    }
+
+    /**
+     * Moves the highlight to the next or previous match of the last search, wrapping at the ends.
+     */
+    public boolean searchNext(boolean next) {
+
+        if (adapter == null) return false;
+
+        final int index = adapter.findAdjacentMatch(next);
+
+        if ((index >= 0) && (getView() instanceof TilingView)) {
+
+            final TilingView tilingView = ((TilingView) getView());
+
+            tilingView.postDelayed(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    tilingView.setSavedPosition(index);
+
+                    tilingView.removeCallbacks(getRefreshTask(BrowseGridFragment.this));
+                    tilingView.setSelection(index);
+
+                    tilingView.postDelayed(getRefreshTask(BrowseGridFragment.this), 3 * 1000);
+                }
+            }, 100);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Scrolls to the top and forgets the saved position, for a new browse level.
+     */
+    public void resetPosition() {
+
+        if (gridView != null) {
+
+            gridView.savedPosition = 0;
+            gridView.setSelection(0);
+        }
     }
 
     public void reload() {
@@ -455,7 +500,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
         if (gridView == null) return;
 
-        final BrowseModel.SortMode sortMode = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
+        final BrowseData.SortMode sortMode = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
 
         MediaObject item;
         final ArrayList<String> itemList = new ArrayList<>();
@@ -470,15 +515,15 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                 if (checked.valueAt(i)) {
 
-                    if (sortMode == BrowseModel.SortMode.kSortTidal) {
+                    if (sortMode == BrowseData.SortMode.kSortTidal) {
 
                         MediaItem mediaItem = adapter.getTidalTrack(checked.keyAt(i));
-                        if (mediaItem != null) itemList.add(mediaItem.getDidl());
+                        if (mediaItem != null) itemList.add(mediaItem.toDidl());
 
-                    } else if (sortMode == BrowseModel.SortMode.kSortQobuz) {
+                    } else if (sortMode == BrowseData.SortMode.kSortQobuz) {
 
                         BrowseItem mediaItem = adapter.getQobuzTrack(checked.keyAt(i));
-                        if (mediaItem != null) itemList.add(mediaItem.getDidl());
+                        if (mediaItem != null) itemList.add(mediaItem.toDidl());
 
                     } else {
 
@@ -522,7 +567,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                         public void run() {
 
-                            LuminController.getInstance().replacePlaylistAndPlay(items);
+                            LuminController.getInstance().insertMediaAfterCurrent(items);
                         }
                     });
                     break;
@@ -544,7 +589,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                         public void run() {
 
-                            LuminController.getInstance().insertMediaAfterCurrent(items);
+                            LuminController.getInstance().replacePlaylistAndPlay(items);
                         }
                     });
                     break;
@@ -569,7 +614,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
             if ((getView() != null) && (getAdapter() != null) && (getActivity() != null)) {
 
                 BrowseAdapter adapter = getAdapter();
-                adapter.reloadItems();
+                adapter.reload();
 
                 GridView gridView = (GridView) getView().findViewById(getResources()
                         .getIdentifier("album_view_gridview", "id",
@@ -617,17 +662,17 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                 if (gridView != null) {
 
-                    BrowseModel.SortMode sortMode = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
+                    BrowseData.SortMode sortMode = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
 
                     BrowseAdapter adapter = getAdapter();
 
-                    if (sortMode == BrowseModel.SortMode.kSortUPNP) {
+                    if (sortMode == BrowseData.SortMode.kSortUPNP) {
 
-                        // In kSortUPNP only isUpnpSelectable rows are checked, so header rows stay
+                        // In kSortUPNP only isPlainItem rows are checked, so header rows stay
                         // unchecked. Other modes check every row.
                         for (int i = 0; i < gridView.getCount(); i++) {
 
-                            if (adapter.isUpnpSelectable(i) && !gridView.isItemChecked(i)) {
+                            if (adapter.isPlainItem(i) && !gridView.isItemChecked(i)) {
 
                                 gridView.setItemChecked(i, true);
                             }
@@ -682,7 +727,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                 try {
 
-                    BrowseModel.SortMode sortMode = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
+                    BrowseData.SortMode sortMode = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
 
                     final TilingView gridView = ((TilingView) getView().findViewById(getResources()
                             .getIdentifier("album_view_gridview", "id",
@@ -693,12 +738,12 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                     // With CHOICE_MODE_MULTIPLE the grid has already toggled the row's check
                     // before this listener runs. Rows that only open something are therefore
                     // unchecked again before they are opened.
-                    if (sortMode == BrowseModel.SortMode.kSortUPNP) {
+                    if (sortMode == BrowseData.SortMode.kSortUPNP) {
 
-                        if (!getAdapter().isUpnpSelectable(position)) {
+                        if (!getAdapter().isPlainItem(position)) {
 
                             gridView.setItemChecked(position, false);
-                            getAdapter().openUpnpItem(position);
+                            getAdapter().onUpnpItemSelected(position);
 
                             return;
                         }
@@ -733,7 +778,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                                     if ((delayTime < 200) && (getLastClickPosition(BrowseGridFragment.this) == position)) {
 
                                         gridView.setItemChecked(position, false);
-                                        getAdapter().openUpnpItem(position);
+                                        getAdapter().onUpnpItemSelected(position);
 
                                         setLastClickTime(BrowseGridFragment.this, 0);
                                         setClickEnabled(BrowseGridFragment.this, false);
@@ -767,11 +812,11 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                                                         .getIdentifier("album_view_gridview", "id",
                                                                 MainWindowController.mainWindow.getPackageName())));
 
-                                                if (!getAdapter().isUpnpSelectable(position)) {
+                                                if (!getAdapter().isPlainItem(position)) {
 
                                                     gridView.setItemChecked(position, false);
 
-                                                    int childNum = Integer.parseInt((String) (getAdapter().getItemInfo(position)).get(0));
+                                                    int childNum = Integer.parseInt((String) (getAdapter().getRow(position)).get(0));
                                                     int i, j;
 
                                                     // If any child row is unchecked, all of them get
@@ -817,22 +862,22 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                             // With any other preference value, every tap opens the item at once
                             // and leaves it unchecked.
                             gridView.setItemChecked(position, false);
-                            getAdapter().openUpnpItem(position);
+                            getAdapter().onUpnpItemSelected(position);
                         }
 
-                    } else if (sortMode == BrowseModel.SortMode.kSortTidal) {
+                    } else if (sortMode == BrowseData.SortMode.kSortTidal) {
 
                         BrowseAdapter adapter = getAdapter();
 
                         // Non-selectable rows open. Rows that are selectable but not playable are
                         // unchecked and otherwise ignored.
-                        if (!adapter.isTidalSelectable(position)) {
+                        if (!adapter.isTidalTrack(position)) {
 
                             gridView.setItemChecked(position, false);
-                            adapter.openTidalItem(position);
+                            adapter.onTidalItemSelected(position);
                             return;
 
-                        } else if (!adapter.isTidalPlayable(position)) {
+                        } else if (!adapter.isTidalContainer(position)) {
 
                             gridView.setItemChecked(position, false);
                             return;
@@ -860,7 +905,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                                     if ((delayTime < 200) && (getLastClickPosition(BrowseGridFragment.this) == position)) {
 
                                         gridView.setItemChecked(position, false);
-                                        adapter.openTidalItem(position);
+                                        adapter.onTidalItemSelected(position);
 
                                         setLastClickTime(BrowseGridFragment.this, 0);
                                         setClickEnabled(BrowseGridFragment.this, false);
@@ -891,11 +936,11 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                                                 BrowseAdapter adapter = getAdapter();
 
-                                                if (!adapter.isTidalSelectable(position)) {
+                                                if (!adapter.isTidalTrack(position)) {
 
                                                     gridView.setItemChecked(position, false);
 
-                                                    int childNum = Integer.parseInt((String) (adapter.getItemInfo(position)).get(0));
+                                                    int childNum = Integer.parseInt((String) (adapter.getRow(position)).get(0));
                                                     int j;
 
                                                     for (j = 1; j <= childNum; j++) {
@@ -932,22 +977,22 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                         } else {
 
                             gridView.setItemChecked(position, false);
-                            adapter.openTidalItem(position);
+                            adapter.onTidalItemSelected(position);
                         }
 
-                    } else if (sortMode == BrowseModel.SortMode.kSortQobuz) {
+                    } else if (sortMode == BrowseData.SortMode.kSortQobuz) {
 
                         BrowseAdapter adapter = getAdapter();
 
                         // Same rule as kSortTidal: non-selectable rows open, and rows that are
                         // selectable but not playable are only unchecked.
-                        if (!adapter.isQobuzSelectable(position)) {
+                        if (!adapter.isQobuzTrack(position)) {
 
                             gridView.setItemChecked(position, false);
-                            adapter.openQobuzItem(position);
+                            adapter.onQobuzItemSelected(position);
                             return;
 
-                        } else if (!adapter.isQobuzPlayable(position)) {
+                        } else if (!adapter.isQobuzContainer(position)) {
 
                             gridView.setItemChecked(position, false);
                             return;
@@ -975,7 +1020,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                                     if ((delayTime < 200) && (getLastClickPosition(BrowseGridFragment.this) == position)) {
 
                                         gridView.setItemChecked(position, false);
-                                        adapter.openQobuzItem(position);
+                                        adapter.onQobuzItemSelected(position);
 
                                         setLastClickTime(BrowseGridFragment.this, 0);
                                         setClickEnabled(BrowseGridFragment.this, false);
@@ -1006,11 +1051,11 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                                                 BrowseAdapter adapter = getAdapter();
 
-                                                if (!adapter.isQobuzSelectable(position)) {
+                                                if (!adapter.isQobuzTrack(position)) {
 
                                                     gridView.setItemChecked(position, false);
 
-                                                    int childNum = Integer.parseInt((String) (adapter.getItemInfo(position)).get(0));
+                                                    int childNum = Integer.parseInt((String) (adapter.getRow(position)).get(0));
                                                     int j;
 
                                                     for (j = 1; j <= childNum; j++) {
@@ -1047,15 +1092,15 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                         } else {
 
                             gridView.setItemChecked(position, false);
-                            adapter.openQobuzItem(position);
+                            adapter.onQobuzItemSelected(position);
                         }
 
-                    } else if (sortMode == BrowseModel.SortMode.kSortRadio) {
+                    } else if (sortMode == BrowseData.SortMode.kSortRadio) {
 
-                        int channel = getAdapter().getRadioChannel(position);
+                        int channel = getAdapter().getRowId(position);
                         LuminController.getInstance().changeRadioChannel(channel);
 
-                    } else if (sortMode == BrowseModel.SortMode.kSortInput) {
+                    } else if (sortMode == BrowseData.SortMode.kSortInput) {
 
                         ArrayList<Target> resources = UPnP_Manager.rendererSourceList.getValue();
 
@@ -1066,16 +1111,16 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                             Target src = resources.get(position);
 
-                            if (!"Analog".equals(src.name) || src.enabled) {
+                            if (!"Analog".equals(src.url) || src.enabled) {
 
-                                final int limit = src.index;
+                                final int limit = src.limit;
 
                                 AsyncTask.execute(new Runnable() {
 
                                     @Override
                                     public void run() {
 
-                                        LuminController.getInstance().setSourceByIndex(limit);
+                                        LuminController.getInstance().setIndex(limit);
                                     }
                                 });
                             }
@@ -1165,7 +1210,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
     public void refreshAdapter() {
 
         // Items are reset before the grid is notified, so it redraws from the new contents.
-        adapter.resetItems();
+        adapter.clearItems();
         adapter.notifyDataSetChanged();
     }
 
@@ -1193,11 +1238,11 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                 // title count is still updated when the view is gone, with a count of 0.
                 if (count != 0) {
 
-                    browseView.setMultiSelVisible(true);
+                    browseView.showMultiSelectFrame(true);
 
                 } else {
 
-                    browseView.setMultiSelVisible(false);
+                    browseView.showMultiSelectFrame(false);
                 }
             }
 
@@ -1223,12 +1268,12 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
             if (!DeviceCapabilities.canLoadWhileFlinging()) {
 
-                MainWindowController.mImageFetcher.setPaused(true);
+                MainWindowController.mImageFetcher.setPauseWork(true);
             }
 
         } else {
 
-            MainWindowController.mImageFetcher.setPaused(false);
+            MainWindowController.mImageFetcher.setPauseWork(false);
         }
     }
 

@@ -43,8 +43,8 @@ import streamplayer.controller.MainWindowController;
  */
 public class BrowseItemAdapter extends SettingsAdapter {
     public ItemActionListener listener;
-    public DataStore.TidalItem currentItem = null;
-    public PlaylistManager.QobuzItem currentCollection = null;
+    public TidalProvider.MediaItem currentItem = null;
+    public QobuzService.BrowseItem currentCollection = null;
     public String objectId;
     public int itemPosition;
     public boolean isSavedItem = false;
@@ -249,16 +249,16 @@ public class BrowseItemAdapter extends SettingsAdapter {
                 // 98000 subtracted, e.g. 98002 gives 2, 99001 gives 1001 and 100004 gives 2004.
                 switch (type) {
                     case 99005: {
-                        MainWindowController.mainWindow.browseViewController.closePopUp("BrowseItemPopUp");
+                        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                         // Store calls run on a worker thread, and the list refresh is posted back
                         // with runOnUiThread because views may only change on the UI thread.
                         // currentItem is read when the thread runs, not at click time.
                         new Thread(new Runnable() {
                             public void run() {
-                                DataStore.getInstance().removePlaylist(currentItem);
+                                TidalProvider.getProvider().queueItem(currentItem);
                                 MainWindowController.mainWindow.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        MainWindowController.mainWindow.browseViewController.refreshTidal();
+                                        MainWindowController.mainWindow.browseViewController.startTidalLogin();
                                     }
                                 });
                             }
@@ -266,7 +266,7 @@ public class BrowseItemAdapter extends SettingsAdapter {
                     }
                     break;
                     case 99006: {
-                        MainWindowController.mainWindow.browseViewController.closePopUp("BrowseItemPopUp");
+                        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainWindowController.mainWindow);
                         builder.setTitle(getString2(StringResources.new_playlist_name) + " :");
                         final EditText nameInput = new EditText(MainWindowController.mainWindow);
@@ -279,10 +279,10 @@ public class BrowseItemAdapter extends SettingsAdapter {
                             public void onClick(DialogInterface dialog, int which) {
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        DataStore.getInstance().renamePlaylist(currentItem.id, nameInput.getText().toString(), "");
+                                        TidalProvider.getProvider().createPlaylist(currentItem.trackId, nameInput.getText().toString(), "");
                                         MainWindowController.mainWindow.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                MainWindowController.mainWindow.browseViewController.refreshTidal();
+                                                MainWindowController.mainWindow.browseViewController.startTidalLogin();
                                             }
                                         });
                                     }
@@ -298,24 +298,24 @@ public class BrowseItemAdapter extends SettingsAdapter {
                     }
                     break;
                     case 99007: {
-                        MainWindowController.mainWindow.browseViewController.closePopUp("BrowseItemPopUp");
+                        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                         new Thread(new Runnable() {
                             public void run() {
                                 // Adding a favorite does not refresh the list, unlike removing
                                 // one.
-                                DataStore.getInstance().addFavorite(currentItem);
+                                TidalProvider.getProvider().addTrack(currentItem);
                             }
                         }).start();
                     }
                     break;
                     case 99008: {
-                        MainWindowController.mainWindow.browseViewController.closePopUp("BrowseItemPopUp");
+                        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                         new Thread(new Runnable() {
                             public void run() {
-                                DataStore.getInstance().removeFavorite(currentItem);
+                                TidalProvider.getProvider().play(currentItem);
                                 MainWindowController.mainWindow.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        MainWindowController.mainWindow.browseViewController.refreshTidal();
+                                        MainWindowController.mainWindow.browseViewController.startTidalLogin();
                                     }
 
                                 });
@@ -324,10 +324,10 @@ public class BrowseItemAdapter extends SettingsAdapter {
                     }
                     break;
                     case 99009: {
-                        MainWindowController.mainWindow.browseViewController.closePopUp("BrowseItemPopUp");
+                        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                         new Thread(new Runnable() {
                             public void run() {
-                                String objectId = MainWindowController.mainWindow.browseViewController.browseState.getTidalObjectId();
+                                String objectId = MainWindowController.mainWindow.browseViewController.browseModel.getTidalId();
 
                                 if (objectId != null) {
 
@@ -356,11 +356,11 @@ public class BrowseItemAdapter extends SettingsAdapter {
                                     // as the single entry to remove from that playlist.
                                     int[] positions = new int[]{itemPosition};
 
-                                    DataStore.getInstance().removeTracksFromPlaylist(positions, playlistId);
+                                    TidalProvider.getProvider().removeItems(positions, playlistId);
 
                                     MainWindowController.mainWindow.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            MainWindowController.mainWindow.browseViewController.refreshTidal();
+                                            MainWindowController.mainWindow.browseViewController.startTidalLogin();
                                         }
                                     });
                                 }
@@ -372,7 +372,7 @@ public class BrowseItemAdapter extends SettingsAdapter {
                     //QOBUZ
 
                     case 100005: {
-                        MainWindowController.mainWindow.browseViewController.closePopUp("BrowseItemPopUp");
+                        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                         new Thread(new Runnable() {
                             public void run() {
                             }
@@ -380,7 +380,7 @@ public class BrowseItemAdapter extends SettingsAdapter {
                     }
                     break;
                     case 100006: {
-                        MainWindowController.mainWindow.browseViewController.closePopUp("BrowseItemPopUp");
+                        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                         new Thread(new Runnable() {
                             public void run() {
                             }
@@ -388,22 +388,22 @@ public class BrowseItemAdapter extends SettingsAdapter {
                     }
                     break;
                     case 100007: {
-                        MainWindowController.mainWindow.browseViewController.closePopUp("BrowseItemPopUp");
+                        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                         new Thread(new Runnable() {
                             public void run() {
-                                PlaylistManager.addFavorite(currentCollection);
+                                QobuzService.addToFavorites(currentCollection);
                             }
                         }).start();
                     }
                     break;
                     case 100008: {
-                        MainWindowController.mainWindow.browseViewController.closePopUp("BrowseItemPopUp");
+                        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                         new Thread(new Runnable() {
                             public void run() {
-                                PlaylistManager.removeFavorite(currentCollection);
+                                QobuzService.removeFromFavorites(currentCollection);
                                 MainWindowController.mainWindow.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        MainWindowController.mainWindow.browseViewController.refreshQobuz();
+                                        MainWindowController.mainWindow.browseViewController.startQobuzLogin();
                                     }
 
                                 });
@@ -412,7 +412,7 @@ public class BrowseItemAdapter extends SettingsAdapter {
                     }
                     break;
                     case 100009: {
-                        MainWindowController.mainWindow.browseViewController.closePopUp("BrowseItemPopUp");
+                        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                         new Thread(new Runnable() {
                             public void run() {
                             }
@@ -423,13 +423,13 @@ public class BrowseItemAdapter extends SettingsAdapter {
                         String name = getItem(position);
 
                         if (currentCollection != null) {
-                            ArrayList<PlaylistManager.QobuzDocument> documents = currentCollection.documents;
+                            ArrayList<QobuzService.Goodie> documents = currentCollection.goodies;
                             if (documents != null && activity != null) {
                                 // This opens the first document whose URL ends in ".pdf", ignoring
                                 // case. It is the same test that added the booklet row, so the row
                                 // exists only when this loop has a target. The system chooses the
                                 // viewer for the ACTION_VIEW intent.
-                                for (PlaylistManager.QobuzDocument document : documents) {
+                                for (QobuzService.Goodie document : documents) {
 
                                     if (document.url != null && document.url.toLowerCase().endsWith(".pdf")) {
 
@@ -525,7 +525,7 @@ public class BrowseItemAdapter extends SettingsAdapter {
         }
 
         if (isSavedItem) {
-            MediaObject saved_object = MediaLibrary.getInstance(MainWindowController.mainWindow).getMediaObject(objectId);
+            MediaObject saved_object = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getMediaObject(objectId);
 
             if (saved_object != null) {
                 String[] artist = saved_object.getArtist();
@@ -565,8 +565,8 @@ public class BrowseItemAdapter extends SettingsAdapter {
                 addPlainItemAt(s, 98004);
         }
 
-        String year = MediaLibrary.getInstance(MainWindowController.mainWindow).getYear(true, media_object.getObjectId());
-        String last_added = MediaLibrary.getInstance(MainWindowController.mainWindow).getLastAdded(media_object.getObjectId());
+        String year = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getYear(false, media_object.getObjectId());
+        String last_added = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getLastModYearMonth(media_object.getParentId());
 
         int value = 0;
 
@@ -596,7 +596,7 @@ public class BrowseItemAdapter extends SettingsAdapter {
     }
 
     public void addTrackItemsById(String objectId) {
-        addTrackItems(MediaLibrary.getInstance(MainWindowController.mainWindow).getMediaObject(objectId), false);
+        addTrackItems(MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getMediaObject(objectId), false);
     }
 
     /**
@@ -604,26 +604,26 @@ public class BrowseItemAdapter extends SettingsAdapter {
      * item.artists must not be null. Non-album items of type "Playlist" or "Tracklist" get no
      * title row.
      */
-    public void addCollectionItems(PlaylistManager.QobuzItem item, boolean album) {
+    public void addCollectionItems(QobuzService.BrowseItem item, boolean album) {
         currentCollection = item;
         if (album) {
-            if (item.artist != null && !item.artist.name.isEmpty()) {
-                addPlainItemAt(item.artist.name, 100000);
+            if (item.album != null && !item.album.title.isEmpty()) {
+                addPlainItemAt(item.album.title, 100000);
             }
 
-            if (item.title != null && !item.title.isEmpty()) {
-                addPlainItemAt(item.title, 100001);
+            if (item.itemTitle != null && !item.itemTitle.isEmpty()) {
+                addPlainItemAt(item.itemTitle, 100001);
             }
         } else {
             if (item.type != null && !item.type.equals("Playlist") && !item.type.equals("Tracklist")) {
-                if (item.title != null && !item.title.isEmpty()) {
-                    addPlainItemAt(item.title, 100000);
+                if (item.itemTitle != null && !item.itemTitle.isEmpty()) {
+                    addPlainItemAt(item.itemTitle, 100000);
                 }
             }
         }
 
         if (item.artists.size() > 0) {
-            for (PlaylistManager.QobuzArtist qobuzArtist : item.artists) {
+            for (QobuzService.ArtistRef qobuzArtist : item.artists) {
 
                 addPlainItemAt(qobuzArtist.name, 100002);
             }
@@ -637,12 +637,12 @@ public class BrowseItemAdapter extends SettingsAdapter {
         boolean isFav = false;
 
         // Favorite state and the playlist rows follow the current browse path, not the item.
-        String objectId = MainWindowController.mainWindow.browseViewController.browseState.getQobuzObjectId();
+        String objectId = MainWindowController.mainWindow.browseViewController.browseModel.getQobuzId();
 
         if (objectId != null) {
-            isFav = PlaylistManager.isFavorite(objectId);
+            isFav = QobuzService.isFavoritePath(objectId);
 
-            if (PlaylistManager.isUserPlaylist(objectId)) {
+            if (QobuzService.isUserPlaylistPath(objectId)) {
                 addPlainItemAt("Remove Playlist", 100005);
                 addPlainItemAt("Rename Playlist", 100006);
             }
@@ -656,17 +656,17 @@ public class BrowseItemAdapter extends SettingsAdapter {
                 }
             }
 
-            PlaylistManager.QobuzListType type = PlaylistManager.getListType(objectId);
+            QobuzService.QobuzType type = QobuzService.parseTypeFromUrl(objectId);
 
             // Inside a track list the parent path decides: drop the last segment and re-join, e.g.
             // "a/pl7/tracks" becomes "a/pl7". Only a playlist the user can edit gets the rename
             // row. The path needs at least two non-empty segments.
-            if (type == PlaylistManager.QobuzListType.kQobuzTrackList) {
+            if (type == QobuzService.QobuzType.kQobuzTrackList) {
                 listOfString.remove(listOfString.size() - 1);
                 String[] parentIdString = (String[]) listOfString.toArray(new String[listOfString.size()]);
-                type = PlaylistManager.getListType(TextUtils.join("/", parentIdString));
+                type = QobuzService.parseTypeFromUrl(TextUtils.join("/", parentIdString));
 
-                if (type == PlaylistManager.QobuzListType.kQobuzPlaylist && PlaylistManager.canEditPlaylist(parentIdString[parentIdString.length - 1])) {
+                if (type == QobuzService.QobuzType.kQobuzPlaylist && QobuzService.isOwnPlaylist(parentIdString[parentIdString.length - 1])) {
                     addPlainItemAt("Rename TRACK", 100009);
                 }
             }
@@ -684,20 +684,20 @@ public class BrowseItemAdapter extends SettingsAdapter {
         // through currentCollection.
         if (activity != null) {
 
-            if (item.documents != null) {
+            if (item.goodies != null) {
 
-                for (PlaylistManager.QobuzDocument document : item.documents) {
+                for (QobuzService.Goodie document : item.goodies) {
                     if (document.url != null && document.url.toLowerCase().endsWith(".pdf")) {
                         addPlainItemAt(activity.getString(app.resources.StringResources.pdf_booklet), 100010);
                         break;
                     }
                 }
-            } else if (item.type != null && item.type.equalsIgnoreCase(PlaylistManager.QobuzListType.kQobuzAlbum.toString())) {
+            } else if (item.type != null && item.type.equalsIgnoreCase(QobuzService.QobuzType.kQobuzAlbum.toString())) {
 
                 // album documents are loaded in the background before the booklet entry can be shown
                 new Thread(new Runnable() {
                     public void run() {
-                        PlaylistManager.getInstance().loadAlbumDetails(item);
+                        QobuzService.getInstance().fetchGoodies(item);
 
                         Activity pdfActivity = getActivity2();
 
@@ -705,8 +705,8 @@ public class BrowseItemAdapter extends SettingsAdapter {
                             pdfActivity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
-                                        if (item.documents != null) {
-                                            for (PlaylistManager.QobuzDocument document : item.documents) {
+                                        if (item.goodies != null) {
+                                            for (QobuzService.Goodie document : item.goodies) {
                                                 if (document.url != null && document.url.toLowerCase().endsWith(".pdf")) {
                                                     addPlainItemAt(activity.getString(app.resources.StringResources.pdf_booklet), 100010);
                                                     break;
@@ -774,8 +774,8 @@ public class BrowseItemAdapter extends SettingsAdapter {
                 addPlainItemAt(s, 98004);
         }
 
-        String year = MediaLibrary.getInstance(MainWindowController.mainWindow).getYear(false, media_object.getObjectId());
-        String last_added = MediaLibrary.getInstance(MainWindowController.mainWindow).getLastAdded(media_object.getParentId());
+        String year = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getYear(true, media_object.getObjectId());
+        String last_added = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getLastModYearMonth(media_object.getObjectId());
 
         int value = 0;
 
@@ -802,20 +802,20 @@ public class BrowseItemAdapter extends SettingsAdapter {
     }
 
     public void addAlbumItemsById(String objectId) {
-        addAlbumItems(MediaLibrary.getInstance(MainWindowController.mainWindow).getMediaObject(objectId));
+        addAlbumItems(MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getMediaObject(objectId));
     }
 
     /**
      * Adds rows for a 99xxx item and keeps the item and its position for the click actions. It
      * mirrors addCollectionItems but also hides the title for "Mixes", and it offers favorite rows
-     * only when canFavorite allows.
+     * only when isPlayable allows.
      */
-    public void addBrowseItems(DataStore.TidalItem item, boolean album, int position) {
+    public void addBrowseItems(TidalProvider.MediaItem item, boolean album, int position) {
         itemPosition = position;
         currentItem = item;
         if (album) {
-            if (item.artist != null && !item.artist.name.isEmpty()) {
-                addPlainItemAt(item.artist.name, 99000);
+            if (item.album != null && !item.album.title.isEmpty()) {
+                addPlainItemAt(item.album.title, 99000);
             }
 
             if (item.title != null && !item.title.isEmpty()) {
@@ -830,23 +830,23 @@ public class BrowseItemAdapter extends SettingsAdapter {
         }
 
         if (item.artists.size() > 0) {
-            for (DataStore.ItemTag itemTag : item.artists) {
+            for (TidalProvider.ArtistRef itemTag : item.artists) {
 
                 addPlainItemAt(itemTag.name, 99002);
             }
         }
 
-        if (item.releaseDate != null && !item.releaseDate.isEmpty())
-            addPlainItemAt(((4 < item.releaseDate.length()) ? item.releaseDate.substring(0, 4) : item.releaseDate), 99004);
+        if (item.date != null && !item.date.isEmpty())
+            addPlainItemAt(((4 < item.date.length()) ? item.date.substring(0, 4) : item.date), 99004);
 
         boolean isFav = false;
 
-        String objectId = MainWindowController.mainWindow.browseViewController.browseState.getTidalObjectId();
+        String objectId = MainWindowController.mainWindow.browseViewController.browseModel.getTidalId();
 
         if (objectId != null) {
-            isFav = DataStore.getInstance().isFavorite(objectId);
+            isFav = TidalProvider.getProvider().isLoggedIn(objectId);
 
-            if (DataStore.getInstance().isUserPlaylist(objectId)) {
+            if (TidalProvider.getProvider().isPlaylist(objectId)) {
                 addPlainItemAt("Remove Playlist", 99005);
                 addPlainItemAt("Rename Playlist", 99006);
             }
@@ -860,20 +860,20 @@ public class BrowseItemAdapter extends SettingsAdapter {
                 }
             }
 
-            DataStore.TidalListType type = DataStore.getInstance().getListType(objectId);
+            TidalProvider.MediaKind type = TidalProvider.getProvider().getMediaKind(objectId);
 
-            if (type == DataStore.TidalListType.kTidalTrackList) {
+            if (type == TidalProvider.MediaKind.kTidalTrackList) {
                 listOfString.remove(listOfString.size() - 1);
                 String[] parentIdString = (String[]) listOfString.toArray(new String[listOfString.size()]);
-                type = DataStore.getInstance().getListType(TextUtils.join("/", parentIdString));
+                type = TidalProvider.getProvider().getMediaKind(TextUtils.join("/", parentIdString));
 
-                // canEditPlaylist runs on a worker thread, so "Remove Track" is added after the
+                // isSearchable runs on a worker thread, so "Remove Track" is added after the
                 // first notify and appears a moment later.
-                if (type == DataStore.TidalListType.kTidalPlaylist) {
+                if (type == TidalProvider.MediaKind.kTidalPlaylist) {
                     String playlistId = parentIdString[parentIdString.length - 1];
                     new Thread(new Runnable() {
                         public void run() {
-                            if (DataStore.getInstance().canEditPlaylist(playlistId)) {
+                            if (TidalProvider.getProvider().isSearchable(playlistId)) {
                                 BrowseItemAdapter.this.activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         BrowseItemAdapter.this.addPlainItemAt("Remove Track", 99009);
@@ -887,7 +887,7 @@ public class BrowseItemAdapter extends SettingsAdapter {
             }
         }
 
-        if (DataStore.getInstance().canFavorite(item)) {
+        if (TidalProvider.getProvider().isPlayable(item)) {
             if (isFav) {
                 addPlainItemAt("Remove From Favorite", 99008);
             } else {

@@ -42,7 +42,7 @@ import streamplayer.controller.MainWindowController;
  */
 public class BrowseListAdapter extends SettingsAdapter
         implements SectionIndexer, MediaLibraryDatabase.ResultListener, TidalProvider.ResultCallback, QobuzService.PageListener {
-    public LibraryCache browseSource = null;
+    public BrowseData browseSource = null;
     public ArrayList<ArrayList<String>> rows;
     public ArrayList<ArrayList<String>> albumRows;
     public ArrayList<MediaObject> mediaObjects;
@@ -74,7 +74,7 @@ public class BrowseListAdapter extends SettingsAdapter
      * the key. Any other mode, or a missing row, gives 0.
      */
     public int getNumericSortKey(int position) {
-        LibraryCache.SortMode sortMode = browseSource.getSortMode();
+        BrowseData.SortMode sortMode = browseSource.getSortMode();
         try {
             switch (sortMode) {
                 case kSortByName:
@@ -95,12 +95,13 @@ public class BrowseListAdapter extends SettingsAdapter
     }
 
     /**
-     * Works only in radio mode. Column 0 holds the station id, and any failure returns -1.
+     * Works only in radio mode. Each shown row carries its station id as item id, so a filtered
+     * list still maps right; any failure returns -1.
      */
     public int getRadioId(int position) {
-        if (browseSource.getSortMode() == LibraryCache.SortMode.kSortRadio) {
+        if (browseSource.getSortMode() == BrowseData.SortMode.kSortRadio) {
             try {
-                Integer id = Integer.parseInt(rows.get(position).get(0));
+                Integer id = (int) getItemId(position);
                 return id;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -237,7 +238,7 @@ public class BrowseListAdapter extends SettingsAdapter
             rows = new ArrayList<>();
         }
         rows.clear();
-        MainWindowController.mainWindow.browseViewController.updateTidalTitle();
+        MainWindowController.mainWindow.browseViewController.updateRadioTitle();
     }
 
     public final void resetUpnpList() {
@@ -245,7 +246,7 @@ public class BrowseListAdapter extends SettingsAdapter
             rows = new ArrayList<>();
         }
         rows.clear();
-        MainWindowController.mainWindow.browseViewController.updateUpnpTitle();
+        MainWindowController.mainWindow.browseViewController.updateSearchUpnp();
     }
     /*****************************************************************************************
      * getRow
@@ -286,7 +287,7 @@ public class BrowseListAdapter extends SettingsAdapter
             return;
         }
 
-        LibraryCache.SortMode sortMode = browseSource.getSortMode();
+        BrowseData.SortMode sortMode = browseSource.getSortMode();
         // These modes fill rows from their own sources, so database results are ignored.
         switch (sortMode) {
             case kSortTidal:
@@ -378,11 +379,11 @@ public class BrowseListAdapter extends SettingsAdapter
     }
 
     @Override
-    public void onQobuzResultsLoaded(final String id, final QobuzService.ResultPage result) {
+    public void onPageLoaded(final String id, final QobuzService.ResultPage result) {
         // Rows are changed on the calling thread. Only the list refresh and the scroll restore are
         // posted to the UI thread, and that post happens even when the result is empty or ignored
         // below.
-        if (browseSource.getSortMode() != LibraryCache.SortMode.kSortQobuz) {
+        if (browseSource.getSortMode() != BrowseData.SortMode.kSortQobuz) {
             return;
         }
         if (rows == null) {
@@ -476,7 +477,7 @@ public class BrowseListAdapter extends SettingsAdapter
         // Rows are changed on the calling thread. Only the list refresh and the scroll restore are
         // posted to the UI thread, and that post happens even when the result is empty or ignored
         // below.
-        if (browseSource.getSortMode() != LibraryCache.SortMode.kSortTidal) {
+        if (browseSource.getSortMode() != BrowseData.SortMode.kSortTidal) {
             return;
         }
         if (rows == null) {
@@ -589,9 +590,9 @@ public class BrowseListAdapter extends SettingsAdapter
                 sectionPositions = new LinkedHashMap<>();
             }
 
-            LibraryCache.SortMode sortMode = browseSource.getSortMode();
+            BrowseData.SortMode sortMode = browseSource.getSortMode();
 
-            BrowseState index = browseSource.getCurrentIndex();
+            BrowseRows index = browseSource.getCurrentIndex();
             if (index != null) {
                 // Track rows take precedence. When they are used, albumRows is kept as well so
                 // that artist-style modes can look up cover art through it.
@@ -612,8 +613,8 @@ public class BrowseListAdapter extends SettingsAdapter
                         addImageItemAt(row.get(2), groupItem);
 
                         String label = "";
-                        if (sortMode != LibraryCache.SortMode.kSortByYear &&
-                                sortMode != LibraryCache.SortMode.kSortByLastMod) {
+                        if (sortMode != BrowseData.SortMode.kSortByYear &&
+                                sortMode != BrowseData.SortMode.kSortByLastMod) {
                             if (!row.get(2).isEmpty()) {
                                 label = row.get(2).substring(0, 1).toUpperCase(Locale.US);
                                 // Letters A-Z and the bucket labels '#' and '!' are kept as they
@@ -638,8 +639,8 @@ public class BrowseListAdapter extends SettingsAdapter
                                 }
                                 sectionPositions.put(label, itemIndex);
                             }
-                        } else if (sortMode == LibraryCache.SortMode.kSortByYear ||
-                                sortMode == LibraryCache.SortMode.kSortByLastMod) {
+                        } else if (sortMode == BrowseData.SortMode.kSortByYear ||
+                                sortMode == BrowseData.SortMode.kSortByLastMod) {
                             // Year and date modes use the first four characters as the label, for
                             // example "1987-05-02" gives "1987". Values shorter than four
                             // characters and values not starting with a digit get no section.
@@ -667,13 +668,13 @@ public class BrowseListAdapter extends SettingsAdapter
 
             // Per-mode setup runs after the index rows are loaded. The UPnP, TidalProvider and
             // QobuzService modes empty rows so their result callbacks can append to it.
-            if (sortMode == LibraryCache.SortMode.kSortUPNP) {
+            if (sortMode == BrowseData.SortMode.kSortUPNP) {
                 resetUpnpList();
-            } else if (sortMode == LibraryCache.SortMode.kSortTidal) {
+            } else if (sortMode == BrowseData.SortMode.kSortTidal) {
                 resetTidalList();
-            } else if (sortMode == LibraryCache.SortMode.kSortQobuz) {
+            } else if (sortMode == BrowseData.SortMode.kSortQobuz) {
                 resetQobuzList();
-            } else if (sortMode == LibraryCache.SortMode.kSortRadio) {
+            } else if (sortMode == BrowseData.SortMode.kSortRadio) {
                 if (radioObjects == null) {
                     radioObjects = new ArrayList<>();
                 }
@@ -826,7 +827,7 @@ public class BrowseListAdapter extends SettingsAdapter
         }
 
         MediaObject object;
-        LibraryCache.SortMode sortMode;
+        BrowseData.SortMode sortMode;
         sortMode = browseSource.getSortMode();
 
         int viewId = MainWindowController.mainWindow.getResources().getIdentifier(
@@ -834,7 +835,7 @@ public class BrowseListAdapter extends SettingsAdapter
         ImageView typeIcon = (ImageView) view.findViewById(viewId);
         // Type icon visibility is set before the early return, so a change of mode or of
         // mixedTypes still reaches reused views.
-        if (sortMode == LibraryCache.SortMode.kSortUPNP && mixedTypes) {
+        if (sortMode == BrowseData.SortMode.kSortUPNP && mixedTypes) {
             typeIcon.setVisibility(View.VISIBLE);
         } else {
             typeIcon.setVisibility(View.GONE);
@@ -976,7 +977,7 @@ public class BrowseListAdapter extends SettingsAdapter
             case kSortByComposer:
                 headView.setText(rs.get(2));
                 // Year mode shows a year of "0" as "Unknown".
-                if (sortMode == LibraryCache.SortMode.kSortByYear && rs.get(2).equalsIgnoreCase("0")) {
+                if (sortMode == BrowseData.SortMode.kSortByYear && rs.get(2).equalsIgnoreCase("0")) {
                     headView.setText("Unknown");
                 }
                 detailView.setText(String.format("%s %s%s", rs.get(0), getString2(StringResources.album),
@@ -1142,7 +1143,7 @@ public class BrowseListAdapter extends SettingsAdapter
                             ss);
                     durationView.setTextColor(textColor);
 
-                    albumView.setText(item.album.name);
+                    albumView.setText(item.album.title);
                     albumView.setTextColor(textColor);
 
                     ((AutoResizeTextView) indexView).setMaxTextSize(17);
@@ -1227,7 +1228,7 @@ public class BrowseListAdapter extends SettingsAdapter
                             ss);
                     durationView.setTextColor(color);
 
-                    albumView.setText(qobuzItem.album.name);
+                    albumView.setText(qobuzItem.album.title);
                     albumView.setTextColor(color);
 
                     ((AutoResizeTextView) indexView).setMaxTextSize(17);
@@ -1287,7 +1288,7 @@ public class BrowseListAdapter extends SettingsAdapter
         }
 
         ImageView mqaView;
-        if (sortMode == LibraryCache.SortMode.kSortTidal || sortMode == LibraryCache.SortMode.kSortQobuz) {
+        if (sortMode == BrowseData.SortMode.kSortTidal || sortMode == BrowseData.SortMode.kSortQobuz) {
             viewId = MainWindowController.mainWindow.getResources().getIdentifier(
                     "cell_mqa_icon", "id", MainWindowController.mainWindow.getPackageName());
             mqaView = view.findViewById(viewId);
@@ -1306,11 +1307,11 @@ public class BrowseListAdapter extends SettingsAdapter
                 if (mqaMode != 2) {
                     int iconResourceId = 0;
                     if (mqaMode == 1) {
-                        if (sortMode == LibraryCache.SortMode.kSortTidal) {
+                        if (sortMode == BrowseData.SortMode.kSortTidal) {
                             if (quality.equalsIgnoreCase("MQA_HI_RES")) {
                                 iconResourceId = ThemeResolver.getIconResourceId(ThemeResolver.IconDrawableKey.MQAIcon);
                             }
-                        } else if (sortMode == LibraryCache.SortMode.kSortQobuz) {
+                        } else if (sortMode == BrowseData.SortMode.kSortQobuz) {
                             if (quality.equalsIgnoreCase("QOBUZ_HI_RES"))
                                 iconResourceId = ThemeResolver.getIconResourceId(ThemeResolver.IconDrawableKey.HiResIcon);
                         }
@@ -1319,11 +1320,11 @@ public class BrowseListAdapter extends SettingsAdapter
                             mqaView.setImageResource(iconResourceId);
                         }
                     } else {
-                        if (sortMode == LibraryCache.SortMode.kSortTidal) {
+                        if (sortMode == BrowseData.SortMode.kSortTidal) {
                             if (quality.equalsIgnoreCase("MQA_HI_RES")) {
                                 iconResourceId = ThemeResolver.getIconResourceId(ThemeResolver.IconDrawableKey.MQAIcon);
                             }
-                        } else if (sortMode == LibraryCache.SortMode.kSortQobuz) {
+                        } else if (sortMode == BrowseData.SortMode.kSortQobuz) {
                             if (quality.equalsIgnoreCase("QOBUZ_HI_RES"))
                                 iconResourceId = ThemeResolver.getIconResourceId(ThemeResolver.IconDrawableKey.HiResIcon);
                         }
@@ -1381,7 +1382,7 @@ public class BrowseListAdapter extends SettingsAdapter
                             if (imageViewFinal.getLayoutParams().height != ViewGroup.LayoutParams.MATCH_PARENT ||
                                     imageViewFinal.getLayoutParams().width != ViewGroup.LayoutParams.MATCH_PARENT) {
                                 if (imageViewFinal.getDrawable() == null) { // if nothing was set yet
-                                    Logger.debug(logTag, "No Image!!!, position:" + position_final);
+                                    Logger.log(logTag, "No Image!!!, position:" + position_final);
                                     imageViewFinal.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                                     imageViewFinal.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                                     imageViewFinal.setLayoutParams(imageViewFinal.getLayoutParams());

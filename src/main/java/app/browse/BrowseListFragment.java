@@ -25,7 +25,7 @@ import com.velrevo.platinum.MediaObject;
 
 import java.util.ArrayList;
 
-import app.browse.BrowseModel.SortMode;
+import app.browse.BrowseData.SortMode;
 import app.image.DeviceCapabilities;
 import app.image.Logger;
 import app.settings.SettingsListAdapter;
@@ -39,7 +39,7 @@ public class BrowseListFragment extends ListFragment {
      * Static, so a single dialog reference is shared by every instance of this fragment;
      * refreshAfterChange restyles it.
      */
-    public static BrowseItemDialog popupDialog;
+    public static ItemPopupDialog popupDialog;
     
     /**
      * Together these three fields track one pending single-tap; see onListItemClick.
@@ -52,7 +52,7 @@ public class BrowseListFragment extends ListFragment {
         @Override
         public void run() {
             // Clear all highlights when the timer expires
-            ((BrowseListAdapter)getListAdapter()).highlightMatch(null, -1);
+            ((BrowseListAdapter)getListAdapter()).searchFrom(null, -1);
             if (getView() != null) {
                 getView().invalidate();
             }
@@ -110,7 +110,7 @@ public class BrowseListFragment extends ListFragment {
         // The layout is resolved by name at runtime rather than through a generated id.
         int resid = MainWindowController.mainWindow.getResources().getIdentifier("header_view", "layout", MainWindowController.mainWindow.getPackageName());
         ListView view = (ListView)inflater.inflate(resid, container, false);
-        view.setBackgroundColor(ContextCompat.getColor(getContext(), ThemeResolver.getColorResourceId(ThemeResolver.COLOR_KEY.AllSongCellColor)));
+        view.setBackgroundColor(ContextCompat.getColor(getContext(), ThemeResolver.getColorResourceId(ThemeResolver.ColorKey.AllSongCellColor)));
         
         // Multiple choice mode is required; bulk actions and the checked count read the list's
         // checked positions.
@@ -196,6 +196,15 @@ public class BrowseListFragment extends ListFragment {
         if(getView() != null)
         	getView().postDelayed(restoreSelectionRunnable, 100);
     }
+
+    /**
+     * Scrolls to the top and forgets the saved position, for a new browse level.
+     */
+    public void resetPosition() {
+        pendingSelection = 0;
+        if (getView() != null)
+            setSelection(0);
+    }
     
     public boolean showItemPopup(View view, int position, long id) {
     	int tempPosition = position;
@@ -227,19 +236,19 @@ public class BrowseListFragment extends ListFragment {
             MediaObject mediaObject = ((BrowseListAdapter)getListAdapter()).getMediaObject(tempPosition);
             if (mediaObject.getObjectType().contains("musicTrack")) {
                 // Single track: show track dialog without gathering the full album list
-                popupDialog = new BrowseItemDialog(touchX, touchY);
+                popupDialog = new ItemPopupDialog(touchX, touchY);
                 popupDialog.setMediaObject(mediaObject, 4);
                 popupDialog.show(fm, "BrowseItemPopUp");
             } else if (mediaObject.getObjectType().contains("musicAlbum")) {
                 // Album: gather all album tracks and show the album dialog
                 final ArrayList<String> albumDidlList = fetchDidlList(mediaObject.getObjectId());
-                popupDialog = new BrowseItemDialog(touchX, touchY);
+                popupDialog = new ItemPopupDialog(touchX, touchY);
                 popupDialog.showTrackList(mediaObject, albumDidlList);
                 popupDialog.show(fm, "BrowseItemPopUp");
             } else {
                 // Other containers: gather all their tracks
                 final ArrayList<String> allDidlList = fetchDidlList(mediaObject.getObjectId());
-                popupDialog = new BrowseItemDialog(touchX, touchY);
+                popupDialog = new ItemPopupDialog(touchX, touchY);
                 popupDialog.setTrackList(mediaObject, allDidlList, 7);
                 popupDialog.show(fm, "BrowseItemPopUp");
             }
@@ -263,7 +272,7 @@ public class BrowseListFragment extends ListFragment {
                 }
 
                 // Create new dialog instance
-                popupDialog = new BrowseItemDialog(touchX, touchY);
+                popupDialog = new ItemPopupDialog(touchX, touchY);
                 popupDialog.setSource(tItem, itemType, tempPosition);
                 popupDialog.show(fm, "BrowseItemPopUp");
             }
@@ -275,24 +284,24 @@ public class BrowseListFragment extends ListFragment {
             if (qItem.type == null) return true;
 
             if (qItem.type.equals("Track")) {
-                popupDialog = new BrowseItemDialog(touchX, touchY);
+                popupDialog = new ItemPopupDialog(touchX, touchY);
                 popupDialog.setPlaylistItem(qItem, 10);
                 popupDialog.show(fm, "BrowseItemPopUp");
             } else {
-                popupDialog = new BrowseItemDialog(touchX, touchY);
+                popupDialog = new ItemPopupDialog(touchX, touchY);
                 popupDialog.setPlaylistItem(qItem, 11);
                 popupDialog.show(fm, "BrowseItemPopUp");
             }
             return true;
         }
         else if (nSortMode == SortMode.kSortRadio) {
-            popupDialog = new BrowseItemDialog(touchX, touchY);
+            popupDialog = new ItemPopupDialog(touchX, touchY);
             popupDialog.setSelectedId(Integer.toString(tempPosition), 3);
             popupDialog.show(fm, "BrowseItemPopUp");
             return true;
         }
         else if (nSortMode == SortMode.kSortByAlbum) {
-        	popupDialog = new BrowseItemDialog(touchX, touchY);
+        	popupDialog = new ItemPopupDialog(touchX, touchY);
         	BrowseListAdapter adapter = (BrowseListAdapter)getListAdapter();
         	// Album sort reads the row by id, not by position. Column 3 holds the name and column
         	// 4 the URI.
@@ -300,7 +309,7 @@ public class BrowseListFragment extends ListFragment {
         	String uri = (String) ((BrowseListAdapter)getListAdapter()).getRow((int) id).get(4);
 
 
-        	if(name != "") {
+        	if(!name.equals("")) {
         		popupDialog.setSelection(name, uri);
         	}
         	else 
@@ -400,7 +409,7 @@ public class BrowseListFragment extends ListFragment {
 
         case FAST_SCROLL_ARROW_ONLY:
             list.setFastScrollEnabled(true);
-            list.setFastScrollAlwaysVisible(DeviceCapabilities.isFastScrollAlwaysVisible());
+            list.setFastScrollAlwaysVisible(DeviceCapabilities.alwaysShowFastScroll());
             break;
 
         default:
@@ -412,7 +421,7 @@ public class BrowseListFragment extends ListFragment {
 		if (getListAdapter() == null)
 			return false;
 	
-		final int position = ((BrowseListAdapter)getListAdapter()).findNextPosition(next);
+		final int position = ((BrowseListAdapter)getListAdapter()).findAdjacentMatch(next);
         final ListView listView = getListView();
 
 		if (position >= 0) {
@@ -450,7 +459,7 @@ public class BrowseListFragment extends ListFragment {
             return false;
         
         // A negative position means no match, and nothing is scheduled.
-        final int position = ((BrowseListAdapter)getListAdapter()).highlightMatch(match, 0);
+        final int position = ((BrowseListAdapter)getListAdapter()).searchFrom(match, 0);
         final ListView listView = getListView();
 
         if(position >= 0) {
@@ -560,7 +569,7 @@ public class BrowseListFragment extends ListFragment {
 				break;
 			case 2:
                 MainWindowController.mainWindow.browseViewController.getHandler().post(new Runnable() { public void run() {
-                    LuminController.getInstance().replacePlaylistAndPlay(didlArray);
+                    LuminController.getInstance().insertMediaAfterCurrent(didlArray);
                 }});
 				break;
 			case 5:
@@ -570,13 +579,13 @@ public class BrowseListFragment extends ListFragment {
 				return;
 			case 3: {
 	            MainWindowController.mainWindow.browseViewController.getHandler().post(new Runnable() { public void run() {
-                    LuminController.getInstance().insertMediaAfterCurrent(didlArray);
+                    LuminController.getInstance().appendMedia(didlArray);
 	            }});
 				break;
 			}
 			case 4: {
 	            MainWindowController.mainWindow.browseViewController.getHandler().post(new Runnable() { public void run() {
-                    LuminController.getInstance().appendMedia(didlArray);
+                    LuminController.getInstance().replacePlaylistAndPlay(didlArray);
 	            }});
 				break;
 			}
@@ -616,7 +625,7 @@ public class BrowseListFragment extends ListFragment {
 	 */
 	public void refreshAdapter(){
 		BrowseListAdapter adapter = (BrowseListAdapter)getListAdapter();
-		adapter.rebuildRows();
+		adapter.clearItems();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -630,11 +639,11 @@ public class BrowseListFragment extends ListFragment {
         	}
 
         	// Any failure here, such as a missing parent fragment, is logged and not rethrown.
-        	parent.setMultiSelVisible(nCountChecked != 0);
+        	parent.showMultiSelectFrame(nCountChecked != 0);
         	MainWindowController.mainWindow.browseViewController.updateTitleCount(nCountChecked);        	
         }
         catch(Exception e) {
-        	Logger.logError(tag, e.toString());
+        	Logger.error(tag, e.toString());
         }
     }
 	
@@ -655,7 +664,7 @@ public class BrowseListFragment extends ListFragment {
 					if (list != null)
 						list.invalidateViews();
 				} catch (IllegalStateException ise) {
-					Logger.logError(tag, ise.toString());				
+					Logger.error(tag, ise.toString());				
 				}
 			}
 		}, 200);
@@ -933,7 +942,7 @@ public class BrowseListFragment extends ListFragment {
 								clickEnabled = false;
 								lastClickPosition = -1;
 							} catch (IllegalStateException ise) {
-								Logger.logError(tag, ise.toString());
+								Logger.error(tag, ise.toString());
 							}
 						}
 					}, 200);

@@ -10,14 +10,14 @@ import java.util.ArrayList;
 public class BrowseRows implements Serializable {
 
     /**
-     * Stays -1 until setSortMode is called.
+     * Stays -1 until setSortDirection is called.
      */
-    private int sortMode = -1;
+    private int sortDirection = -1;
     private ArrayList<ArrayList<String>> albumRows = null;
     private ArrayList<ArrayList<String>> trackRows = null;
 
-    public int getSortMode() {
-        return sortMode;
+    public int getSortDirection() {
+        return sortDirection;
     }
 
     public ArrayList<ArrayList<String>> getAlbumRows() {
@@ -31,18 +31,18 @@ public class BrowseRows implements Serializable {
     public void setHeaders(ArrayList<String> headers) {
     }
 
-    public void setSortMode(int sortMode) {
-        this.sortMode = sortMode;
+    public void setSortDirection(int sortDirection) {
+        this.sortDirection = sortDirection;
     }
 
-    public void setSortOrder(LibraryCache.SortMode mode) {
+    public void setSortMode(BrowseData.SortMode mode) {
     }
 
-    public void setAlbumRows(ArrayList<ArrayList<String>> albreturn) {
+    public void setRows(ArrayList<ArrayList<String>> albreturn) {
         albumRows = albreturn;
     }
 
-    public void setTrackRows(ArrayList<ArrayList<String>> trkreturn) {
+    public void setSectionRows(ArrayList<ArrayList<String>> trkreturn) {
         trackRows = trkreturn;
     }
 

@@ -152,9 +152,9 @@ public class BrowseViewFragment extends Fragment {
     public String searchQueryText = "";
     public static UpnpDialog qobuzListDialog = null;
     public static TidalListDialog tidalListDialog = null;
-    public static DeviceSelectDialog upnpListDialog = null;
+    public static UpnpListDialog upnpListDialog = null;
     public static SettingsDialog settingsDialog = null;
-    public static BrowseOrderDialog tidalOrderDialog = null;
+    public static TidalOrderDialog tidalOrderDialog = null;
     public ImageButton playNowButton;
     public ImageButton playNextButton;
     public ImageButton playLaterButton;
@@ -180,12 +180,12 @@ public class BrowseViewFragment extends Fragment {
             }
             // Last-modified sort is only allowed when the model has last-modified data. Otherwise
             // it falls back to album sort.
-            if (!browseModel.hasLastModified())
+            if (!browseModel.isMinimOrLuminServer())
                 if (sortMode_ == BrowseData.SortMode.kSortByLastMod)
                     sortMode_ = BrowseData.SortMode.kSortByAlbum;
             // Without a library, only the radio, TIDAL, Qobuz, UPnP and input modes can be used.
             // Any library sort request becomes UPnP folder browsing.
-            if (!browseModel.hasLibrary()) {
+            if (!browseModel.isHidden()) {
                 if (sortMode_ != BrowseData.SortMode.kSortRadio &&
                         sortMode_ != BrowseData.SortMode.kSortTidal &&
                         sortMode_ != BrowseData.SortMode.kSortQobuz &&
@@ -268,7 +268,7 @@ public class BrowseViewFragment extends Fragment {
         sortMode = sortMode_;
         // The Qobuz prompt is checked only after a real mode change, unlike TIDAL. It waits 5000
         // ms and is skipped when loginStatus is 0.
-        if (sortMode_ == BrowseData.SortMode.kSortQobuz && MainWindowController.mQobuzManager.loginStatus != 0) {
+        if (sortMode_ == BrowseData.SortMode.kSortQobuz && MainWindowController.mQobuzManager.loginState != 0) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (!LuminController.getInstance().isRendererSelected()) {
@@ -477,7 +477,7 @@ public class BrowseViewFragment extends Fragment {
                 titleButton.setPadding((int) (5 * scale), (int) (2 * scale), (int) (5 * scale), (int) (2 * scale));
                 titleButton.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
-                if (browseModel.isUpnpRoot() == false)
+                if (browseModel.isCurrentUpnpAbsent() == false)
                     backButton.setVisibility(View.VISIBLE);
                 else
                     backButton.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class BrowseViewFragment extends Fragment {
                 titleButton.setPadding((int) (5 * scale), (int) (2 * scale), (int) (5 * scale), (int) (2 * scale));
                 titleButton.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
-                if (browseModel.isTidalRoot() == false)
+                if (browseModel.isTidalFirst() == false)
                     backButton.setVisibility(View.VISIBLE);
                 else
                     backButton.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class BrowseViewFragment extends Fragment {
 
                 // The order button is shown only for TIDAL nodes with an ordering. Its icon comes
                 // from the stored order, and a lookup failure only leaves the old icon.
-                if (browseModel.hasTidalOrder()) {
+                if (browseModel.hasPreviousTidal()) {
 
                     String tidalPath = browseModel.tidalId;
                     Object res = TidalProvider.getProvider().getStoredOrder(tidalPath);
@@ -518,7 +518,7 @@ public class BrowseViewFragment extends Fragment {
                 titleButton.setPadding((int) (5 * scale), (int) (2 * scale), (int) (5 * scale), (int) (2 * scale));
                 titleButton.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
-                if (browseModel.isQobuzRoot() == false)
+                if (browseModel.isQobuzFirst() == false)
                     backButton.setVisibility(View.VISIBLE);
                 else
                     backButton.setVisibility(View.GONE);
@@ -557,15 +557,15 @@ public class BrowseViewFragment extends Fragment {
     public void clearChildFragments() {
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         if (allSongFragment != null) {
-            allSongFragment.cleanup();
+            allSongFragment.refreshAdapter();
             fragmentTransaction.remove(allSongFragment);
         }
         if (albumFragment != null) {
-            albumFragment.cleanup();
+            albumFragment.refreshAdapter();
             fragmentTransaction.remove(albumFragment);
         }
         if (headerFragment != null) {
-            headerFragment.cleanup();
+            headerFragment.refreshAdapter();
             fragmentTransaction.remove(headerFragment);
         }
         fragmentTransaction.commit();
@@ -707,7 +707,7 @@ public class BrowseViewFragment extends Fragment {
      * Uses the TIDAL path and provider. An empty path is reset to the root id "0" before loading.
      */
     public void updateRadioTitle() {
-        String path = browseModel.getTidalPath();
+        String path = browseModel.getTidalId();
         if (path == null || path.length() == 0) {
             browseModel.tidalId = "0";
             path = "0";
@@ -716,15 +716,15 @@ public class BrowseViewFragment extends Fragment {
         // heading.
         boolean isSearch = path.contains("SearchItem");
         if (isSearch) {
-            setTitleText(String.format("%s: %s", getString(StringResources.search), browseModel.getTidalTitle(path)));
+            setTitleText(String.format("%s: %s", getString(StringResources.search), browseModel.getTidalName(path)));
             TidalProvider.getProvider().loadRange(path, 0, 0);
         } else {
             TidalProvider.getProvider().loadRange(path, 0, 0);
             String name;
-            if (path == "0") {
+            if ("0".equals(path)) {
                 name = "TIDAL";
             } else {
-                name = browseModel.getTidalTitle(path);
+                name = browseModel.getTidalName(path);
             }
             String filter = BrowseViewFragment.getSearchText();
             // The filtered suffix needs state 1 and non-empty search text.
@@ -743,16 +743,16 @@ public class BrowseViewFragment extends Fragment {
      */
     public void searchNext(boolean dirDown) {
         boolean success = false;
-        BrowseData.ViewMode mode = browseModel.getViewMode();
+        BrowseData.ViewMode mode = browseModel.getMode();
         switch (mode) {
             case kAllSong:
                 if (allSongFragment != null) {
-                    success = allSongFragment.searchNext(dirDown);
+                    success = allSongFragment.jumpToSection(dirDown);
                 }
                 break;
             case kHeaderView:
                 if (headerFragment != null) {
-                    success = headerFragment.searchNext(dirDown);
+                    success = headerFragment.scrollToNext(dirDown);
                 }
                 break;
             case kAlbum:
@@ -776,21 +776,21 @@ public class BrowseViewFragment extends Fragment {
      */
     public boolean searchInList(String searchStr) {
         boolean match = false;
-        BrowseData.ViewMode mode = browseModel.getViewMode();
+        BrowseData.ViewMode mode = browseModel.getMode();
         switch (mode) {
             case kAllSong:
                 if (allSongFragment != null) {
-                    match = allSongFragment.searchFor(searchStr);
+                    match = allSongFragment.jumpToItem(searchStr);
                 }
                 break;
             case kHeaderView:
                 if (headerFragment != null) {
-                    match = headerFragment.searchFor(searchStr);
+                    match = headerFragment.scrollToMatch(searchStr);
                 }
                 break;
             case kAlbum:
                 if (albumFragment != null) {
-                    match = albumFragment.searchFor(searchStr);
+                    match = albumFragment.scrollToItem(searchStr);
                 }
                 break;
             default:
@@ -807,7 +807,7 @@ public class BrowseViewFragment extends Fragment {
 
     public void setBrowseFilter(String path, String filterPath) {
         if (browseModel != null) {
-            browseModel.setFilter(path, filterPath);
+            browseModel.cacheIndexes(path, filterPath);
         }
     }
 
@@ -988,13 +988,13 @@ public class BrowseViewFragment extends Fragment {
     public boolean onRendererItemClicked(final TidalProvider.MediaItem item) {
         searchState = 0;
 
-        if (item.type != TidalProvider.MediaKind.kTidalTrack.toString()) {
-            browseModel.browseTidal(item.endpoint, item.itemTitle);
+        if (!TidalProvider.MediaKind.kTidalTrack.toString().equals(item.type)) {
+            browseModel.pushTidalItem(item.itemId, item.title);
             return true;
         } else {
             SharedPreferences preferences = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0);
             // Preference 4001 at 1 turns off playing on click. Otherwise preference 4002 at 1
-            // plays at once, and any other value enqueues.
+            // only enqueues, and any other value enqueues and plays.
             int clickOption = preferences.getInt(SettingsListAdapter.getPreferenceKey(4001), 0);
             if (clickOption != 1) {
                 clickOption = preferences.getInt(SettingsListAdapter.getPreferenceKey(4002), 0);
@@ -1018,8 +1018,8 @@ public class BrowseViewFragment extends Fragment {
     public boolean onQobuzItemClicked(final QobuzService.BrowseItem item) {
         searchState = 0;
 
-        if (item.type != QobuzService.QobuzType.kQobuzTrack.toString()) {
-            browseModel.browseQobuz(item.endpoint, item.itemTitle);
+        if (!QobuzService.QobuzType.kQobuzTrack.toString().equals(item.type)) {
+            browseModel.pushQobuzItem(item.endpoint, item.itemTitle);
             return true;
         } else {
             SharedPreferences preferences = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0);
@@ -1046,7 +1046,7 @@ public class BrowseViewFragment extends Fragment {
         // UPnP tracks do not check preference 4001. Only 4002 decides between enqueueing and
         // playing.
         if (mediaObject.IsContainer()) {
-            browseModel.browseUpnp(mediaObject.getObjectId(), mediaObject.getTitle());
+            browseModel.pushUpnpItem(mediaObject.getObjectId(), mediaObject.getTitle());
             return true;
         }
         SharedPreferences preferences = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0);
@@ -1089,7 +1089,7 @@ public class BrowseViewFragment extends Fragment {
         else if (BrowseData.SortMode.kSortByLastMod == sortMode)
             result = "LAST_MOD_POSITION_INDEX";
         else if (BrowseData.SortMode.kSortUPNP == sortMode)
-            result = browseModel.upnpId;
+            result = browseModel.currentUpnpId;
         else if (BrowseData.SortMode.kSortTidal == sortMode)
             result = browseModel.tidalId;
         else if (BrowseData.SortMode.kSortQobuz == sortMode)
@@ -1139,19 +1139,19 @@ public class BrowseViewFragment extends Fragment {
      * later, 4 replace, 5 select all.
      */
     public void onMultiSelectAction(int mode) {
-        BrowseData.ViewMode viewmode = browseModel.getViewMode();
+        BrowseData.ViewMode viewmode = browseModel.getMode();
         switch (viewmode) {
             case kAllSong:
                 if (allSongFragment != null)
-                    allSongFragment.onMultiSelectAction(mode);
+                    allSongFragment.performBatchAction(mode);
                 break;
             case kHeaderView:
                 if (headerFragment != null)
-                    headerFragment.onMultiSelectAction(mode);
+                    headerFragment.applyBulkAction(mode);
                 break;
             case kAlbum:
                 if (albumFragment != null)
-                    albumFragment.onMultiSelectAction(mode);
+                    albumFragment.performAction(mode);
                 break;
             default:
                 break;
@@ -1165,7 +1165,7 @@ public class BrowseViewFragment extends Fragment {
     public void refreshView() {
         updateTabVisibility();
         if (settingsDialog != null) {
-            settingsDialog.refresh();
+            settingsDialog.applyTheme();
         }
 
         MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0).getInt(SettingsListAdapter.getPreferenceKey(4006), 0);
@@ -1306,18 +1306,18 @@ public class BrowseViewFragment extends Fragment {
 
         View sortBar = getView().findViewById(layoutResId);
         sortBar.setBackgroundColor(Color.TRANSPARENT);
-        BrowseData.ViewMode viewMode = browseModel.getViewMode();
+        BrowseData.ViewMode viewMode = browseModel.getMode();
         if (headerFragment != null && viewMode == BrowseData.ViewMode.kHeaderView) {
             showHeaderView();
-            headerFragment.refreshTheme();
+            headerFragment.refreshAfterChange();
         }
         if (allSongFragment != null && viewMode == BrowseData.ViewMode.kAllSong) {
             showAllSongView();
-            allSongFragment.refreshTheme();
+            allSongFragment.resetAndReload();
         }
         if (albumFragment != null && viewMode == BrowseData.ViewMode.kAlbum) {
             showAlbumView();
-            albumFragment.refreshTheme();
+            albumFragment.reload();
         }
         BrowseData.SortMode sortMode = browseModel.getSortMode();
         switch (sortMode) {
@@ -1413,24 +1413,24 @@ public class BrowseViewFragment extends Fragment {
     public boolean onKeyBack(int keyCode) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (sortMode == BrowseData.SortMode.kSortUPNP) {
-                if (browseModel.isUpnpRoot() == false) {
-                    browseModel.upnpBack();
-                    BrowseData.ViewMode backupMode = BrowseData.ViewMode.parseViewMode(browseModel.tidalValues.getAsString(browseModel.tidalId));
-                    BrowseData.ViewMode viewMode = browseModel.getViewMode();
+                if (browseModel.isCurrentUpnpAbsent() == false) {
+                    browseModel.getPreviousUpnpId();
+                    BrowseData.ViewMode backupMode = BrowseData.ViewMode.parseViewMode(browseModel.upnpValues.getAsString(browseModel.currentUpnpId));
+                    BrowseData.ViewMode viewMode = browseModel.getMode();
                     // The current view is refreshed in place only when the mode read from the
                     // stored values matches it and its adapter exists. Otherwise the right view is
                     // rebuilt.
                     if (backupMode == BrowseData.ViewMode.kHeaderView) {
                         if (backupMode == viewMode && headerFragment != null && headerFragment.getListAdapter() != null) {
                             headerFragment.resetPosition();
-                            ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                            ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
                         } else {
                             showHeaderView();
                         }
                     } else {
-                        if (backupMode == viewMode && albumFragment != null && albumFragment.getGridAdapter() != null) {
+                        if (backupMode == viewMode && albumFragment != null && albumFragment.getAdapter() != null) {
                             albumFragment.resetPosition();
-                            albumFragment.getGridAdapter().refreshItems();
+                            albumFragment.getAdapter().reload();
                         } else {
                             showAlbumView();
                         }
@@ -1438,22 +1438,22 @@ public class BrowseViewFragment extends Fragment {
                     return true;
                 }
             } else if (sortMode == BrowseData.SortMode.kSortTidal) {
-                if (browseModel.isTidalRoot() == false) {
-                    browseModel.tidalBack();
+                if (browseModel.isTidalFirst() == false) {
+                    browseModel.getPreviousTidalId();
                     // The view mode saved for the TIDAL node is reapplied after stepping back.
                     BrowseData.ViewMode backupMode = BrowseData.ViewMode.parseViewMode(browseModel.tidalValues.getAsString(browseModel.tidalId));
-                    BrowseData.ViewMode viewMode = browseModel.getViewMode();
+                    BrowseData.ViewMode viewMode = browseModel.getMode();
                     if (backupMode == BrowseData.ViewMode.kHeaderView) {
                         if (backupMode == viewMode && headerFragment != null && headerFragment.getListAdapter() != null) {
                             headerFragment.resetPosition();
-                            ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                            ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
                         } else {
                             showHeaderView();
                         }
                     } else {
-                        if (backupMode == viewMode && albumFragment != null && albumFragment.getGridAdapter() != null) {
+                        if (backupMode == viewMode && albumFragment != null && albumFragment.getAdapter() != null) {
                             albumFragment.resetPosition();
-                            albumFragment.getGridAdapter().refreshItems();
+                            albumFragment.getAdapter().reload();
                         } else {
                             showAlbumView();
                         }
@@ -1461,22 +1461,22 @@ public class BrowseViewFragment extends Fragment {
                     return true;
                 }
             } else if (sortMode == BrowseData.SortMode.kSortQobuz) {
-                if (browseModel.isQobuzRoot() == false) {
-                    browseModel.qobuzBack();
+                if (browseModel.isQobuzFirst() == false) {
+                    browseModel.getPreviousQobuzId();
                     // The view mode saved for the Qobuz node is reapplied after stepping back.
                     BrowseData.ViewMode backupMode = BrowseData.ViewMode.parseViewMode(browseModel.qobuzValues.getAsString(browseModel.qobuzId));
-                    BrowseData.ViewMode viewMode = browseModel.getViewMode();
+                    BrowseData.ViewMode viewMode = browseModel.getMode();
                     if (backupMode == BrowseData.ViewMode.kHeaderView) {
                         if (backupMode == viewMode && headerFragment != null && headerFragment.getListAdapter() != null) {
                             headerFragment.resetPosition();
-                            ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                            ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
                         } else {
                             showHeaderView();
                         }
                     } else {
-                        if (backupMode == viewMode && albumFragment != null && albumFragment.getGridAdapter() != null) {
+                        if (backupMode == viewMode && albumFragment != null && albumFragment.getAdapter() != null) {
                             albumFragment.resetPosition();
-                            albumFragment.getGridAdapter().refreshItems();
+                            albumFragment.getAdapter().reload();
                         } else {
                             showAlbumView();
                         }
@@ -1525,7 +1525,7 @@ public class BrowseViewFragment extends Fragment {
                 if (getSortMode(BrowseViewFragment.this) == BrowseData.SortMode.kSortUPNP) {
                     if (upnpListDialog == null) {
                         androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-                        upnpListDialog = new DeviceSelectDialog();
+                        upnpListDialog = new UpnpListDialog();
                         upnpListDialog.show(fragmentManager, "UpnpListDialog");
                     }
                 } else if (getSortMode(BrowseViewFragment.this) == BrowseData.SortMode.kSortTidal) {
@@ -1533,7 +1533,7 @@ public class BrowseViewFragment extends Fragment {
                         try {
                             tidalListDialog.dismiss();
                         } catch (Exception ex) {
-                            Logger.logError(getTag(BrowseViewFragment.this), ex.toString());
+                            Logger.error(getTag(BrowseViewFragment.this), ex.toString());
                         }
                     }
                     androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
@@ -1544,7 +1544,7 @@ public class BrowseViewFragment extends Fragment {
                         try {
                             qobuzListDialog.dismiss();
                         } catch (Exception ex) {
-                            Logger.logError(getTag(BrowseViewFragment.this), ex.toString());
+                            Logger.error(getTag(BrowseViewFragment.this), ex.toString());
                         }
                     }
                     androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
@@ -1584,7 +1584,7 @@ public class BrowseViewFragment extends Fragment {
                     if (tidalOrderDialog != null)
                         tidalOrderDialog.dismiss();
                     androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
-                    tidalOrderDialog = new BrowseOrderDialog();
+                    tidalOrderDialog = new TidalOrderDialog();
                     tidalOrderDialog.show(fragmentManager, browseModel.tidalId);
 
                 }
@@ -1853,7 +1853,7 @@ public class BrowseViewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Records the mode being left before switching.
-                setViewMode(BrowseViewFragment.this, browseModel.getViewMode());
+                setViewMode(BrowseViewFragment.this, browseModel.getMode());
                 setViewModeByIndex(BrowseViewFragment.this, 0);
                 showAlbumView();
             }
@@ -1861,7 +1861,7 @@ public class BrowseViewFragment extends Fragment {
         songViewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setViewMode(BrowseViewFragment.this, browseModel.getViewMode());
+                setViewMode(BrowseViewFragment.this, browseModel.getMode());
                 setViewModeByIndex(BrowseViewFragment.this, 1);
                 showAllSongView();
             }
@@ -1870,14 +1870,14 @@ public class BrowseViewFragment extends Fragment {
         headerViewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setViewMode(BrowseViewFragment.this, browseModel.getViewMode());
+                setViewMode(BrowseViewFragment.this, browseModel.getMode());
                 // Saves the scroll position of the view being left before the header list replaces
                 // it.
                 if (BrowseData.ViewMode.kAlbum == getViewMode(BrowseViewFragment.this)) {
-                    ((TilingView) albumFragment.getView()).savePosition();
+                    ((TilingView) albumFragment.getView()).saveScrollPosition();
                 }
                 if (BrowseData.ViewMode.kAllSong == getViewMode(BrowseViewFragment.this)) {
-                    allSongFragment.savePosition();
+                    allSongFragment.saveScrollPosition();
                 }
                 setViewModeByIndex(BrowseViewFragment.this, 2);
                 showHeaderView();
@@ -1943,7 +1943,7 @@ public class BrowseViewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 setSortMode(BrowseData.SortMode.kSortUPNP);
-                applyViewMode("UPNP__VIEW_MODE");
+                applyViewMode("UPNP_VIEW_MODE");
             }
         });
 
@@ -2004,7 +2004,7 @@ public class BrowseViewFragment extends Fragment {
                             intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + BrowseViewFragment.this.getContext().getPackageName()));
                         startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
-                        Logger.logError(getTag(BrowseViewFragment.this), ex.toString());
+                        Logger.error(getTag(BrowseViewFragment.this), ex.toString());
                         notInstalled.run();
                     }
                 }
@@ -2128,19 +2128,19 @@ public class BrowseViewFragment extends Fragment {
                 // is recorded in both cases.
                 if (getLoadState(BrowseViewFragment.this) == 1 && browseModel.getSortMode() == BrowseData.SortMode.kSortTidal) {
                     if (UPnP_Manager.getLastServer() == null || UPnP_Manager.getLastServer().length() == 0) {
-                        browseModel.resetTidal();
-                        BrowseData.ViewMode viewMode = browseModel.getViewMode();
+                        browseModel.clearTidalItems();
+                        BrowseData.ViewMode viewMode = browseModel.getMode();
                         if (viewMode == BrowseData.ViewMode.kAlbum) {
                             if (albumFragment != null) {
                                 albumFragment.resetPosition();
-                                if (albumFragment.getGridAdapter() != null)
-                                    albumFragment.getGridAdapter().refreshItems();
+                                if (albumFragment.getAdapter() != null)
+                                    albumFragment.getAdapter().reload();
                             }
                         } else if (viewMode == BrowseData.ViewMode.kHeaderView) {
                             if (headerFragment != null) {
                                 headerFragment.resetPosition();
                                 if (headerFragment.getListAdapter() != null)
-                                    ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                                    ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
                             }
                         }
                     } else {
@@ -2170,11 +2170,11 @@ public class BrowseViewFragment extends Fragment {
                 // moves to album sort.
                 if (browseModel.getSortMode() == BrowseData.SortMode.kSortInput) {
                     if (UPnP_Manager.getLastServer() == null || UPnP_Manager.getLastServer().length() == 0) {
-                        if (browseModel.getViewMode() == BrowseData.ViewMode.kAlbum) {
+                        if (browseModel.getMode() == BrowseData.ViewMode.kAlbum) {
                             if (albumFragment != null) {
                                 albumFragment.resetPosition();
-                                if (albumFragment.getGridAdapter() != null)
-                                    albumFragment.getGridAdapter().refreshItems();
+                                if (albumFragment.getAdapter() != null)
+                                    albumFragment.getAdapter().reload();
                             }
                         }
                     } else {
@@ -2229,22 +2229,22 @@ public class BrowseViewFragment extends Fragment {
                         // If the user left radio mode meanwhile, only tab visibility is updated.
                         if (getSortMode(BrowseViewFragment.this) != BrowseData.SortMode.kSortRadio)
                             return;
-                        browseModel.reloadRadio();
-                        BrowseData.ViewMode viewMode = browseModel.getViewMode();
+                        browseModel.refreshRadioChannels();
+                        BrowseData.ViewMode viewMode = browseModel.getMode();
                         if (viewMode == BrowseData.ViewMode.kAlbum) {
-                            if (albumFragment == null || albumFragment.getGridAdapter() == null)
+                            if (albumFragment == null || albumFragment.getAdapter() == null)
                                 return;
-                            albumFragment.getGridAdapter().refreshItems();
+                            albumFragment.getAdapter().reload();
                         } else if (viewMode == BrowseData.ViewMode.kHeaderView) {
                             if (headerFragment != null && headerFragment.getListAdapter() != null) {
-                                ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                                ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
 
                             }
                         }
                     }
 
                 });
-                uiThreadRunner.execute();
+                uiThreadRunner.runOnUiThreadAndWait();
                 setHeaderThread(BrowseViewFragment.this, null);
             }
         });
@@ -2290,24 +2290,24 @@ public class BrowseViewFragment extends Fragment {
 
                                 showHeaderView();
                             } else {
-                                ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
-                                headerFragment.restorePosition();
+                                ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
+                                headerFragment.restoreScrollPosition();
                             }
                         } else {
-                            if (albumFragment == null || albumFragment.getGridAdapter() == null) {
+                            if (albumFragment == null || albumFragment.getAdapter() == null) {
                                 showAlbumView();
                             } else {
-                                albumFragment.getGridAdapter().refreshItems();
+                                albumFragment.getAdapter().reload();
                                 View tilingView = albumFragment.getView();
                                 if (tilingView instanceof TilingView)
-                                    ((TilingView) tilingView).refreshLayout();
+                                    ((TilingView) tilingView).init();
 
                             }
                         }
                     }
 
                 });
-                uiThreadRunner.execute();
+                uiThreadRunner.runOnUiThreadAndWait();
                 setTidalThread(BrowseViewFragment.this, null);
             }
         });
@@ -2349,22 +2349,22 @@ public class BrowseViewFragment extends Fragment {
 
 								showHeaderView();
 							} else {
-								((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
-								headerFragment.restorePosition();
+								((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
+								headerFragment.restoreScrollPosition();
 							}
 						} else {
-							if (albumFragment == null || albumFragment.getGridAdapter() == null) {
+							if (albumFragment == null || albumFragment.getAdapter() == null) {
 								showAlbumView();
 							} else {
-								albumFragment.getGridAdapter().refreshItems();
-								((TilingView) albumFragment.getView()).refreshLayout();
+								albumFragment.getAdapter().reload();
+								((TilingView) albumFragment.getView()).init();
 
 							}
 						}
 					}
 
 				});
-				uiThreadRunner.execute();
+				uiThreadRunner.runOnUiThreadAndWait();
 				setQobuzThread(BrowseViewFragment.this, null);
 			}
 		});
@@ -2375,24 +2375,24 @@ public class BrowseViewFragment extends Fragment {
      * Same flow as updateRadioTitle, using the Qobuz path and manager.
      */
     public void updateQobuzTitle() {
-		String path = browseModel.getQobuzPath();
+		String path = browseModel.getQobuzId();
 		if (path == null || path.length() == 0) {
 			browseModel.qobuzId = "0";
 			path = "0";
 		}
 		boolean isSearch = path.contains("SearchItem");
 		if (isSearch) {
-			setTitleText(String.format("%s: %s", getString(StringResources.search), browseModel.getQobuzTitle(path)));
-			MainWindowController.mQobuzManager.loadRange(path, 0, 0);
+			setTitleText(String.format("%s: %s", getString(StringResources.search), browseModel.getQobuzName(path)));
+			MainWindowController.mQobuzManager.loadBrowsePage(path, 0, 0);
 
 		} else {
-			MainWindowController.mQobuzManager.loadRange(path, 0, 0);
+			MainWindowController.mQobuzManager.loadBrowsePage(path, 0, 0);
 
 			String name;
-			if (path == "0") {
+			if ("0".equals(path)) {
 				name = "Qobuz";
 			} else {
-				name = browseModel.getQobuzTitle(path);
+				name = browseModel.getQobuzName(path);
 			}
 			String filter = BrowseViewFragment.getSearchText();
 			boolean filterMode = (BrowseViewFragment.getSearchState() == 1 && !(filter == null || filter.isEmpty()));
@@ -2419,8 +2419,8 @@ public class BrowseViewFragment extends Fragment {
         } else if (viewSettingsKey.equalsIgnoreCase("TIDAL_VIEW_MODE")) {
             // TIDAL and Qobuz take the view from the node being shown: header nodes use the list
             // and everything else uses the grid. A negative view index keeps the default 0.
-            if (browseModel.getTidalViewIndex() >= 0) {
-                browseModel.selectTidalView(browseModel.getTidalViewIndex());
+            if (browseModel.countTidalRemaining() >= 0) {
+                browseModel.getTidalItemAt(browseModel.countTidalRemaining());
                 BrowseData.ViewMode viewMode = BrowseData.ViewMode.parseViewMode(browseModel.tidalValues.getAsString(browseModel.tidalId));
                 if (viewMode == BrowseData.ViewMode.kHeaderView) {
                     mode = 2;
@@ -2429,8 +2429,8 @@ public class BrowseViewFragment extends Fragment {
                 }
             }
         } else if (viewSettingsKey.equalsIgnoreCase("QOBUZ_VIEW_MODE")) {
-			if (browseModel.getQobuzViewIndex() >= 0) {
-				browseModel.selectQobuzView(browseModel.getQobuzViewIndex());
+			if (browseModel.countQobuzRemaining() >= 0) {
+				browseModel.getQobuzItemAt(browseModel.countQobuzRemaining());
 				BrowseData.ViewMode viewMode = BrowseData.ViewMode.parseViewMode(browseModel.qobuzValues.getAsString(browseModel.qobuzId));
 				if (viewMode == BrowseData.ViewMode.kHeaderView) {
 					mode = 2;
@@ -2520,16 +2520,16 @@ public class BrowseViewFragment extends Fragment {
 
                 searchState = 0;
                 searchField.setTextColor(Color.RED);
-                BrowseData.ViewMode viewMode = browseModel.getViewMode();
+                BrowseData.ViewMode viewMode = browseModel.getMode();
                 switch (viewMode) {
                     case kHeaderView:
                         if (headerFragment.getListAdapter() != null)
-                            ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                            ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
                         break;
 
                     case kAlbum:
-                        if (albumFragment.getGridAdapter() != null)
-                            albumFragment.getGridAdapter().refreshItems();
+                        if (albumFragment.getAdapter() != null)
+                            albumFragment.getAdapter().reload();
                         break;
                     default:
                         break;
@@ -2541,16 +2541,16 @@ public class BrowseViewFragment extends Fragment {
 
                 searchState = 0;
                 searchField.setTextColor(Color.RED);
-                BrowseData.ViewMode viewMode = browseModel.getViewMode();
+                BrowseData.ViewMode viewMode = browseModel.getMode();
                 switch (viewMode) {
                     case kHeaderView:
                         if (headerFragment.getListAdapter() != null)
-                            ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                            ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
                         break;
 
                     case kAlbum:
-                        if (albumFragment.getGridAdapter() != null)
-                            albumFragment.getGridAdapter().refreshItems();
+                        if (albumFragment.getAdapter() != null)
+                            albumFragment.getAdapter().reload();
                         break;
                     default:
                         break;
@@ -2562,16 +2562,16 @@ public class BrowseViewFragment extends Fragment {
 
                 searchState = 0;
                 searchField.setTextColor(Color.RED);
-                BrowseData.ViewMode viewMode = browseModel.getViewMode();
+                BrowseData.ViewMode viewMode = browseModel.getMode();
                 switch (viewMode) {
                     case kHeaderView:
                         if (headerFragment.getListAdapter() != null)
-                            ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                            ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
                         break;
 
                     case kAlbum:
-                        if (albumFragment.getGridAdapter() != null)
-                            albumFragment.getGridAdapter().refreshItems();
+                        if (albumFragment.getAdapter() != null)
+                            albumFragment.getAdapter().reload();
                         break;
                     default:
                         break;
@@ -2584,22 +2584,22 @@ public class BrowseViewFragment extends Fragment {
             // filtered suffix.
             if (info == null || info.isEmpty() ||
 
-                    !browseModel.matchesRadioFilter(info)) {
+                    !browseModel.containsTitle(info)) {
 
                 searchState = 0;
                 searchText = "";
                 searchField.setTextColor(Color.RED);
-                BrowseData.ViewMode viewMode = browseModel.getViewMode();
+                BrowseData.ViewMode viewMode = browseModel.getMode();
 
                 switch (viewMode) {
                     case kHeaderView:
                         if (headerFragment.getListAdapter() != null)
-                            ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                            ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
                         break;
 
                     case kAlbum:
-                        if (albumFragment.getGridAdapter() != null)
-                            albumFragment.getGridAdapter().refreshItems();
+                        if (albumFragment.getAdapter() != null)
+                            albumFragment.getAdapter().reload();
                         break;
                     default:
                         break;
@@ -2610,26 +2610,26 @@ public class BrowseViewFragment extends Fragment {
 
         // Library modes come straight here, including with null info. updateModeIcons(true) uses
         // that path to clear a filter.
-        if (browseModel.applyFilter(info)) {
+        if (browseModel.loadSearchResults(info)) {
             // Success marks state 1 (filter applied) and keeps the text. Titles use both to add
             // the filtered suffix.
             searchState = 1;
             searchText = info;
-            BrowseData.ViewMode viewMode = browseModel.getViewMode();
+            BrowseData.ViewMode viewMode = browseModel.getMode();
             switch (viewMode) {
                 case kAllSong:
                     if (allSongFragment.getListAdapter() != null)
-                        ((SongListAdapter) allSongFragment.getListAdapter()).refreshItems();
+                        ((SongListAdapter) allSongFragment.getListAdapter()).loadData();
                     break;
 
                 case kHeaderView:
                     if (headerFragment.getListAdapter() != null)
-                        ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                        ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
                     break;
 
                 case kAlbum:
-                    if (albumFragment.getGridAdapter() != null)
-                        albumFragment.getGridAdapter().refreshItems();
+                    if (albumFragment.getAdapter() != null)
+                        albumFragment.getAdapter().reload();
                     break;
                 default:
                     break;
@@ -2647,7 +2647,7 @@ public class BrowseViewFragment extends Fragment {
             saveSearchInfo(info);
             return true;
         }
-        // When applyFilter rejects the text, the state goes back to 0 and the field turns red. The
+        // When loadSearchResults rejects the text, the state goes back to 0 and the field turns red. The
         // saved text is left as it was.
         searchState = 0;
         searchField.setTextColor(Color.RED);
@@ -2661,7 +2661,7 @@ public class BrowseViewFragment extends Fragment {
         if (isOfflineMode) {
             return;
         }
-        String path = browseModel.upnpId;
+        String path = browseModel.currentUpnpId;
         if (path == null || path.length() == 0) {
             path = "0";
         }
@@ -2670,15 +2670,15 @@ public class BrowseViewFragment extends Fragment {
             Context context = getContext();
             if (context != null) {
                 String searchLabel = context.getString(StringResources.search);
-                setTitleText(String.format("%s: %s", searchLabel, browseModel.getUpnpTitle(path)));
+                setTitleText(String.format("%s: %s", searchLabel, browseModel.getUpnpName(path)));
             }
-            MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).search(browseModel.getUpnpTitle(path));
+            MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).search(browseModel.getUpnpName(path));
         } else {
             MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).loadItems(path);
             String name;
             // The root is titled with the server's friendly name. Without a current server, no
             // title is set.
-            if (path == "0") {
+            if ("0".equals(path)) {
                 DeviceData serverData = LuminController.getInstance().getCurrentServer();
                 if (serverData != null) {
                     name = serverData.getFriendlyName();
@@ -2686,7 +2686,7 @@ public class BrowseViewFragment extends Fragment {
                     return;
                 }
             } else {
-                name = browseModel.getUpnpTitle(path);
+                name = browseModel.getUpnpName(path);
             }
             String filter = BrowseViewFragment.getSearchText();
             boolean filterMode = (BrowseViewFragment.getSearchState() == 1 && !(filter == null || filter.isEmpty()));
@@ -2815,15 +2815,15 @@ public class BrowseViewFragment extends Fragment {
 			return;
 		}
         updateTabVisibility();
-		BrowseData.ViewMode viewMode = browseModel.getViewMode();
+		BrowseData.ViewMode viewMode = browseModel.getMode();
 		// An existing album grid is reloaded in place. Otherwise a new fragment is made: it
 		// replaces another view and goes on the back stack, or is simply added the first time.
-		if (viewMode == BrowseData.ViewMode.kAlbum && (albumFragment != null) && (albumFragment.getGridAdapter() != null) && (albumFragment.getView() != null)) {
-			albumFragment.reloadData();
-			((TilingView) albumFragment.getView()).refreshLayout();
+		if (viewMode == BrowseData.ViewMode.kAlbum && (albumFragment != null) && (albumFragment.getAdapter() != null) && (albumFragment.getView() != null)) {
+			albumFragment.bindAdapter();
+			((TilingView) albumFragment.getView()).init();
 
 		} else {
-			browseModel.setViewMode(BrowseData.ViewMode.kAlbum);
+			browseModel.setMode(BrowseData.ViewMode.kAlbum);
 			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 			albumFragment = new BrowseGridFragment();
 
@@ -2875,13 +2875,13 @@ public class BrowseViewFragment extends Fragment {
 		}
 
         updateTabVisibility();
-		BrowseData.ViewMode viewMode = browseModel.getViewMode();
+		BrowseData.ViewMode viewMode = browseModel.getMode();
 		// An existing header list is reloaded and its position restored.
 		if (viewMode == BrowseData.ViewMode.kHeaderView && headerFragment.getListAdapter() != null && headerFragment.getView() != null) {
-			headerFragment.reloadData();
-			headerFragment.restorePosition();
+			headerFragment.reloadList();
+			headerFragment.restoreScrollPosition();
 		} else {
-			browseModel.setViewMode(BrowseData.ViewMode.kHeaderView);
+			browseModel.setMode(BrowseData.ViewMode.kHeaderView);
 			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 			headerFragment = new BrowseListFragment();
 			if (viewMode == BrowseData.ViewMode.kAllSong) {
@@ -2927,13 +2927,13 @@ public class BrowseViewFragment extends Fragment {
 		saveViewModeToPrefs(1);
 
         updateTabVisibility();
-		BrowseData.ViewMode viewMode = browseModel.getViewMode();
+		BrowseData.ViewMode viewMode = browseModel.getMode();
 		// An existing all-songs list is reloaded and its position restored.
 		if (viewMode == BrowseData.ViewMode.kAllSong && allSongFragment.getListAdapter() != null && allSongFragment.getView() != null) {
-			allSongFragment.reloadData();
-			allSongFragment.restorePosition();
+			allSongFragment.reloadList();
+			allSongFragment.restoreScrollPosition();
 		} else {
-			browseModel.setViewMode(BrowseData.ViewMode.kAllSong);
+			browseModel.setMode(BrowseData.ViewMode.kAllSong);
 			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 			allSongFragment = new AllSongListFragment();
 
@@ -3007,6 +3007,21 @@ public class BrowseViewFragment extends Fragment {
                 break;
             case kSortByLastMod:
                 key = "LAST_MOD_VIEW_MODE";
+                break;
+            case kSortByComposer:
+                key = "COMPOSER_VIEW_MODE";
+                break;
+            case kSortUPNP:
+                key = "UPNP_VIEW_MODE";
+                break;
+            case kSortTidal:
+                key = "TIDAL_VIEW_MODE";
+                break;
+            case kSortQobuz:
+                key = "QOBUZ_VIEW_MODE";
+                break;
+            case kSortInput:
+                key = "INPUT_VIEW_MODE";
                 break;
             case kSortRadio:
                 key = "RADIO_VIEW_MODE";
@@ -3102,10 +3117,10 @@ public class BrowseViewFragment extends Fragment {
                 return "";
         }
         // With no browse state, only the prefix is returned and the title is left unchanged.
-        BrowseState browseState = browseModel.getBrowseState();
+        BrowseRows browseState = browseModel.getCurrentIndex();
         if (browseState != null) {
             if (sortMode == BrowseData.SortMode.kSortByYear || sortMode == BrowseData.SortMode.kSortByLastMod) {
-                ArrayList<ArrayList<String>> lastSongList = browseState.getItemList();
+                ArrayList<ArrayList<String>> lastSongList = browseState.getTrackRows();
                 if (lastSongList != null && lastSongList.size() != 0) {
                     // Years run from the first to the last entry with a positive year value
                     int size = lastSongList.size();
@@ -3146,9 +3161,9 @@ public class BrowseViewFragment extends Fragment {
             } else {
                 ArrayList indexList;
                 if (sortMode == BrowseData.SortMode.kSortByAlbumArtist || sortMode == BrowseData.SortMode.kSortByArtist || sortMode == BrowseData.SortMode.kSortByComposer || sortMode == BrowseData.SortMode.kSortByGenre)
-                    indexList = browseState.getItemList();
+                    indexList = browseState.getTrackRows();
                 else
-                    indexList = browseState.getIndexList();
+                    indexList = browseState.getAlbumRows();
                 if (indexList != null && indexList.size() > 0) {
                     // Song mode takes the total from the last index entry by adding its first two
                     // fields. Fields "120" and "7" give 127. Both fields must be numeric strings,
@@ -3182,7 +3197,7 @@ public class BrowseViewFragment extends Fragment {
     public void updateTabVisibility() {
 		{
 			int tabVisibility = View.GONE;
-			if (browseModel.hasLibrary() && browseModel.isLibraryReady())
+			if (browseModel.isHidden() && browseModel.hasServerId())
 				tabVisibility = View.VISIBLE;
 
 			songSortButton.setVisibility(tabVisibility);
@@ -3200,7 +3215,7 @@ public class BrowseViewFragment extends Fragment {
 
             LuminController controller = LuminController.getInstance();
 			upnpModeButton.setVisibility(controller.getCurrentServer() != null ?View.VISIBLE:View.GONE);
-			lastModButton.setVisibility((browseModel.hasLibrary() && browseModel.hasLastModified()) ? View.VISIBLE : View.GONE);
+			lastModButton.setVisibility((browseModel.isHidden() && browseModel.isMinimOrLuminServer()) ? View.VISIBLE : View.GONE);
 
 
 			radioModeButton.setVisibility(controller.isRadioSupported() ? View.VISIBLE : View.GONE);
@@ -3221,19 +3236,19 @@ public class BrowseViewFragment extends Fragment {
      * view is reset to the top before refreshing.
      */
     public void searchTidal(String info) {
-        browseModel.browseTidal("SearchItem" + info, info);
-        BrowseData.ViewMode viewMode = browseModel.getViewMode();
+        browseModel.pushTidalItem("SearchItem" + info, info);
+        BrowseData.ViewMode viewMode = browseModel.getMode();
         if (viewMode == BrowseData.ViewMode.kAlbum) {
             if (albumFragment != null) {
                 albumFragment.resetPosition();
-                if (albumFragment.getGridAdapter() != null)
-                    albumFragment.getGridAdapter().refreshItems();
+                if (albumFragment.getAdapter() != null)
+                    albumFragment.getAdapter().reload();
             }
         } else if (viewMode == BrowseData.ViewMode.kHeaderView) {
             if (headerFragment != null) {
                 headerFragment.resetPosition();
                 if (headerFragment.getListAdapter() != null)
-                    ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                    ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
             }
         }
     }
@@ -3242,19 +3257,19 @@ public class BrowseViewFragment extends Fragment {
      * Same as searchTidal, for Qobuz.
      */
     public void searchQobuz(String info) {
-        browseModel.browseQobuz("SearchItem" + info, info);
-        BrowseData.ViewMode viewMode = browseModel.getViewMode();
+        browseModel.pushQobuzItem("SearchItem" + info, info);
+        BrowseData.ViewMode viewMode = browseModel.getMode();
         if (viewMode == BrowseData.ViewMode.kAlbum) {
             if (albumFragment != null) {
                 albumFragment.resetPosition();
-                if (albumFragment.getGridAdapter() != null)
-                    albumFragment.getGridAdapter().refreshItems();
+                if (albumFragment.getAdapter() != null)
+                    albumFragment.getAdapter().reload();
             }
         } else if (viewMode == BrowseData.ViewMode.kHeaderView) {
             if (headerFragment != null) {
                 headerFragment.resetPosition();
                 if (headerFragment.getListAdapter() != null)
-                    ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                    ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
             }
         }
 
@@ -3264,19 +3279,19 @@ public class BrowseViewFragment extends Fragment {
      * Same as searchTidal, for UPnP server search.
      */
     public void searchUpnp(String info) {
-        browseModel.browseUpnp("SearchItem" + info, info);
-        BrowseData.ViewMode viewMode = browseModel.getViewMode();
+        browseModel.pushUpnpItem("SearchItem" + info, info);
+        BrowseData.ViewMode viewMode = browseModel.getMode();
         if (viewMode == BrowseData.ViewMode.kAlbum) {
             if (albumFragment != null) {
                 albumFragment.resetPosition();
-                if (albumFragment.getGridAdapter() != null)
-                    albumFragment.getGridAdapter().refreshItems();
+                if (albumFragment.getAdapter() != null)
+                    albumFragment.getAdapter().reload();
             }
         } else if (viewMode == BrowseData.ViewMode.kHeaderView) {
             if (headerFragment != null) {
                 headerFragment.resetPosition();
                 if (headerFragment.getListAdapter() != null)
-                    ((BrowseListAdapter) headerFragment.getListAdapter()).refreshItems();
+                    ((BrowseListAdapter) headerFragment.getListAdapter()).reloadItems();
             }
         }
     }

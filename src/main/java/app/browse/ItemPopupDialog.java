@@ -222,11 +222,11 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
 
     @Override
     public void onDismiss(DialogInterface dialog){
-        MainWindowController.mainWindow.browseViewController.removePopup("BrowseItemPopUp");
+        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
         AllSongListFragment.itemPopup = null;
         BrowseGridFragment.itemPopup = null;
         BrowseListFragment.popupDialog = null;
-        MainWindowController.mainWindow.queueViewController.itemPopup = null;
+        MainWindowController.mainWindow.queueViewController.itemPopUp = null;
     }
 
     @Override
@@ -240,7 +240,7 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
         loadAlbumArt();
     }
 
-    private void applyButtonStyles() {
+    public void applyButtonStyles() {
         if(getView() == null)
             return;
         getView().findViewById(MainWindowController.mainWindow.getResources().getIdentifier("myFragmentHolder2", "id", MainWindowController.mainWindow.getPackageName()))
@@ -332,7 +332,7 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
             case tidalradiomode: {
                 // In radio mode selectedId is a decimal row index into radioList, and column 2 of
                 // that row holds the DIDL. A non-numeric id throws NumberFormatException.
-                String id = MainWindowController.mainWindow.browseViewController.radioList.getRows().get(Integer.parseInt(selectedId)).get(2);
+                String id = MainWindowController.mainWindow.browseViewController.browseModel.peekRadioChannels().get(Integer.parseInt(selectedId)).get(2);
                 MediaObject mediaObject = MediaObject.getMediaObjectFromDIDL(id);
                 uri = mediaObject.getAlbumArt();
                 size = 2;
@@ -350,11 +350,11 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
                     playNowButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Column 0 of the same row is the index passed to playRadio. This
-                            // listener replaces the queueing one, so radio plays directly and
-                            // never calls addToQueue.
-                            int index = Integer.parseInt(MainWindowController.mainWindow.browseViewController.radioList.getRows().get(Integer.parseInt(getSelectedId())).get(0));
-                            LuminController.getInstance().playRadio(index);
+                            // Column 0 of the same row is the index passed to
+                            // changeRadioChannel. This listener replaces the queueing one, so
+                            // radio plays directly and never calls addToQueue.
+                            int index = Integer.parseInt(MainWindowController.mainWindow.browseViewController.browseModel.peekRadioChannels().get(Integer.parseInt(getSelectedId())).get(0));
+                            LuminController.getInstance().changeRadioChannel(index);
                             dismiss();
                         }
                     });
@@ -371,7 +371,7 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
                     uri = sourceItem.imageUrl;
                     if (uri == null) {
                         TidalProvider provider = TidalProvider.getProvider();
-                        TidalProvider.MediaItem cachedItem = provider.findItem(sourceItem.itemId, sourceItem.name, sourceItem.type);
+                        TidalProvider.MediaItem cachedItem = provider.getItem(sourceItem.itemId, sourceItem.trackId, sourceItem.type);
                         if (cachedItem != null) {
                             uri = cachedItem.imageUrl;
                         }
@@ -589,13 +589,13 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
 
                     // The list is built on the playback thread, then the player call is posted
                     // again to the browse command handler.
-                    MainWindowController.mainWindow.browseViewController.getCommandHandler().post(new Runnable() {
+                    MainWindowController.mainWindow.browseViewController.getHandler().post(new Runnable() {
 
                         @Override
 
                         public void run() {
 
-                            LuminController.getInstance().playNow(finalDidlList);
+                            LuminController.getInstance().appendAndPlayMedia(finalDidlList);
 
                         }
 
@@ -608,13 +608,13 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
 
                 case AddSongPlayNext: {
 
-                    MainWindowController.mainWindow.browseViewController.getCommandHandler().post(new Runnable() {
+                    MainWindowController.mainWindow.browseViewController.getHandler().post(new Runnable() {
 
                         @Override
 
                         public void run() {
 
-                            LuminController.getInstance().playNext(finalDidlList);
+                            LuminController.getInstance().insertMediaAfterCurrent(finalDidlList);
 
                         }
 
@@ -625,13 +625,13 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
 
                 case AddSongPlayLater: {
 
-                    MainWindowController.mainWindow.browseViewController.getCommandHandler().post(new Runnable() {
+                    MainWindowController.mainWindow.browseViewController.getHandler().post(new Runnable() {
 
                         @Override
 
                         public void run() {
 
-                            LuminController.getInstance().playLater(finalDidlList);
+                            LuminController.getInstance().appendMedia(finalDidlList);
 
                         }
 
@@ -643,13 +643,13 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
 
                 case AddSongPlayReplace: {
 
-                    MainWindowController.mainWindow.browseViewController.getCommandHandler().post(new Runnable() {
+                    MainWindowController.mainWindow.browseViewController.getHandler().post(new Runnable() {
 
                         @Override
 
                         public void run() {
 
-                            LuminController.getInstance().playReplace(finalDidlList);
+                            LuminController.getInstance().replacePlaylistAndPlay(finalDidlList);
 
                         }
 
@@ -689,81 +689,81 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
     public void onListAction(String identifier, int action) {
         // Action codes: 0 to 6 choose a library sort and view, 1000 to 1002 match a Tidal kind,
         // 2000 to 2002 open a Qobuz browse.
-        LibraryCache.SortMode mode = LibraryCache.SortMode.kUnsorted;
+        BrowseData.SortMode mode = BrowseData.SortMode.kUnsorted;
         String viewMode = "";
 
         // 0-6: library views, 1000-1002: Tidal, 2000-2002: Qobuz
         switch(action){
             case 0: {
-                mode = LibraryCache.SortMode.kSortByAlbum;
+                mode = BrowseData.SortMode.kSortByAlbum;
                 viewMode = "ALBUM_VIEW_MODE";
                 break;
             }
             case 1: {
-                mode = LibraryCache.SortMode.kSortByName;
+                mode = BrowseData.SortMode.kSortByName;
                 viewMode = "NAME_VIEW_MODE";
                 break;
             }
             case 2: {
-                mode = LibraryCache.SortMode.kSortByArtist;
+                mode = BrowseData.SortMode.kSortByArtist;
                 viewMode = "ARTIST_VIEW_MODE";
                 // Preference 4011 defaults to 0 when unset, so artist view sorts by album artist
                 // unless the preference is nonzero.
                 if(MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0).getInt(SettingsListAdapter.getPreferenceKey(4011), 0) == 0)
-                    mode = LibraryCache.SortMode.kSortByAlbumArtist;
+                    mode = BrowseData.SortMode.kSortByAlbumArtist;
                 break;
             }
 
             case 4: {
-                mode = LibraryCache.SortMode.kSortByGenre;
+                mode = BrowseData.SortMode.kSortByGenre;
                 viewMode = "GENRE_VIEW_MODE";
                 break;
             }
             case 3:
-                mode =LibraryCache.SortMode.kSortByComposer;
+                mode =BrowseData.SortMode.kSortByComposer;
                 viewMode = "COMPOSER_VIEW_MODE";
                 break;
             case 5:
-                mode = LibraryCache.SortMode.kSortByYear;
+                mode = BrowseData.SortMode.kSortByYear;
                 viewMode = "YEAR_VIEW_MODE";
                 break;
             case 6:
-                mode = LibraryCache.SortMode.kSortByLastMod;
+                mode = BrowseData.SortMode.kSortByLastMod;
                 viewMode = "LAST_MOD_VIEW_MODE";
                 break;
             case 1000: {
-                MainWindowController.mainWindow.browseViewController.removePopup("BrowseItemPopUp");
+                MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                 TidalProvider provider = TidalProvider.getProvider();
                 provider.matchesKind(identifier, TidalProvider.MediaKind.kTidalAlbum);
                 return;
             }
             case 1001: {
-                MainWindowController.mainWindow.browseViewController.removePopup("BrowseItemPopUp");
+                MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                 TidalProvider provider = TidalProvider.getProvider();
                 provider.matchesKind(identifier, TidalProvider.MediaKind.kTidalTrack);
                 return;
             }
             case 1002: {
-                MainWindowController.mainWindow.browseViewController.removePopup("BrowseItemPopUp");
+                MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                 TidalProvider provider = TidalProvider.getProvider();
                 provider.matchesKind(identifier, TidalProvider.MediaKind.kTidalArtist);
                 return;
             }
 
             case 2000: {
-                MainWindowController.mainWindow.browseViewController.removePopup("BrowseItemPopUp");
+                MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                 MainWindowController.mQobuzManager.openBrowse(identifier, QobuzService.QobuzType.kQobuzAlbum);
                 return;
 
             }
             case 2001: {
-                MainWindowController.mainWindow.browseViewController.removePopup("BrowseItemPopUp");
+                MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                 MainWindowController.mQobuzManager.openBrowse(identifier, QobuzService.QobuzType.kQobuzTrack);
                 return;
             }
 
             case 2002: {
-                MainWindowController.mainWindow.browseViewController.removePopup("BrowseItemPopUp");
+                MainWindowController.mainWindow.browseViewController.removeFragmentByTag("BrowseItemPopUp");
                 MainWindowController.mQobuzManager.openBrowse(identifier, QobuzService.QobuzType.kQobuzArtist);
                 return;
 
@@ -779,11 +779,11 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
             if(UPnP_Manager.getLastServer() == null || UPnP_Manager.getLastServer().length() == 0)
                 return;
             MainWindowController.mainWindow.browseViewController.setSortMode(mode);
-            MainWindowController.mainWindow.browseViewController.setViewMode(viewMode);
+            MainWindowController.mainWindow.browseViewController.applyViewMode(viewMode);
             // This blocks the calling thread for 200 ms between setting the modes and opening the
-            // item. An interrupt skips openItem.
+            // item. An interrupt skips setSearchFieldText.
             Thread.sleep(200);
-            MainWindowController.mainWindow.browseViewController.openItem(identifier);
+            MainWindowController.mainWindow.browseViewController.setSearchFieldText(identifier);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

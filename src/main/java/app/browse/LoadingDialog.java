@@ -14,13 +14,15 @@ import streamplayer.controller.MainWindowController;
 
 /**
  * Progress dialog whose view fields stay null until onCreateView runs. Every setter checks for
- * null, so callers may use them before or after the view exists.
+ * null, so callers may use them before or after the view exists; a main text set before that is
+ * kept and shown by onCreateView.
  */
 public class LoadingDialog extends DialogFragment {
 	public TextView mainText;
 	public TextView subText;
 	
 	public ProgressBar progressBar;
+	public String mainTitle = null;
 
 	public void setMaxProgress(int maxProgress) {
 		// Skips setMax when the bar already has this maximum.
@@ -63,6 +65,7 @@ public class LoadingDialog extends DialogFragment {
 	    }
 	} 	
 	public void setMainText(String title) {
+		mainTitle = title;
 		if(mainText != null)
 			mainText.setText(title);
 	}
@@ -82,7 +85,7 @@ public class LoadingDialog extends DialogFragment {
 		subText.setTypeface(MainWindowController.luminTypeface);
 		progressBar = (ProgressBar)v.findViewById(MainWindowController.mainWindow.getResources().getIdentifier("LoadingBar", "id", MainWindowController.mainWindow.getPackageName()));
 		
-		mainText.setText(getActivity().getString(StringResources.load_server) + "...");
+		mainText.setText(mainTitle != null ? mainTitle : getActivity().getString(StringResources.load_server) + "...");
 		subText.setText("");
 		// The sub-text and bar start hidden until setVisible(1) is called.
 		subText.setVisibility(View.GONE);

@@ -57,7 +57,6 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
 
     // Drops the shared instance and the cached state
     public static void reset() {
-        instance = null;
         // Cached values go back to their "not read" state so the next reopen reads them fresh.
         version = -1;
         albumCount = -1;
@@ -220,6 +219,8 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
                                     // Short pause between pages so each listener callback runs
                                     // before the next page arrives.
                                     Thread.sleep(50);
+                                } else {
+                                    break;
                                 }
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
@@ -520,6 +521,8 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
                                     }
                                     mediaItems.addAll(onePageItems);
                                     Thread.sleep(50);
+                                } else {
+                                    break;
                                 }
                                 index += returned;
                             } catch (InterruptedException e) {
@@ -552,7 +555,7 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
     public final boolean canOpenDatabase() {
         SQLiteDatabase database = null;
         try {
-            File dbFile = new File(FileUtils.baseDir, MediaLibraryDatabase.dbFileName);
+            File dbFile = new File(FileUtils.rootDir, MediaLibraryDatabase.dbFileName);
             if (!dbFile.exists()) {
                 return false;
             }
@@ -1645,7 +1648,7 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
      */
     public void reopen() {
         if (canOpenDatabase()) {
-            String databaseStr = new File(FileUtils.baseDir, dbFileName).toString();
+            String databaseStr = new File(FileUtils.rootDir, dbFileName).toString();
             // The old handle is closed first, so no two handles stay open on the file.
             if (database != null) {
                 database.close();

@@ -1,6 +1,7 @@
 package app.browse;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.velvenia.LuminController;
@@ -391,10 +392,10 @@ public class QobuzService extends HttpRequester
 		if(qobuzAppID != null && ! qobuzAppID.isEmpty() &&
     			authToken != null && ! authToken.isEmpty())
     	{
-    		String completeUrl = baseUrl + String.format("playlist/create?name=%s&track_ids=%s", name, tracks);
+    		String completeUrl = baseUrl + String.format("playlist/create?name=%s&track_ids=%s", Uri.encode(name), tracks);
 
     		if(description != null && ! description.isEmpty())
-    			completeUrl += String.format("&description=%s", description);
+    			completeUrl += String.format("&description=%s", Uri.encode(description));
 
     		completeUrl += String.format("&app_id=%s&user_auth_token=%s", qobuzAppID, authToken);
 
@@ -427,9 +428,9 @@ public class QobuzService extends HttpRequester
     		String completeUrl =baseUrl + String.format("playlist/update?playlist_id=%s", id);
 
     		if(name != null && ! name.isEmpty())
-    			completeUrl += String.format("&name=%s", name);
+    			completeUrl += String.format("&name=%s", Uri.encode(name));
     		if(description != null && ! description.isEmpty())
-    			completeUrl += String.format("&description=%s", description);
+    			completeUrl += String.format("&description=%s", Uri.encode(description));
     		if(tracks != null && ! tracks.isEmpty())
     			completeUrl += String.format("&track_ids=%s", tracks);
 

@@ -63,7 +63,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
     public HashMap<String, Integer> sectionPositions;
     public TreeSet<Integer> songPositions = new TreeSet<Integer>();
     public TreeSet<Integer> albumHeaderPositions = new TreeSet<Integer>();
-    public LibraryCache.SortMode sortMode = null;
+    public BrowseData.SortMode sortMode = null;
     /**
      * Cached song ids from the last name-sort search, in result order.
      */
@@ -87,7 +87,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
 
         // Name sort builds its sections in loadData from whole group names, not from header
         // initials.
-        if (sortMode != LibraryCache.SortMode.kSortByName)
+        if (sortMode != BrowseData.SortMode.kSortByName)
             updateSectionIndex(display, (items.size() - 1));
     }
 
@@ -108,10 +108,10 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
         if (item != null && item.length() >= 1) {
             // Year and last-modified sorts key on the first four characters, and only when the
             // first one is a digit.
-            if (sortMode == LibraryCache.SortMode.kSortByYear || sortMode == LibraryCache.SortMode.kSortByLastMod) {
+            if (sortMode == BrowseData.SortMode.kSortByYear || sortMode == BrowseData.SortMode.kSortByLastMod) {
 
                 // Items of three characters or fewer add no section here.
-                if (!(sortMode == LibraryCache.SortMode.kSortByYear || sortMode == LibraryCache.SortMode.kSortByLastMod)
+                if (!(sortMode == BrowseData.SortMode.kSortByYear || sortMode == BrowseData.SortMode.kSortByLastMod)
                         || item.length() <= 3)
                     return;
 
@@ -210,14 +210,14 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
 
         // Sort mode must be read before rows are added, because addAlbumHeader and
         // updateSectionIndex depend on it.
-        sortMode = MainWindowController.mainWindow.browseViewController.libraryCache.getSortMode();
+        sortMode = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
 
         // A LinkedHashMap keeps keys in insertion order, and sectionTitles copies that order,
         // which makes a section's number its order of first appearance.
         if (sectionPositions == null)
             sectionPositions = new LinkedHashMap<String, Integer>();
 
-        BrowseState bs = MainWindowController.mainWindow.browseViewController.libraryCache.getBrowseState();
+        BrowseRows bs = MainWindowController.mainWindow.browseViewController.browseModel.getCurrentIndex();
 
         // Without a browse state, songRows stays null and the sections come out empty.
         if (bs != null) {
@@ -227,7 +227,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
             }
 
             for (ArrayList<String> sArray : songRows) {
-                if (sortMode != LibraryCache.SortMode.kSortByName) {
+                if (sortMode != BrowseData.SortMode.kSortByName) {
                     addAlbumHeader(sArray.get(2), rowNum);
                 } else {
                     // Name sort adds no header lines, so field 1 is used directly as the list
@@ -275,7 +275,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
         }
 
         if (read_next) {
-            if (sortMode == LibraryCache.SortMode.kSortByName) {
+            if (sortMode == BrowseData.SortMode.kSortByName) {
                 // In name sort searchFrom steps forward inside nameIndex by itself, so the current
                 // position is passed unchanged.
                 int newMatch = searchFrom(searchQuery, matchIndex);
@@ -296,7 +296,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
             }
 
         } else {
-            if (sortMode == LibraryCache.SortMode.kSortByName) {
+            if (sortMode == BrowseData.SortMode.kSortByName) {
 
                 if (nameIndex == null) {
                     matchIndex = -1;
@@ -380,11 +380,11 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
             return matchIndex;
         }
 
-        if (sortMode == LibraryCache.SortMode.kSortByName) {
+        if (sortMode == BrowseData.SortMode.kSortByName) {
             // The database is queried again only when there is no cached result or the query
             // differs other than in case.
             if (nameIndex == null || !searchQuery.equalsIgnoreCase(query)) {
-                nameIndex = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).searchSongs(false, query);
+                nameIndex = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).searchTitles(false, query);
                 searchQuery = query;
             }
 
@@ -543,7 +543,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
 
             // loadData adds no headers in name sort, so this branch only hands back the recycled
             // view, which may be null.
-            if (sortMode == LibraryCache.SortMode.kSortByName) {
+            if (sortMode == BrowseData.SortMode.kSortByName) {
                 return view;
             }
 
@@ -589,7 +589,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
 
             // Outside album sort, the header title shows the group name followed by the title of
             // the media object from field 3. Without an object it ends in " -".
-            if (sortMode != LibraryCache.SortMode.kSortByAlbum) {
+            if (sortMode != BrowseData.SortMode.kSortByAlbum) {
                 if (mediaObject != null)
                     layoutTitle += String.format("%s - %s", rowArray.get(2), mediaObject.getTitle());
                 else
@@ -724,7 +724,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
                     minorField1.setMaxLines(2);
                     minorField1.setEllipsize(TextUtils.TruncateAt.END);
 
-                    if (LibraryCache.SortMode.kSortByAlbum != sortMode) {
+                    if (BrowseData.SortMode.kSortByAlbum != sortMode) {
                         minorField2.setVisibility(View.GONE);
 
                         LinearLayout layout_parent = cellView.findViewById(MainWindowController.mainWindow.getResources().getIdentifier("song_view_cell_song_info_layout", "id", MainWindowController.mainWindow.getPackageName()));
@@ -740,7 +740,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
                     minorField1.setText(TextUtils.join(", ", mediaObject.getGenre()));
 
                     // add year
-                    if (sortMode == LibraryCache.SortMode.kSortByAlbum) {
+                    if (sortMode == BrowseData.SortMode.kSortByAlbum) {
                         // Longer dates are cut to their first ten characters.
                         if (mediaObject.getDate().length() > 10)
                             minorField2.setText(mediaObject.getDate().substring(0, 10));

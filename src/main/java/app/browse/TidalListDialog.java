@@ -65,7 +65,7 @@ public class TidalListDialog extends DialogFragment {
 	            row = createViewForType(getItemViewType(position));
 	        }
 			// Row height is 40 dp in pixels. For example, a density of 3.0 gives 120 px.
-			float scale = context.getResources().getDisplayMetrics().density;
+			float scale = activity.getResources().getDisplayMetrics().density;
 			int padding = (int)(40*scale);
 			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, padding);
 			// The cast assumes createViewForType returns a TextView for every row type.
@@ -146,7 +146,7 @@ public class TidalListDialog extends DialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		// Clears the shared reference so that a later show creates a new dialog.
-		BrowseFragment.tidalListDialog = null;
+		BrowseViewFragment.tidalListDialog = null;
 	}
 	
 	@Override

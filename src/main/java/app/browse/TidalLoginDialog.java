@@ -136,7 +136,7 @@ public class TidalLoginDialog extends DialogFragment {
 				TidalLoginDialog.this.dismiss();
 				
 				// Force back to album mode
-				MainWindowController.mainWindow.browseViewController.applySortMode(SortMode.kSortByAlbum);
+				MainWindowController.mainWindow.browseViewController.setSortMode(SortMode.kSortByAlbum);
 				MainWindowController.mainWindow.browseViewController.applyViewMode("ALBUM_VIEW_MODE");
 			}
 		});

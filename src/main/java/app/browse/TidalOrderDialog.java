@@ -54,25 +54,25 @@ public class TidalOrderDialog extends DialogFragment {
             // row position is used as the array index. For example, row 3 here is release date.
             // Change both methods together.
             if (tag.endsWith("/favorites/albums")) {
-                addImageItem(getLocalizedString(StringResources.order_date_added));
-                addImageItem(getLocalizedString(StringResources.order_title));
-                addImageItem(getLocalizedString(StringResources.order_artist));
-                addImageItem(getLocalizedString(StringResources.order_release_date));
+                addImageItem(getString2(StringResources.order_date_added));
+                addImageItem(getString2(StringResources.order_title));
+                addImageItem(getString2(StringResources.order_artist));
+                addImageItem(getString2(StringResources.order_release_date));
             } else if (tag.endsWith("/favorites/artists")) {
-                addImageItem(getLocalizedString(StringResources.order_date_added));
-                addImageItem(getLocalizedString(StringResources.order_name));
+                addImageItem(getString2(StringResources.order_date_added));
+                addImageItem(getString2(StringResources.order_name));
             } else if (tag.endsWith("/favorites/playlists")) {
-                addImageItem(getLocalizedString(StringResources.order_date_added));
-                addImageItem(getLocalizedString(StringResources.order_title));
+                addImageItem(getString2(StringResources.order_date_added));
+                addImageItem(getString2(StringResources.order_title));
             } else if (tag.endsWith("/favorites/tracks")) {
-                addImageItem(getLocalizedString(StringResources.order_date_added));
-                addImageItem(getLocalizedString(StringResources.order_title));
-                addImageItem(getLocalizedString(StringResources.order_album));
-                addImageItem(getLocalizedString(StringResources.order_artist));
-                addImageItem(getLocalizedString(StringResources.order_track_length));
+                addImageItem(getString2(StringResources.order_date_added));
+                addImageItem(getString2(StringResources.order_title));
+                addImageItem(getString2(StringResources.order_album));
+                addImageItem(getString2(StringResources.order_artist));
+                addImageItem(getString2(StringResources.order_track_length));
             } else if (tag.endsWith("/playlists")) {
-                addImageItem(getLocalizedString(StringResources.order_date_added));
-                addImageItem(getLocalizedString(StringResources.order_title));
+                addImageItem(getString2(StringResources.order_date_added));
+                addImageItem(getString2(StringResources.order_title));
             }
         }
 
@@ -251,8 +251,8 @@ public class TidalOrderDialog extends DialogFragment {
                         }
                         // The browse view is redrawn in the mode stored for the current Tidal id,
                         // so the new order shows.
-                        LibraryCache libraryCache = MainWindowController.mainWindow.browseViewController.browseModel;
-                        if (LibraryCache.ViewMode.parseViewMode(libraryCache.tidalValues.getAsString(libraryCache.tidalId)) == LibraryCache.ViewMode.kHeaderView) {
+                        BrowseData libraryCache = MainWindowController.mainWindow.browseViewController.browseModel;
+                        if (BrowseData.ViewMode.parseViewMode(libraryCache.tidalValues.getAsString(libraryCache.tidalId)) == BrowseData.ViewMode.kHeaderView) {
                             MainWindowController.mainWindow.browseViewController.showHeaderView();
                         } else {
                             MainWindowController.mainWindow.browseViewController.showAlbumView();

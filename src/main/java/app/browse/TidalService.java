@@ -1,6 +1,7 @@
 package app.browse;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.lifecycle.MutableLiveData;
@@ -9,7 +10,7 @@ import com.velvenia.LuminController;
 
 import app.image.BackgroundTask;
 import app.image.Logger;
-import app.theme.FetchTask;
+import app.theme.HttpRequester.FetchTask;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class TidalService extends TidalProvider {
 
     // Resolves an image for a path: a cached "M" mix image, or the first entry's image, following sub-paths up to 4 times
     @Override
-    public String getImageUrl(String path) {
+    public String getStreamUrl(String path) {
         if (path == null) return null;
 
         try {
@@ -101,7 +102,7 @@ public class TidalService extends TidalProvider {
             // At most 4 requests. Each one fetches only the first entry of the path and may move
             // path one level down for the next try.
             for (int attempt = 0; attempt < 4; ++attempt) {
-                String sessionId = LuminController.getInstance().getTidalSessionId();
+                String sessionId = LuminController.getInstance().getTidalToken();
                 String countryCode = LuminController.getInstance().getTidalCountryCode();
 
                 if (sessionId == null || sessionId.isEmpty()) return null;
@@ -156,7 +157,7 @@ public class TidalService extends TidalProvider {
                         String imageUrl = buildImageUrl(item.description, item.type, 3);
                         // An image URL the fetcher has already recorded as failed is not returned;
                         // the entry's own path is tried instead.
-                        if (!MainWindowController.mImageFetcher.isFailedUrl(imageUrl)) {
+                        if (!MainWindowController.mImageFetcher.isUnavailable(imageUrl)) {
                             String resolvedUrl = buildImageUrl(item.description, item.type, 3);
                             if (cachedItem != null) cachedItem.imageUrl = resolvedUrl;
                             return resolvedUrl;
@@ -173,7 +174,7 @@ public class TidalService extends TidalProvider {
 
     // Collects the streamable tracks below a path, page by page
     @Override
-    public String[] getTracks(String path) {
+    public String[] getCategories(String path) {
         if (path == null) return null;
 
         final MediaKind kind = getMediaKind(path);
@@ -193,7 +194,7 @@ public class TidalService extends TidalProvider {
 
         ArrayList<String> tracks = new ArrayList<>();
 
-        sessionId = LuminController.getInstance().getTidalSessionId();
+        sessionId = LuminController.getInstance().getTidalToken();
         countryCode = LuminController.getInstance().getTidalCountryCode();
 
         if (sessionId == null || sessionId.isEmpty()) return null;
@@ -238,8 +239,8 @@ public class TidalService extends TidalProvider {
 
             for (int i = 0; i < page.items.size(); ++i) {
                 // Only entries marked streamable count toward the result and toward QUERY_LIMIT.
-                if (page.get(i).playable) {
-                    tracks.add(page.get(i).getPlayUri());
+                if (page.getItem(i).playable) {
+                    tracks.add(page.getItem(i).toDidl());
                     if (tracks.size() >= QUERY_LIMIT) break;
                 }
             }
@@ -248,8 +249,7 @@ public class TidalService extends TidalProvider {
             // the total the server reported (kept in page.offset).
             if (tracks.size() >= QUERY_LIMIT || page.items.size() <= 0 || tracks.size() >= page.offset) break;
 
-            offset = page.items.size();
-            if (page.total > offset) offset = page.total;
+            offset += page.total > page.items.size() ? page.total : page.items.size();
         }
 
         return tracks.toArray(new String[tracks.size()]);
@@ -262,7 +262,7 @@ public class TidalService extends TidalProvider {
     @Override
     public String getUrl(String title) {
 
-        String sessionId = LuminController.getInstance().getTidalSessionId();
+        String sessionId = LuminController.getInstance().getTidalToken();
         String countryCode = LuminController.getInstance().getTidalCountryCode();
 
         if(sessionId == null || sessionId.isEmpty()) return "";
@@ -357,7 +357,7 @@ public class TidalService extends TidalProvider {
     @Override
     public String resolveUrl(String title, String owner) {
 
-        String sessionId = LuminController.getInstance().getTidalSessionId();
+        String sessionId = LuminController.getInstance().getTidalToken();
         String countryCode = LuminController.getInstance().getTidalCountryCode();
 
         if(sessionId == null || sessionId.isEmpty()) return "";
@@ -367,15 +367,15 @@ public class TidalService extends TidalProvider {
 
         String strParams = "";
         if(title != null && title.length() > 0) {
-            strParams = String.format("title=%s", title);
+            strParams = String.format("title=%s", Uri.encode(title));
         }
 
         if(owner != null && owner.length() > 0) {
             if(strParams.length() > 0) {
-                strParams = strParams + String.format("&description=%s", owner);
+                strParams = strParams + String.format("&description=%s", Uri.encode(owner));
             }
             else
-                strParams = String.format("description=%s", owner);
+                strParams = String.format("description=%s", Uri.encode(owner));
         }
 
         urlString = urlString + String.format("?sessionId=%s&countryCode=%s", sessionId, countryCode);
@@ -436,7 +436,7 @@ public class TidalService extends TidalProvider {
      */
     @Override
     public void play(MediaItem dataObject) {
-        String sessionId = LuminController.getInstance().getTidalSessionId();
+        String sessionId = LuminController.getInstance().getTidalToken();
         String countryCode = LuminController.getInstance().getTidalCountryCode();
 
         if(sessionId == null || sessionId.isEmpty()) return;
@@ -480,7 +480,7 @@ public class TidalService extends TidalProvider {
     @Override
     public void queueItem(MediaItem trackInfo) {
 
-        String sessionId = LuminController.getInstance().getTidalSessionId();
+        String sessionId = LuminController.getInstance().getTidalToken();
         String countryCode = LuminController.getInstance().getTidalCountryCode();
 
         if(sessionId == null || sessionId.isEmpty()) return;
@@ -519,7 +519,7 @@ public class TidalService extends TidalProvider {
     @Override
     public void createPlaylist(String playlistName, String streamUrl, String imageUrl) {
 
-        String sessionId = LuminController.getInstance().getTidalSessionId();
+        String sessionId = LuminController.getInstance().getTidalToken();
         String countryCode = LuminController.getInstance().getTidalCountryCode();
 
         if(sessionId == null || sessionId.isEmpty()) return;
@@ -530,15 +530,15 @@ public class TidalService extends TidalProvider {
 
         String strParams = "";
         if(streamUrl != null && streamUrl.length() > 0) {
-            strParams = String.format("title=%s", streamUrl);
+            strParams = String.format("title=%s", Uri.encode(streamUrl));
         }
 
         if(imageUrl != null && imageUrl.length() > 0) {
             if(strParams.length() > 0) {
-                strParams = strParams + String.format("&description=%s", imageUrl);
+                strParams = strParams + String.format("&description=%s", Uri.encode(imageUrl));
             }
             else
-                strParams = String.format("description=%s", imageUrl);
+                strParams = String.format("description=%s", Uri.encode(imageUrl));
         }
 
         try {
@@ -575,7 +575,7 @@ public class TidalService extends TidalProvider {
             // Needs a known user id above 0.
             if (userId <= 0) return;
 
-            String sessionId = LuminController.getInstance().getTidalSessionId();
+            String sessionId = LuminController.getInstance().getTidalToken();
             String countryCode = LuminController.getInstance().getTidalCountryCode();
 
             if(sessionId == null || sessionId.isEmpty()) return;
@@ -651,14 +651,14 @@ public class TidalService extends TidalProvider {
     @Override
     public void refresh()
     {
-        sessionId = LuminController.getInstance().getTidalSessionId();
+        sessionId = LuminController.getInstance().getTidalToken();
         if(sessionId == null || sessionId.isEmpty()) {
             // Login is requested at most 3 times between calls to resetRetry. After that, or
             // without a stored account, the state becomes -2.
             if(retryCount < 3) {
                 retryCount++;
-                if (LuminController.getInstance().hasTidalAccount()) {
-                    LuminController.getInstance().loginService("tidalhifi.com");
+                if (LuminController.getInstance().isTidalHaveUsername()) {
+                    LuminController.getInstance().loginCredentialService("tidalhifi.com");
                     setState(0);
                 } else {
                     setState(-2);
@@ -753,7 +753,7 @@ public class TidalService extends TidalProvider {
 
         if(playlistId == null || playlistId.length() == 0) return -1;
 
-        String sessionId = LuminController.getInstance().getTidalSessionId();
+        String sessionId = LuminController.getInstance().getTidalToken();
         String countryCode = LuminController.getInstance().getTidalCountryCode();
 
         if(sessionId == null || sessionId.isEmpty()) return -1;
@@ -919,7 +919,7 @@ public class TidalService extends TidalProvider {
             }
         }
 
-        sessionId = LuminController.getInstance().getTidalSessionId();
+        sessionId = LuminController.getInstance().getTidalToken();
         countryCode = LuminController.getInstance().getTidalCountryCode();
 
         if (sessionId == null || sessionId.isEmpty()) return false;
@@ -1077,7 +1077,7 @@ public class TidalService extends TidalProvider {
                 if ((origMixCount > 0 && mixCount <= 0) || (origMixCount <= 0 && mixCount > 0)) {
                     Logger.log(logTag, "UpdateMixesCount reload" + " (" + origMixCount + ") -> (" + mixCount + ")");
                     try {
-                        MainWindowController.mainWindow.browseViewController.reload();
+                        MainWindowController.mainWindow.browseViewController.startTidalLogin();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1118,7 +1118,7 @@ public class TidalService extends TidalProvider {
 
         // Refresh the browse view
         try {
-            MainWindowController.mainWindow.browseViewController.reload();
+            MainWindowController.mainWindow.browseViewController.startTidalLogin();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1131,9 +1131,9 @@ public class TidalService extends TidalProvider {
      * Merges a browse reply into currentPage and passes the result to listener.
      */
     public void onDataResponse(String cursor, String data) {
-        LibraryCache cache = null;
+        BrowseData cache = null;
         try {
-            cache = MainWindowController.mainWindow.browseViewController.libraryCache;
+            cache = MainWindowController.mainWindow.browseViewController.browseModel;
         }
         catch (NullPointerException e) {
             e.printStackTrace();
@@ -1262,9 +1262,9 @@ public class TidalService extends TidalProvider {
 
             if(object.has("album")) {
                 JSONObject child_object = object.getJSONObject("album");
-                mediaItem.album.id = child_object.getString("id");
+                mediaItem.album.albumId = child_object.getString("id");
                 mediaItem.album.title = child_object.getString("title");
-                mediaItem.album.cover = child_object.getString("cover");
+                mediaItem.album.artUrl = child_object.getString("cover");
                 mediaItem.description = child_object.getString("cover");
             }
 
@@ -1342,7 +1342,7 @@ public class TidalService extends TidalProvider {
                             }
                         }
 
-                        // Resources are keyed by the names in mixImages. getImageUrl looks up the
+                        // Resources are keyed by the names in mixImages. getStreamUrl looks up the
                         // "M" entry.
                         if (jsonItem.has("mixImages")) {
                             if (mediaItem.resources == null)
@@ -1390,7 +1390,7 @@ public class TidalService extends TidalProvider {
                 JSONObject jsonObj = (JSONObject) jsonObject;
                 if (jsonObj.has("items")) {
                     // In paged results the server's totalNumberOfItems is stored in offset and its
-                    // offset is stored in count. getTracks and onDataResponse read the two fields
+                    // offset is stored in count. getCategories and onDataResponse read the two fields
                     // with these meanings.
                     if(jsonObj.has("totalNumberOfItems")) {
                         partialResult.offset = jsonObj.getInt("totalNumberOfItems");
@@ -1520,9 +1520,9 @@ public class TidalService extends TidalProvider {
                         partialResult.items.add(item);
                     }
 
-                    // Summary children form one complete page, so offset and count both equal the
-                    // number of entries built.
-                    partialResult.offset = partialResult.count = partialResult.items.size();
+                    // Summary children form one complete first page: total and offset equal the
+                    // number of entries built, and count (the server offset) stays 0.
+                    partialResult.total = partialResult.offset = partialResult.items.size();
                 }
 
             }
@@ -1570,9 +1570,9 @@ public class TidalService extends TidalProvider {
 
     @Override
     public boolean matchesKind(String match, MediaKind kind) {
-        LibraryCache cache = null;
+        BrowseData cache = null;
         try {
-            cache = MainWindowController.mainWindow.browseViewController.libraryCache;
+            cache = MainWindowController.mainWindow.browseViewController.browseModel;
         }
         catch (NullPointerException e) {
             e.printStackTrace();
@@ -1584,7 +1584,7 @@ public class TidalService extends TidalProvider {
         cache.pushTidalItem(buildSearchPath(match, kind), match + " - " + kind.toString());
 
         try {
-            MainWindowController.mainWindow.browseViewController.reload();
+            MainWindowController.mainWindow.browseViewController.startTidalLogin();
         } catch (Exception e) {
                 e.printStackTrace();
         }
@@ -1594,7 +1594,7 @@ public class TidalService extends TidalProvider {
     @Override
     public void addTrack(MediaItem item)
     {
-        String sessionId = LuminController.getInstance().getTidalSessionId();
+        String sessionId = LuminController.getInstance().getTidalToken();
         String countryCode = LuminController.getInstance().getTidalCountryCode();
 
         if(sessionId == null || sessionId.isEmpty()) return;
@@ -1702,7 +1702,7 @@ public class TidalService extends TidalProvider {
             // failure gives false.
             if (userId <= 0) return false;
 
-            String sessionId = LuminController.getInstance().getTidalSessionId();
+            String sessionId = LuminController.getInstance().getTidalToken();
             String countryCode = LuminController.getInstance().getTidalCountryCode();
 
             if (sessionId == null || sessionId.isEmpty()) return false;
@@ -1756,7 +1756,7 @@ public class TidalService extends TidalProvider {
         if (userId <= 0) return;
         if(tracks.length < 0) return;
 
-        String sessionId = LuminController.getInstance().getTidalSessionId();
+        String sessionId = LuminController.getInstance().getTidalToken();
         String countryCode = LuminController.getInstance().getTidalCountryCode();
 
         if(sessionId == null || sessionId.isEmpty()) return;

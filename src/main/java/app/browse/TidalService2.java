@@ -1,6 +1,7 @@
 package app.browse;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.lifecycle.MutableLiveData;
@@ -82,7 +83,7 @@ public class TidalService2 extends TidalProvider {
      */
     public MutableLiveData<Integer> stateLiveData = new MutableLiveData<>();
 
-    public ArrayList<TidalItem> rootItems = null;
+    public ArrayList<MediaItem> rootItems = null;
     public ResultCallback resultListener = null;
     public ResultList currentPage;
     public String accessToken = null;
@@ -103,7 +104,7 @@ public class TidalService2 extends TidalProvider {
      * or country is missing or nothing is found, and "" when a request fails.
      */
     @Override
-    public String getCoverUrl(String itemId) {
+    public String getStreamUrl(String itemId) {
         if (itemId == null) {
             return null;
         }
@@ -112,9 +113,9 @@ public class TidalService2 extends TidalProvider {
             if (itemId.startsWith("mixes/daily/track")) {
                 itemId = "mixes/daily/track";
             }
-            TidalItem cachedItem = null;
+            MediaItem cachedItem = null;
             if (currentPage != null && currentPage.items != null) {
-                for (TidalItem item : currentPage.items) {
+                for (MediaItem item : currentPage.items) {
                     if (itemId.equals(item.itemId)) {
                         cachedItem = item;
                         break;
@@ -124,7 +125,7 @@ public class TidalService2 extends TidalProvider {
             if (cachedItem != null && cachedItem.resources != null && !cachedItem.resources.isEmpty()) {
                 MediaResource res = cachedItem.resources.get("M");
                 if (res != null) {
-                    cachedItem.coverUrl = res.url;
+                    cachedItem.imageUrl = res.url;
                     return res.url;
                 }
             }
@@ -193,14 +194,14 @@ public class TidalService2 extends TidalProvider {
                 }
                 // A body that does not parse gives a null page, and the outer catch then returns
                 // null.
-                Iterator<TidalItem> iterator = parsePage(response.body, itemId).items.iterator();
+                Iterator<MediaItem> iterator = parsePage(response.body, itemId).items.iterator();
                 if (iterator.hasNext()) {
-                    TidalItem first = iterator.next();
+                    MediaItem first = iterator.next();
                     if (first.resources != null && !first.resources.isEmpty()) {
                         MediaResource res = first.resources.get("M");
                         if (res != null) {
                             if (cachedItem != null) {
-                                cachedItem.coverUrl = res.url;
+                                cachedItem.imageUrl = res.url;
                             }
                             return res.url;
                         }
@@ -213,10 +214,10 @@ public class TidalService2 extends TidalProvider {
                         String imageUrl = buildImageUrl(first.description, first.type, 3);
                         // Image URLs the image fetcher has marked invalid are not returned. The
                         // lookup goes into that child instead.
-                        if (!MainWindowController.mImageFetcher.isInvalidUrl(imageUrl)) {
+                        if (!MainWindowController.mImageFetcher.isUnavailable(imageUrl)) {
                             String coverUrl = buildImageUrl(first.description, first.type, 3);
                             if (cachedItem != null) {
-                                cachedItem.coverUrl = coverUrl;
+                                cachedItem.imageUrl = coverUrl;
                             }
                             return coverUrl;
                         }
@@ -235,7 +236,7 @@ public class TidalService2 extends TidalProvider {
      * country code is missing, and an empty array when nothing is playable.
      */
     @Override
-    public String[] getPlayableTracks(String itemId) {
+    public String[] getCategories(String itemId) {
         if (itemId == null) {
             return null;
         }
@@ -323,7 +324,7 @@ public class TidalService2 extends TidalProvider {
             if (resultList != null) {
                 for (int i = 0; i < resultList.items.size(); i++) {
                     if (resultList.getItem(i).playable) {
-                        list.add(resultList.getItem(i).toUri());
+                        list.add(resultList.getItem(i).toDidl());
                         // Stops at 2000 URIs even in the middle of a page.
                         if (list.size() >= 2000) {
                             break;
@@ -333,13 +334,12 @@ public class TidalService2 extends TidalProvider {
                 if (list.size() >= 2000 || resultList.items.size() <= 0 || list.size() >= resultList.offset) {
                     break;
                 }
-                start = resultList.items.size();
-                if (resultList.total > start) {
-                    start = resultList.total;
-                }
+                start += resultList.total > resultList.items.size() ? resultList.total : resultList.items.size();
                 // The same Response object serves every page, so this flag is reset before the
                 // next one.
-                response.retried = false;
+                response.tokenRefreshed = false;
+            } else {
+                break;
             }
         }
         String[] tracks = new String[list.size()];
@@ -348,7 +348,7 @@ public class TidalService2 extends TidalProvider {
     }
 
     @Override
-    public boolean isFavorites(String path) {
+    public boolean isLoggedIn(String path) {
         String[] splits = TextUtils.split(path, "/");
         ArrayList list = new ArrayList<>();
         for (String s : splits) {
@@ -361,7 +361,7 @@ public class TidalService2 extends TidalProvider {
     }
 
     @Override
-    public boolean isFavoritesRoot(String path) {
+    public boolean isFolder(String path) {
         String[] splits = TextUtils.split(path, "/");
         ArrayList list = new ArrayList<>();
         for (String s : splits) {
@@ -378,7 +378,7 @@ public class TidalService2 extends TidalProvider {
      * country code, or field, and any failure, gives false.
      */
     @Override
-    public boolean isOwnPlaylist(String playlistId) {
+    public boolean isSearchable(String playlistId) {
         try {
             if (userId <= 0) {
                 return false;
@@ -461,7 +461,7 @@ public class TidalService2 extends TidalProvider {
     }
 
     @Override
-    public boolean isUserPlaylists(String path) {
+    public boolean isPlaylist(String path) {
         String[] splits = TextUtils.split(path, "/");
         ArrayList list = new ArrayList<>();
         for (String s : splits) {
@@ -474,10 +474,10 @@ public class TidalService2 extends TidalProvider {
     }
 
     @Override
-    public boolean openSearch(String searchText, MediaKind kind) {
-        LibraryCache libraryCache;
+    public boolean matchesKind(String searchText, MediaKind kind) {
+        BrowseData libraryCache;
         try {
-            libraryCache = MainWindowController.mainWindow.browseViewController.libraryCache;
+            libraryCache = MainWindowController.mainWindow.browseViewController.browseModel;
         } catch (NullPointerException ex) {
             ex.printStackTrace();
             libraryCache = null;
@@ -485,9 +485,9 @@ public class TidalService2 extends TidalProvider {
         if (libraryCache == null) {
             return true;
         }
-        libraryCache.navigateTo(buildSearchUrl(searchText, kind), searchText + " - " + kind.toString());
+        libraryCache.pushTidalItem(buildSearchUrl(searchText, kind), searchText + " - " + kind.toString());
         try {
-            MainWindowController.mainWindow.browseViewController.refreshBrowse();
+            MainWindowController.mainWindow.browseViewController.startTidalLogin();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -558,7 +558,7 @@ public class TidalService2 extends TidalProvider {
             // Set before the refresh so the browse view already sees the signed-in state.
             setState(2);
             try {
-                MainWindowController.mainWindow.browseViewController.refreshBrowse();
+                MainWindowController.mainWindow.browseViewController.startTidalLogin();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -602,7 +602,7 @@ public class TidalService2 extends TidalProvider {
                 return;
             }
             try {
-                MainWindowController.mainWindow.browseViewController.refreshBrowse();
+                MainWindowController.mainWindow.browseViewController.startTidalLogin();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -626,7 +626,7 @@ public class TidalService2 extends TidalProvider {
                 String title = radio.getString(0);
                 String itemId = radio.getString(1);
                 if (title != null && itemId != null) {
-                    TidalItem item = new TidalItem();
+                    MediaItem item = new MediaItem();
                     item.title = title;
                     item.itemId = itemId;
                     rootItems.add(item);
@@ -638,27 +638,27 @@ public class TidalService2 extends TidalProvider {
         }
         // Defaults used when the config is missing, empty or unreadable.
         if (rootItems.isEmpty()) {
-            TidalItem item = new TidalItem();
+            MediaItem item = new MediaItem();
             item.title = "What's New";
             item.itemId = "featured/";
             rootItems.add(item);
 
-            item = new TidalItem();
+            item = new MediaItem();
             item.title = "TIDAL Rising";
             item.itemId = "rising/";
             rootItems.add(item);
 
-            item = new TidalItem();
+            item = new MediaItem();
             item.title = "Playlists";
             item.itemId = "moods/";
             rootItems.add(item);
 
-            item = new TidalItem();
+            item = new MediaItem();
             item.title = "Genres";
             item.itemId = "genres/";
             rootItems.add(item);
 
-            item = new TidalItem();
+            item = new MediaItem();
             item.title = "Masters";
             item.itemId = "master/recommended/";
             rootItems.add(item);
@@ -670,7 +670,7 @@ public class TidalService2 extends TidalProvider {
      * Clears the user and country for this session. The per-token country map and accessToken are
      * left as they are.
      */
-    public void clearSession() {
+    public void logout() {
         TidalService2.userId = -1;
         TidalService2.mixCount = 0;
         countryCode = null;
@@ -692,14 +692,14 @@ public class TidalService2 extends TidalProvider {
         if (currParent == null || currParent.length() == 0 || currParent.equals("0")) {
             resultList.items.addAll(rootItems);
             if (userId > 0) {
-                TidalItem item = new TidalItem();
+                MediaItem item = new MediaItem();
                 item.title = "My Music";
                 // For userId 42 this gives "users/42/favorites/".
                 item.itemId = String.format("%s%d/%s", "users/", userId, "favorites/");
                 resultList.items.add(item);
             }
             if (mixCount > 0) {
-                TidalItem item = new TidalItem();
+                MediaItem item = new MediaItem();
                 item.title = "My Mix";
                 item.itemId = "mixes/daily/track";
                 resultList.items.add(item);
@@ -724,7 +724,7 @@ public class TidalService2 extends TidalProvider {
             String searchStr = currParent.substring("SearchItem".length());
             MediaKind kindList[] = {MediaKind.kTidalArtist, MediaKind.kTidalAlbum, MediaKind.kTidalPlaylist, MediaKind.kTidalTrack};
             for (MediaKind kind : kindList) {
-                TidalItem item = new TidalItem();
+                MediaItem item = new MediaItem();
                 item.title = searchStr + " - " + kind.toString();
                 item.itemId = buildSearchUrl(searchStr, kind);
                 if (getMediaKind(item.itemId) == MediaKind.kTidalTrackList) {
@@ -754,22 +754,22 @@ public class TidalService2 extends TidalProvider {
             }
             splits = (String[]) list.toArray(new String[list.size()]);
             if (splits.length > 0 && splits[0].startsWith("artist")) {
-                TidalItem item = new TidalItem();
+                MediaItem item = new MediaItem();
                 item.title = "Album";
                 item.itemId = String.format("%s/%s", currParent, "albums");
                 resultList.items.add(item);
 
-                item = new TidalItem();
+                item = new MediaItem();
                 item.title = "EP & Single";
                 item.itemId = String.format("%s/%s?filter=%s", currParent, "albums", "EPSANDSINGLES");
                 resultList.items.add(item);
 
-                item = new TidalItem();
+                item = new MediaItem();
                 item.title = "Compilation";
                 item.itemId = String.format("%s/%s?filter=%s", currParent, "albums", "COMPILATIONS");
                 resultList.items.add(item);
 
-                item = new TidalItem();
+                item = new MediaItem();
                 item.title = "Top Track";
                 item.itemId = String.format("%s/%s", currParent, "toptracks");
                 if (getMediaKind(item.itemId) == MediaKind.kTidalTrackList) {
@@ -872,9 +872,9 @@ public class TidalService2 extends TidalProvider {
      * showing.
      */
     public void onDataLoaded(String itemId, String response) {
-        LibraryCache libraryCache = null;
+        BrowseData libraryCache = null;
         try {
-            libraryCache = MainWindowController.mainWindow.browseViewController.libraryCache;
+            libraryCache = MainWindowController.mainWindow.browseViewController.browseModel;
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
@@ -966,18 +966,18 @@ public class TidalService2 extends TidalProvider {
     }
 
     /**
-     * Builds a TidalItem from a JSON object. The kind of the parent path decides whether the
+     * Builds a MediaItem from a JSON object. The kind of the parent path decides whether the
      * object is read as a playlist, an album, an artist or a track.
      *
      * @param itemObj The JSON object received from Tidal.
      * @param parentPath The path the object was listed under.
-     * @return The TidalItem object rebuilt from the given JSON object.
+     * @return The MediaItem object rebuilt from the given JSON object.
      */
-    public final TidalItem parseItem(JSONObject itemObj, String parentPath) {
+    public final MediaItem parseItem(JSONObject itemObj, String parentPath) {
         // A missing required field ends parsing and returns the item partly filled. Parent kinds
         // other than these four give an empty item. trackId holds the service id or uuid that the
         // favorites and playlist calls use.
-        TidalItem item = new TidalItem();
+        MediaItem item = new MediaItem();
         try {
             MediaKind kind = getMediaKind(parentPath);
             if (kind == MediaKind.kTidalPlaylist) {
@@ -1017,14 +1017,14 @@ public class TidalService2 extends TidalProvider {
                 item.trackId = itemObj.getString("id");
                 item.title = itemObj.getString("title");
                 item.type = "Track";
-                // An absent flag reads as false, so getPlayableTracks leaves such tracks out.
+                // An absent flag reads as false, so getCategories leaves such tracks out.
                 item.playable = itemObj.optBoolean("allowStreaming");
                 item.itemId = "tracks/" + itemObj.getString("id");
                 if (itemObj.has("album")) {
                     JSONObject subItem = itemObj.getJSONObject("album");
-                    item.album.id = subItem.getString("id");
+                    item.album.albumId = subItem.getString("id");
                     item.album.title = subItem.getString("title");
-                    item.album.cover = subItem.getString("cover");
+                    item.album.artUrl = subItem.getString("cover");
                     item.description = subItem.getString("cover");
                 }
                 if (itemObj.has("artist")) {
@@ -1074,7 +1074,7 @@ public class TidalService2 extends TidalProvider {
                     for (int i = 0; i < jsonArray.length(); ++i) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String title = jsonObject.getString("title");
-                        TidalItem item = new TidalItem();
+                        MediaItem item = new MediaItem();
                         item.title = title;
                         item.trackId = jsonObject.getString("id");
                         item.type = "Mixes";
@@ -1105,7 +1105,7 @@ public class TidalService2 extends TidalProvider {
                                 key = (String)itor.next();
                                 // Width and height must be present or the whole page fails, but
                                 // only the URL is kept. The keys of the map are used as size
-                                // names, and "M" is the one read by getCoverUrl.
+                                // names, and "M" is the one read by getStreamUrl.
                                 if (mediaObj.get(key) instanceof JSONObject) {
                                     JSONObject resource = (JSONObject) mediaObj.get(key);
                                     MediaResource res = new MediaResource();
@@ -1124,7 +1124,7 @@ public class TidalService2 extends TidalProvider {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String title = jsonObject.getString("name");
                         String path = jsonObject.getString("path");
-                        TidalItem item = new TidalItem();
+                        MediaItem item = new MediaItem();
                         item.title = title;
                         // Child paths are joined directly to the parent, so "genres/" plus "pop"
                         // gives "genres/pop".
@@ -1165,7 +1165,7 @@ public class TidalService2 extends TidalProvider {
                             jsonObject = jsonObject.getJSONObject("item");
                         }
 
-                        TidalItem item = parseItem(jsonObject, currParent);
+                        MediaItem item = parseItem(jsonObject, currParent);
                         resultList.items.add(item);
                     }
                     // Counts raw array entries, including wrapped non-track entries that were
@@ -1177,20 +1177,20 @@ public class TidalService2 extends TidalProvider {
                     // so on. "updatedPlaylists" points at the user's own playlists instead.
                     String artImage = null;
                     if (rootObj.has("updatedFavoriteAlbums") && rootObj.get("updatedFavoriteAlbums") != null) {
-                        TidalItem subItem = new TidalItem();
+                        MediaItem subItem = new MediaItem();
                         subItem.title = "Favorite Albums";
                         subItem.itemId = currParent + "albums/";
                         resultList.items.add(subItem);
                     }
                     if (rootObj.has("updatedFavoriteArtists") && rootObj.get("updatedFavoriteArtists") != null) {
-                        TidalItem subItem = new TidalItem();
+                        MediaItem subItem = new MediaItem();
                         subItem.title = "Favorite Artists";
                         subItem.itemId = currParent + "artists/";
 
                         resultList.items.add(subItem);
                     }
                     if (rootObj.has("updatedFavoritePlaylists") && rootObj.get("updatedFavoritePlaylists") != null) {
-                        TidalItem subItem = new TidalItem();
+                        MediaItem subItem = new MediaItem();
                         subItem.title = "Favorite Playlists";
                         subItem.itemId = currParent + "playlists/";
 
@@ -1198,7 +1198,7 @@ public class TidalService2 extends TidalProvider {
                     }
 
                     if (rootObj.has("updatedFavoriteTracks") && rootObj.get("updatedFavoriteTracks") != null) {
-                        TidalItem subItem = new TidalItem();
+                        MediaItem subItem = new MediaItem();
                         subItem.title = "Favorite Tracks";
                         subItem.itemId = currParent + "tracks/";
                         subItem.type = MediaKind.kTidalTrackList.toString();
@@ -1206,7 +1206,7 @@ public class TidalService2 extends TidalProvider {
                         resultList.items.add(subItem);
                     }
                     if (rootObj.has("updatedPlaylists") && rootObj.get("updatedPlaylists") != null) {
-                        TidalItem subItem = new TidalItem();
+                        MediaItem subItem = new MediaItem();
                         subItem.title = "Playlists";
                         subItem.itemId = "users/" + userId + "/playlists/";
                         resultList.items.add(subItem);
@@ -1225,7 +1225,7 @@ public class TidalService2 extends TidalProvider {
                     }
 
                     if (rootObj.has("hasPlaylists") && rootObj.getBoolean("hasPlaylists")) {
-                        TidalItem item = new TidalItem();
+                        MediaItem item = new MediaItem();
                         item.title = "Playlists";
                         item.itemId = clipedStr + "/" + "playlists";
                         if (artImage != null) {
@@ -1236,7 +1236,7 @@ public class TidalService2 extends TidalProvider {
                     }
 
                     if (rootObj.has("hasArtists") && rootObj.getBoolean("hasArtists")) {
-                        TidalItem item = new TidalItem();
+                        MediaItem item = new MediaItem();
                         item.title = "Artists";
                         item.itemId = clipedStr + "/" + "artists";
                         if (artImage != null) {
@@ -1247,7 +1247,7 @@ public class TidalService2 extends TidalProvider {
                     }
 
                     if (rootObj.has("hasAlbums") && rootObj.getBoolean("hasAlbums")) {
-                        TidalItem item = new TidalItem();
+                        MediaItem item = new MediaItem();
                         item.title = "Albums";
                         item.itemId = clipedStr + "/" + "albums";
                         if (artImage != null) {
@@ -1258,7 +1258,7 @@ public class TidalService2 extends TidalProvider {
                     }
 
                     if (rootObj.has("hasTracks") && rootObj.getBoolean("hasTracks")) {
-                        TidalItem item = new TidalItem();
+                        MediaItem item = new MediaItem();
                         item.title = "Tracks";
                         item.itemId = clipedStr + "/" + "tracks";
                         if (artImage != null) {
@@ -1370,11 +1370,11 @@ public class TidalService2 extends TidalProvider {
     }
 
     /**
-     * Only the four types built by parseItem, with a trackId, qualify. addTrack and removeFavorite
+     * Only the four types built by parseItem, with a trackId, qualify. addTrack and play
      * check this before sending anything.
      */
     @Override
-    public boolean isPlayable(TidalItem item) {
+    public boolean isPlayable(MediaItem item) {
         if (item != null && item.type != null && item.trackId != null) {
             switch (item.type) {
                 case "Album":
@@ -1394,7 +1394,7 @@ public class TidalService2 extends TidalProvider {
      * "users/42/favorites/albums" with the body "albumId=<trackId>".
      */
     @Override
-    public void addTrack(TidalItem item) {
+    public void addTrack(MediaItem item) {
         String token, country;
         token = LuminController.getInstance().getTidalToken();
         country = countryCodes.get(token);
@@ -1744,13 +1744,13 @@ public class TidalService2 extends TidalProvider {
         url += String.format("%d/%s",userId, "playlists");
         String newTitle = "";
         if (title != null && title.length() > 0) {
-            newTitle = String.format("title=%s", title);
+            newTitle = String.format("title=%s", Uri.encode(title));
         }
         String newDesc = "";
         if (description != null && description.length() > 0) {
-            newDesc = String.format("description=%s", description);
+            newDesc = String.format("description=%s", Uri.encode(description));
             if (newTitle.length() > 0) {
-                newDesc = newTitle + String.format("&description=%s", description);
+                newDesc = newTitle + String.format("&description=%s", Uri.encode(description));
             }
         } else {
             newDesc = newTitle;
@@ -1968,7 +1968,7 @@ public class TidalService2 extends TidalProvider {
      * is -2.
      */
     @Override
-    public void login() {
+    public void refresh() {
         accessToken = LuminController.getInstance().getTidalToken();
         if (accessToken != null && !accessToken.isEmpty()) {
             loginRetries = 0;
@@ -1993,7 +1993,7 @@ public class TidalService2 extends TidalProvider {
      * Sends DELETE to "users/<userId>/favorites/<kind>/<trackId>" with the country code.
      */
     @Override
-    public void removeFavorite(TidalItem item) {
+    public void play(MediaItem item) {
         String token = LuminController.getInstance().getTidalToken();
         String country = countryCodes.get(token);
         if (token == null || token.isEmpty()) {
@@ -2069,7 +2069,7 @@ public class TidalService2 extends TidalProvider {
      * the DELETE is sent.
      */
     @Override
-    public void deletePlaylist(TidalItem item) {
+    public void queueItem(MediaItem item) {
         String token = LuminController.getInstance().getTidalToken();
         String country = countryCodes.get(token);
         if (token == null || token.isEmpty()) {
@@ -2078,7 +2078,7 @@ public class TidalService2 extends TidalProvider {
         if (country == null || country.isEmpty()) {
             return;
         }
-        removeFavorite(item);
+        play(item);
         String url = "https://api.tidal.com/v1/";
         url += String.format("%s/%s", "playlists", item.trackId);
         url = stripTrailingSlash(url);
@@ -2264,13 +2264,13 @@ public class TidalService2 extends TidalProvider {
 
         String newTitle = "";
         if (title != null && title.length() > 0) {
-            newTitle = String.format("title=%s", title);
+            newTitle = String.format("title=%s", Uri.encode(title));
         }
         String newDesc = "";
         if (description != null && description.length() > 0) {
-            newDesc = String.format("description=%s", description);
+            newDesc = String.format("description=%s", Uri.encode(description));
             if (newTitle.length() > 0) {
-                newDesc = newTitle + String.format("&description=%s", description);
+                newDesc = newTitle + String.format("&description=%s", Uri.encode(description));
             }
         } else {
             newDesc = newTitle;
@@ -2332,8 +2332,8 @@ public class TidalService2 extends TidalProvider {
      * searched, so it must already be set.
      */
     @Override
-    public TidalItem getItem(String parent, String itemId, String type) {
-        for (TidalItem tidalItem : currentPage.items) {
+    public MediaItem getItem(String parent, String itemId, String type) {
+        for (MediaItem tidalItem : currentPage.items) {
             if ((parent == null && tidalItem.itemId == null) || (parent != null && parent.equals(tidalItem.itemId))) {
                 if ((itemId == null && tidalItem.trackId == null) || (itemId != null && itemId.equals(tidalItem.trackId))) {
                     if ((type == null && tidalItem.type == null) || (type != null && type.equals(tidalItem.type))) {

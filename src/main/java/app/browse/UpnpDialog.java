@@ -64,7 +64,7 @@ public class UpnpDialog extends DialogFragment {
 	            row = createViewForType(getItemViewType(position));
 	        }
 			// Row height is 40 dp in pixels. For example, a density of 2.0 gives 80 px.
-			float scale = context.getResources().getDisplayMetrics().density;
+			float scale = activity.getResources().getDisplayMetrics().density;
 			int padding = (int)(40*scale);
 			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, padding);
 			// The cast assumes createViewForType returns a TextView for every row type.
@@ -144,8 +144,8 @@ public class UpnpDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		// Every dismissal clears the shared BrowseFragment.tidalListDialog reference.
-		BrowseFragment.tidalListDialog = null;
+		// Every dismissal clears the shared BrowseViewFragment.tidalListDialog reference.
+		BrowseViewFragment.tidalListDialog = null;
 	}
 	
 	@Override
@@ -155,7 +155,7 @@ public class UpnpDialog extends DialogFragment {
 		BrowseData browseData = MainWindowController.mainWindow.browseViewController.browseModel;
 		// The row is checked only after the view exists, so getView can paint it with
 		// SelectedCellColor.
-		int qobuzIndex = browseData.countTidalRemaining();
+		int qobuzIndex = browseData.countQobuzRemaining();
 		upnpList.setItemChecked(qobuzIndex, true);
 	}
 }

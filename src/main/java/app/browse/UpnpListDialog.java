@@ -47,7 +47,7 @@ public class UpnpListDialog extends DialogFragment {
             DeviceData deviceData = LuminController.getInstance().getCurrentServer();
             // With no current server the list stays empty.
             if (deviceData != null) {
-                LibraryCache libraryCache = MainWindowController.mainWindow.browseViewController.browseModel;
+                BrowseData libraryCache = MainWindowController.mainWindow.browseViewController.browseModel;
                 if (libraryCache.upnpItems != null) {
                     // Entries are added deepest first, and element [1] of each entry is the label.
                     // For example, path [A, B, C] gives rows C, B, A, then the server model name.
@@ -113,12 +113,12 @@ public class UpnpListDialog extends DialogFragment {
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                LibraryCache libraryCache = MainWindowController.mainWindow.browseViewController.browseModel;
+                BrowseData libraryCache = MainWindowController.mainWindow.browseViewController.browseModel;
                 // The row position is passed unchanged, so its meaning follows the reversed order
                 // built in populateDevices. The return value is not used.
                 libraryCache.getUpnpItemAt(position);
                 // The browse view is redrawn in the view mode stored for the current UPnP id.
-                if (LibraryCache.ViewMode.parseViewMode(libraryCache.upnpValues.getAsString(libraryCache.currentUpnpId)) == LibraryCache.ViewMode.kHeaderView) {
+                if (BrowseData.ViewMode.parseViewMode(libraryCache.upnpValues.getAsString(libraryCache.currentUpnpId)) == BrowseData.ViewMode.kHeaderView) {
                     MainWindowController.mainWindow.browseViewController.showHeaderView();
                 } else {
                     MainWindowController.mainWindow.browseViewController.showAlbumView();

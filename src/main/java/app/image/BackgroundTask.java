@@ -188,9 +188,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
      */
     public final void finish(Result result) {
         if (isCancelled()) {
-            onPostExecute(result);
-        } else {
             onCancelled(result);
+        } else {
+            onPostExecute(result);
         }
         status = Status.FINISHED;
     }

@@ -58,21 +58,20 @@ public class AlbumArtFragment extends Fragment {
     }
 
     /**
-     * Text is cleared on the calling thread, while the image and load flags are reset on the UI
-     * thread. Clearing imageLoaded makes the next refresh reload even the same URL. This does
-     * nothing outside album art view mode.
+     * Text, image and load flags are reset on the UI thread. Clearing imageLoaded makes the next
+     * refresh reload even the same URL. This does nothing outside album art view mode.
      */
     public void resetAlbumArt() {
         try {
             if(MainWindowController.mainWindow.IsAlbumArtViewMode()) {
 
-                //Reset the album view controls
-                songTitleView.setText("");
-                artistView.setText("");
-                albumView.setText("");
-                detailsView.setText("");
                 MainWindowController.mainWindow.runOnUiThread(new Runnable() {
                     public void run() {
+                        //Reset the album view controls
+                        songTitleView.setText("");
+                        artistView.setText("");
+                        albumView.setText("");
+                        detailsView.setText("");
                         scalingView.setScale(1f);
                         albumArtView.setImageResource(ThemeResolver.getIconResourceId(ThemeResolver.IconDrawableKey.cover_art_blank_500x500));
                         AlbumArtFragment.this.imageLoaded = false;
@@ -128,9 +127,9 @@ public class AlbumArtFragment extends Fragment {
     public final Bitmap loadCachedBitmap(String imageURL) {
         if (imageURL != null && !imageURL.isEmpty()){
             // Primary cache path: diskCacheDir/Image_Cache/ followed by the URL mapped through
-            // FileUtils.toFileName.
+            // FileUtils.getCacheFileName.
             String dir = MainWindowController.cacheParams.diskCacheDir.toString() + File.separator + "Image_Cache" + File.separator;
-            String fileName = dir + FileUtils.toFileName(imageURL);
+            String fileName = dir + FileUtils.getCacheFileName(imageURL);
             Bitmap iconBitmap;
             File file = new File(fileName);
             //create directories if necessary
@@ -147,7 +146,7 @@ public class AlbumArtFragment extends Fragment {
             if(iconBitmap == null) {
                 //Not found in the image cache, try the album art cache of the current server
                 dir = MainWindowController.cacheParams.diskCacheDir.toString() + File.separator + UPnP_Manager.CurrentServerData + File.separator + "AlbumArt" + File.separator;
-                fileName = dir + FileUtils.toFileName(imageURL);
+                fileName = dir + FileUtils.getCacheFileName(imageURL);
                 if(new File(fileName).exists()) {
                     iconBitmap = BitmapFactory.decodeFile(fileName);
                 }
@@ -263,7 +262,7 @@ public class AlbumArtFragment extends Fragment {
     @Override
     public void onDestroy() {
         //Disable the image fetcher and clean up
-        MainWindowController.mImageFetcher.setEnabled(false);
+        MainWindowController.mImageFetcher.setActive(false);
         // Clears the URL and pending action so a later refresh on this instance starts from the
         // source lookup.
         albumArtUrl = "";
@@ -274,7 +273,7 @@ public class AlbumArtFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         //Enable the image fetcher since the album view is active
-        MainWindowController.mImageFetcher.setEnabled(true);
+        MainWindowController.mImageFetcher.setActive(true);
         controlsView = (LinearLayout) getView().findViewById(getResources().getIdentifier("fullscreen_content_controls", "id", MainWindowController.mainWindow.getPackageName()));
         albumArtView = (RecyclingImageView) getView().findViewById(getResources().getIdentifier("FullscrnAlbum", "id", MainWindowController.mainWindow.getPackageName()));
         scalingView = (ScalingView) getView().findViewById(getResources().getIdentifier("scaling_view", "id", MainWindowController.mainWindow.getPackageName()));
@@ -302,7 +301,7 @@ public class AlbumArtFragment extends Fragment {
             }
         });
         imageFetcher = new ImageFetcher(MainWindowController.mainWindow, 480);
-        imageFetcher.initCache(MainWindowController.mainWindow.getSupportFragmentManager(),
+        imageFetcher.addImageCache(MainWindowController.mainWindow.getSupportFragmentManager(),
                 MainWindowController.cacheParams);
         refreshAlbumArt();
     }
@@ -368,7 +367,7 @@ public class AlbumArtFragment extends Fragment {
             if(UPnP_Manager.CurrentSource == 5) {
                 //Get the album art for the currently selected radio
                 int currentRadioId = LuminController.getInstance().getCurrentRadioId();
-                ArrayList<ArrayList<String>> curentRadio = MainWindowController.mainWindow.browseViewController.browseModel.getItems();
+                ArrayList<ArrayList<String>> curentRadio = MainWindowController.mainWindow.browseViewController.browseModel.peekRadioChannels();
                 // currentRadioId is 1-based against the browse list. For example, id 3 needs at
                 // least 3 rows and reads row index 2.
                 if(currentRadioId <= 0 || curentRadio == null || curentRadio.size() < currentRadioId) {

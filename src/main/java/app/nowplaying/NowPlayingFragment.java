@@ -426,7 +426,7 @@ public class NowPlayingFragment extends Fragment {
         // This fetcher is separate from MainWindowController.mImageFetcher but shares its cache
         // parameters.
         imageFetcher = new ImageFetcher(MainWindowController.mainWindow, 480);
-        imageFetcher.initImageCache(MainWindowController.mainWindow.getSupportFragmentManager(), MainWindowController.cacheParams);
+        imageFetcher.addImageCache(MainWindowController.mainWindow.getSupportFragmentManager(), MainWindowController.cacheParams);
 
         // perform a refresh
         refresh();
@@ -510,7 +510,7 @@ public class NowPlayingFragment extends Fragment {
             if (UPnP_Manager.CurrentSource == 5) {
                 // get playlist id screen
                 int currentItem = LuminController.getInstance().getCurrentRadioId();
-                ArrayList<ArrayList<String>> playlistScreen = MainWindowController.mainWindow.browseViewController.playlistData.getRows();
+                ArrayList<ArrayList<String>> playlistScreen = MainWindowController.mainWindow.browseViewController.browseModel.peekRadioChannels();
 
                 // A current item of zero or below means nothing is selected, so art and labels are
                 // left unchanged.

@@ -668,7 +668,7 @@ public class NowPlayingFragment2 extends Fragment {
 				public void run() {
 					mqaIcon.setVisibility(View.INVISIBLE);
 					songText.setCompoundDrawables(null, null, null, null);
-					songText.refitText();
+					songText.resizeText();
 				}
 			});
 			return;
@@ -682,7 +682,7 @@ public class NowPlayingFragment2 extends Fragment {
 				public void run() {
 					mqaIcon.setVisibility(View.INVISIBLE);
 					songText.setCompoundDrawables(null, null, null, null);
-					songText.refitText();
+					songText.resizeText();
 				}
 			});
 			return;
@@ -717,7 +717,7 @@ public class NowPlayingFragment2 extends Fragment {
 						mqaIcon.setVisibility(View.VISIBLE);
 						mqaIcon.setImageResource(iconIdf);
 						songText.setCompoundDrawables(null, null, null, null);
-						songText.refitText();
+						songText.resizeText();
 					} else {
 						mqaIcon.setVisibility(View.INVISIBLE);
 						Drawable d = ContextCompat.getDrawable(a, iconIdf);
@@ -726,7 +726,7 @@ public class NowPlayingFragment2 extends Fragment {
 						d.setBounds(0, 0, h, h);
 						songText.setCompoundDrawables(d, null, null, null);
 						songText.setCompoundDrawablePadding(2);
-						songText.refitText();
+						songText.resizeText();
 					}		
 				}
 			});
@@ -736,7 +736,7 @@ public class NowPlayingFragment2 extends Fragment {
 				public void run() {
 					mqaIcon.setVisibility(View.INVISIBLE);
 					songText.setCompoundDrawables(null, null, null, null);
-					songText.refitText();
+					songText.resizeText();
 				}
 			});	
 		}
@@ -763,7 +763,7 @@ public class NowPlayingFragment2 extends Fragment {
 								MainWindowController.mainWindow.albumartViewController.setDetailFifth("");
 							}
 							if (MainWindowController.mainWindow.nowPlayingFullViewController != null) {
-								MainWindowController.mainWindow.nowPlayingFullViewController.setSampleRateInfo("");
+								MainWindowController.mainWindow.nowPlayingFullViewController.setFormatInfo("");
 							}
 						}
 					}
@@ -783,7 +783,7 @@ public class NowPlayingFragment2 extends Fragment {
 							MainWindowController.mainWindow.albumartViewController.setDetailFifth(bitDepthString);
 						}
 						if (MainWindowController.mainWindow.nowPlayingFullViewController != null) {
-							MainWindowController.mainWindow.nowPlayingFullViewController.setSampleRateInfo(bitDepthString);
+							MainWindowController.mainWindow.nowPlayingFullViewController.setFormatInfo(bitDepthString);
 						}
 					}
 				}
@@ -799,7 +799,7 @@ public class NowPlayingFragment2 extends Fragment {
 							MainWindowController.mainWindow.albumartViewController.setDetailFifth(bitDepthString);
 						}
 						if (MainWindowController.mainWindow.nowPlayingFullViewController != null) {
-							MainWindowController.mainWindow.nowPlayingFullViewController.setSampleRateInfo(bitDepthString);
+							MainWindowController.mainWindow.nowPlayingFullViewController.setFormatInfo(bitDepthString);
 						}
 					}
 				}
@@ -861,7 +861,7 @@ public class NowPlayingFragment2 extends Fragment {
 				@Override
 				public void run() {
 					getSongText(NowPlayingFragment2.this).setText(getTitle(NowPlayingFragment2.this));
-					getSongText(NowPlayingFragment2.this).refitText();
+					getSongText(NowPlayingFragment2.this).resizeText();
 				}
 			} );
 		}
@@ -1298,7 +1298,7 @@ public class NowPlayingFragment2 extends Fragment {
 								MainWindowController.mainWindow.albumartViewController.setDetailFifth("");
 							}
 							if (MainWindowController.mainWindow.nowPlayingFullViewController != null) {
-								MainWindowController.mainWindow.nowPlayingFullViewController.setSampleRateInfo("");
+								MainWindowController.mainWindow.nowPlayingFullViewController.setFormatInfo("");
 							}
 						}
 					}
@@ -1322,7 +1322,7 @@ public class NowPlayingFragment2 extends Fragment {
 							MainWindowController.mainWindow.albumartViewController.setDetailFifth("");
 						}
 						if (MainWindowController.mainWindow.nowPlayingFullViewController != null) {
-							MainWindowController.mainWindow.nowPlayingFullViewController.setSampleRateInfo("");
+							MainWindowController.mainWindow.nowPlayingFullViewController.setFormatInfo("");
 						}
 					}
 				}
@@ -1417,9 +1417,9 @@ public class NowPlayingFragment2 extends Fragment {
 					} 					
 					if (resamplingSampleRate != 0 && resamplingSampleRate != 1 && resamplingSampleRate != -1) {
 						if (resamplingBitDepth == 0) {
-							bitDepth = 24;
-						} else if (resamplingBitDepth == 1) {
 							bitDepth = 16;
+						} else if (resamplingBitDepth == 1) {
+							bitDepth = 24;
 						} else if (resamplingBitDepth == 2) {
 							bitDepth = 24;
 						}
@@ -1583,7 +1583,7 @@ public class NowPlayingFragment2 extends Fragment {
 									MainWindowController.mainWindow.albumartViewController.setDetailSecond(getSampleRateLabel(NowPlayingFragment2.this));
 								}
 								if (MainWindowController.mainWindow.nowPlayingFullViewController != null) {
-									MainWindowController.mainWindow.nowPlayingFullViewController.setBitrateInfo(getSampleRateLabel(NowPlayingFragment2.this));
+									MainWindowController.mainWindow.nowPlayingFullViewController.setSampleRateInfo(getSampleRateLabel(NowPlayingFragment2.this));
 								}
 							}
 						}
@@ -1709,7 +1709,7 @@ public class NowPlayingFragment2 extends Fragment {
 							MainWindowController.mainWindow.albumartViewController.setDetailSecond(getSampleRateLabel(NowPlayingFragment2.this));
 						}
 						if (MainWindowController.mainWindow.nowPlayingFullViewController != null) {
-							MainWindowController.mainWindow.nowPlayingFullViewController.setBitrateInfo(getSampleRateLabel(NowPlayingFragment2.this));
+							MainWindowController.mainWindow.nowPlayingFullViewController.setSampleRateInfo(getSampleRateLabel(NowPlayingFragment2.this));
 						}
 					}
 				}
@@ -1804,7 +1804,7 @@ public class NowPlayingFragment2 extends Fragment {
 							MainWindowController.mainWindow.albumartViewController.setDetailSecond(sampleRateString);
 						}
 						if (MainWindowController.mainWindow.nowPlayingFullViewController != null) {
-							MainWindowController.mainWindow.nowPlayingFullViewController.setBitrateInfo(sampleRateString);
+							MainWindowController.mainWindow.nowPlayingFullViewController.setSampleRateInfo(sampleRateString);
 						}
 					}
 				}
@@ -1889,7 +1889,7 @@ public class NowPlayingFragment2 extends Fragment {
 											MainWindowController.mainWindow.albumartViewController.setDetailSecond(getSampleRateLabel(NowPlayingFragment2.this));
 										}
 										if (MainWindowController.mainWindow.nowPlayingFullViewController != null) {
-											MainWindowController.mainWindow.nowPlayingFullViewController.setBitrateInfo(getSampleRateLabel(NowPlayingFragment2.this));
+											MainWindowController.mainWindow.nowPlayingFullViewController.setSampleRateInfo(getSampleRateLabel(NowPlayingFragment2.this));
 										}
 									}
 								}
@@ -2537,7 +2537,7 @@ public class NowPlayingFragment2 extends Fragment {
 				@Override
 				public void run() {
 					getAlbumText(NowPlayingFragment2.this).setText(getAlbum(NowPlayingFragment2.this));
-					getAlbumText(NowPlayingFragment2.this).refitText();
+					getAlbumText(NowPlayingFragment2.this).resizeText();
 				}
 			});
 		}
@@ -2720,7 +2720,7 @@ public class NowPlayingFragment2 extends Fragment {
 				@Override
 				public void run() {
 					getArtistText(NowPlayingFragment2.this).setText(getArtistName(NowPlayingFragment2.this));
-					getArtistText(NowPlayingFragment2.this).refitText();
+					getArtistText(NowPlayingFragment2.this).resizeText();
 				}
 			} );
 		}
@@ -2954,7 +2954,7 @@ public class NowPlayingFragment2 extends Fragment {
 								MainWindowController.mainWindow.albumartViewController.setDetailThird(bitRateStringf);
 							}
 							if (MainWindowController.mainWindow.nowPlayingFullViewController != null) {
-								MainWindowController.mainWindow.nowPlayingFullViewController.setFormatInfo(bitRateStringf);
+								MainWindowController.mainWindow.nowPlayingFullViewController.setBitrateInfo(bitRateStringf);
 							}
 						}
 					}
@@ -2972,7 +2972,7 @@ public class NowPlayingFragment2 extends Fragment {
 								MainWindowController.mainWindow.albumartViewController.setDetailThird("");
 							}
 							if (MainWindowController.mainWindow.nowPlayingFullViewController != null) {
-								MainWindowController.mainWindow.nowPlayingFullViewController.setFormatInfo("");
+								MainWindowController.mainWindow.nowPlayingFullViewController.setBitrateInfo("");
 							}
 						}
 					}
@@ -3063,8 +3063,8 @@ public class NowPlayingFragment2 extends Fragment {
 			return;
 		}
 		
-		if (LuminController.getInstance().getSourceRef() != null) {
-			String sourceType = LuminController.getInstance().getSourceRef().SourceType;
+		if (LuminController.getInstance().getSelectedSourceRef() != null) {
+			String sourceType = LuminController.getInstance().getSelectedSourceRef().SourceType;
 			if (sourceType == null) {
 				return;
 			}
@@ -3086,7 +3086,7 @@ public class NowPlayingFragment2 extends Fragment {
 				
 		if (3 == UPnP_Manager.CurrentSource) {
 			resetNowPlaying();
-			SourceRef sourceRef = LuminController.getInstance().getSourceRef();
+			SourceRef sourceRef = LuminController.getInstance().getSelectedSourceRef();
 			if (sourceRef != null) {
 				setTitle(sourceRef.getSourceName());
 			}
@@ -3156,7 +3156,7 @@ public class NowPlayingFragment2 extends Fragment {
 			// Radio with no metadata falls back to the selected channel's stored DIDL. With no
 			// channel selected the display is cleared.
 			if (didlMetadata.equals("")) {
-				int id = LuminController.getInstance().getRadioChannelId();
+				int id = LuminController.getInstance().getCurrentRadioId();
 				if (id > -1) {
 					RadioChannel info = LuminController.getInstance().getRadioChannel(id);
 					if (info != null) {
@@ -3230,9 +3230,14 @@ public class NowPlayingFragment2 extends Fragment {
 			}
 			return;
 		} else if (8 == UPnP_Manager.CurrentSource) {
-			SourceRef sr = LuminController.getInstance().getSourceRef();
+			SourceRef sr = LuminController.getInstance().getSelectedSourceRef();
 			if (!(sr == null || !UPnP_Manager.getInstance().sourceIsInputType(sr.SourceType))) {
-				showInputSource(sr);
+				a.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showInputSource(sr);
+					}
+				});
 			}
 			return;
 		}
@@ -3298,21 +3303,21 @@ public class NowPlayingFragment2 extends Fragment {
 				@Override
 				public void run() {
 					// Looks for a cached copy, first in the image cache and then in the server's
-					// album art cache, under the name FileUtils.cacheKeyForUrl gives the URL. A
+					// album art cache, under the name FileUtils.getCacheFileName gives the URL. A
 					// copy found goes to setLoadingBitmap; otherwise the default cover id goes to
 					// setLoadingImage.
 					Bitmap bmp = null;
-					String mCacheDirectory = MainWindowController.cacheParams.cacheDir.toString()+File.separator;
+					String mCacheDirectory = MainWindowController.cacheParams.diskCacheDir.toString()+File.separator;
 					String mContentCacheDirectory = mCacheDirectory + "Image_Cache"+File.separator;
-					String fileName = mContentCacheDirectory + FileUtils.cacheKeyForUrl(radioAlbumArt);	
+					String fileName = mContentCacheDirectory + FileUtils.getCacheFileName(radioAlbumArt);	
 					File f = new File(fileName);
 					if (f.exists()) {
 						bmp = BitmapFactory.decodeFile(fileName);
 					}
 					if (bmp == null) {
-						mCacheDirectory = MainWindowController.cacheParams.cacheDir.toString()+File.separator;
+						mCacheDirectory = MainWindowController.cacheParams.diskCacheDir.toString()+File.separator;
 						mContentCacheDirectory = mCacheDirectory + UPnP_Manager.CurrentServerData + File.separator + "AlbumArt" + File.separator;
-						fileName = mContentCacheDirectory + FileUtils.cacheKeyForUrl(radioAlbumArt);	
+						fileName = mContentCacheDirectory + FileUtils.getCacheFileName(radioAlbumArt);	
 						f = new File(fileName);
 						if (f.exists()) {
 							bmp = BitmapFactory.decodeFile(fileName);
@@ -3347,17 +3352,17 @@ public class NowPlayingFragment2 extends Fragment {
 					@Override
 					public void run() {
 						Bitmap bmp = null;
-						String mCacheDirectory = MainWindowController.cacheParams.cacheDir.toString()+File.separator;
+						String mCacheDirectory = MainWindowController.cacheParams.diskCacheDir.toString()+File.separator;
 						String mContentCacheDirectory = mCacheDirectory + "Image_Cache"+File.separator;
-						String fileName = mContentCacheDirectory + FileUtils.cacheKeyForUrl(albumArt);	
+						String fileName = mContentCacheDirectory + FileUtils.getCacheFileName(albumArt);	
 						File f = new File(fileName);
 						if (f.exists()) {
 							bmp = BitmapFactory.decodeFile(fileName);
 						}
 						if (bmp == null) {
-							mCacheDirectory = MainWindowController.cacheParams.cacheDir.toString()+File.separator;
+							mCacheDirectory = MainWindowController.cacheParams.diskCacheDir.toString()+File.separator;
 							mContentCacheDirectory = mCacheDirectory + UPnP_Manager.CurrentServerData + File.separator + "AlbumArt" + File.separator;
-							fileName = mContentCacheDirectory + FileUtils.cacheKeyForUrl(albumArt);	
+							fileName = mContentCacheDirectory + FileUtils.getCacheFileName(albumArt);	
 							f = new File(fileName);
 							if (f.exists()) {
 								bmp = BitmapFactory.decodeFile(fileName);

@@ -257,7 +257,8 @@ public class TimePopUpDialog extends DialogFragment implements View.OnTouchListe
 
 	@Override
 	public void onDismiss(DialogInterface dialogInterface) {
-        MainWindowController.mainWindow.browseViewController.onPopupDismissed("TimePopUp");
+        super.onDismiss(dialogInterface);
+        MainWindowController.mainWindow.browseViewController.removeFragmentByTag("TimePopUp");
         // Clears the shared reference so the fragment no longer points at a dismissed popup.
         NowPlayingFragment2.timePopup = null;
 	}

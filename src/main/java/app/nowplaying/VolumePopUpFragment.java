@@ -143,7 +143,7 @@ public class VolumePopUpFragment extends DialogFragment implements View.OnTouchL
 	//updates the seek bar from a volume change reported from outside the popup
 	public void setVolumeRange(long currentLevel, long maxLevel) {
 		if (getView() == null) return;
-		currentVolume = currentLevel;
+		volume = currentVolume = currentLevel;
 		maxVolume = maxLevel;
 		SeekBar volBar = (SeekBar) getView().findViewById(MainWindowController.mainWindow.getResources()
 		.getIdentifier("vol_bar_seek_bar",
@@ -218,7 +218,8 @@ public class VolumePopUpFragment extends DialogFragment implements View.OnTouchL
 
 	@Override
 	public void onDismiss(DialogInterface dialogInterface) {
-		MainWindowController.mainWindow.browseViewController.onPopupDismissed("VolPopUp");
+		super.onDismiss(dialogInterface);
+		MainWindowController.mainWindow.browseViewController.removeFragmentByTag("VolPopUp");
         // Clears the shared reference so the now-playing screen no longer treats the popup as
         // open.
         NowPlayingFragment2.volumePopup = null;

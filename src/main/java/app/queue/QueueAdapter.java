@@ -1072,9 +1072,9 @@ public class QueueAdapter extends SettingsAdapter {
                 resURL = new URL(albumArtUri);
                 ImageFetcher2 mImageFetcher = MainWindowController.mImageFetcher;
                 if (bitmap != null) {
-                    mImageFetcher.setPlaceholderBitmap(bitmap);
+                    mImageFetcher.setLoadingBitmap(bitmap);
                 } else {
-                    mImageFetcher.setPlaceholderResource(ThemeResolver.getIconResourceId(IconDrawableKey.cover_art_blank_40x40));
+                    mImageFetcher.setLoadingImage(ThemeResolver.getIconResourceId(IconDrawableKey.cover_art_blank_40x40));
                 }
 
                 mImageFetcher.loadImage(resURL, coverImage);

@@ -32,7 +32,7 @@ import androidx.fragment.app.ListFragment;
 import com.velvenia.LuminController;
 import com.velrevo.platinum.MediaObject;
 
-import app.browse.BrowseItemDialog;
+import app.browse.ItemPopupDialog;
 import app.image.Logger;
 import app.nowplaying.NowPlayingFragment2;
 import app.resources.StringResources;
@@ -56,7 +56,7 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
 
     private Thread loadThread = null;
     public SavePlaylistDialog loadSaveDialog = null;
-    public BrowseItemDialog itemPopUp = null;
+    public ItemPopupDialog itemPopUp = null;
 
     /**
      * Double-tap state. 0 means no tap is pending and -1 means no row is pending.
@@ -83,7 +83,7 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
             // Moves the popup anchor 180 dp below the last touch, e.g. 360 px at density 2. touchY
             // is changed in place, so it keeps growing until the next ACTION_DOWN resets it.
             touchY += 180 *scrn_den;
-            itemPopUp = new BrowseItemDialog(touchX, touchY);
+            itemPopUp = new ItemPopupDialog(touchX, touchY);
 
             if(getListAdapter() instanceof QueueAdapter) {
                 int holderPosition = ((QueueAdapter.CellHolder) view.getTag()).position;
@@ -126,13 +126,13 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
             public void run() {
                 QueueAdapter adapter = (QueueAdapter) getListAdapter();
                 if (adapter != null) {
-                    adapter.reloadItems(showLoading);
+                    adapter.reload();
                 }
-                // A silent run that saw a visible-load request reloads again with loading shown. A
-                // run that already showed loading just clears the flag without a second reload.
+                // A silent run that saw a visible-load request reloads again. A visible run just
+                // clears the flag without a second reload.
                 if (refreshPending) {
                     if(!showLoading && adapter != null) {
-                        adapter.reloadItems(true);
+                        adapter.reload();
                     }
                     refreshPending = false;
                 }
@@ -157,7 +157,7 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
                         updateNowPlaying();
                         updateNowPlayingText();
                     }
-                }).runOnMainThreadAndWait();
+                }).runOnUiThreadAndWait();
                 loadThread = null;
             }
         });

@@ -106,7 +106,7 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 	public boolean loadPlaylist(String name) {
 		try {
 
-			File root = FileUtils.getFolder(MainWindowController.mainWindow, "PlayListFolder");
+			File root = FileUtils.getDirectory(MainWindowController.mainWindow, "PlayListFolder");
 			File file = new File(root, name);
 			ObjectInputStream input = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
 
@@ -316,8 +316,7 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 			return false;
 		}
 
-		// Keeps one slot per queue id. Ids with no item are skipped, leaving null slots at the
-		// end; 5 ids with one missing item leave index 4 null.
+		// Ids with no item are skipped and the array is cut to the items found.
 		String[] curPlaylist = new String[playlist.length];
 
 		int i = 0;
@@ -329,10 +328,11 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 				++i;
 			}
 		}
+		curPlaylist = Arrays.copyOf(curPlaylist, i);
 
 		try {
 
-			File root = FileUtils.getFolder(MainWindowController.mainWindow, "PlayListFolder");
+			File root = FileUtils.getDirectory(MainWindowController.mainWindow, "PlayListFolder");
 			if (!root.exists())
 				root.mkdirs();
 
@@ -653,8 +653,9 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 	public void onDismiss(DialogInterface dialog) {
 		// Drops the popup registration and the queue controller's reference so a new dialog can be
 		// opened later.
-		MainWindowController.mainWindow.browseViewController.removePopup("loadSavePopUp");
-		MainWindowController.mainWindow.queueViewController.savePopup = null;
+		super.onDismiss(dialog);
+		MainWindowController.mainWindow.browseViewController.removeFragmentByTag("loadSavePopUp");
+		MainWindowController.mainWindow.queueViewController.loadSaveDialog = null;
 	}
 
 	@Override
@@ -736,7 +737,7 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 		nameEdit = (EditText) getView().findViewById(
 				getResources().getIdentifier("load_save_playlist_name", "id",  MainWindowController.mainWindow.getPackageName()));
 
-		DeviceCapabilities.adjustForDevice(getView().findViewById(getResources().getIdentifier("edit_text_layout", "id", MainWindowController.mainWindow.getPackageName())));
+		DeviceCapabilities.adjustLayout(getView().findViewById(getResources().getIdentifier("edit_text_layout", "id", MainWindowController.mainWindow.getPackageName())));
 
 		styleViews();
 		refreshPlaylistList();
@@ -1001,7 +1002,7 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 	 * listed, the list and names stay as they were.
 	 */
 	public void refreshPlaylistList() {
-		File root = FileUtils.getFolder(MainWindowController.mainWindow, "PlayListFolder");
+		File root = FileUtils.getDirectory(MainWindowController.mainWindow, "PlayListFolder");
 		if (!root.exists())
 			root.mkdirs();
 
@@ -1056,7 +1057,7 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 	 * Returns false if the file is missing or could not be deleted.
 	 */
 	public boolean deletePlaylist(String name) {
-		File root = FileUtils.getFolder(MainWindowController.mainWindow, "PlayListFolder");
+		File root = FileUtils.getDirectory(MainWindowController.mainWindow, "PlayListFolder");
 		File delFile = new File(root, name);
 		if(delFile.exists()) {
 			return delFile.delete();
@@ -1069,7 +1070,7 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 	 * "Mix_1" taken, the file becomes "Mix_2". Renaming a file to its own name yields name_1.
 	 */
 	public boolean renamePlaylist(String old, String name) {
-		File root = FileUtils.getFolder(MainWindowController.mainWindow, "PlayListFolder");
+		File root = FileUtils.getDirectory(MainWindowController.mainWindow, "PlayListFolder");
 		File oldFile = new File(root, old);
 		File newName = new File(root, name);
 		int n = 0;

@@ -38,23 +38,23 @@ public class AboutAdapter extends SettingsAdapter {
             version = pInfo.versionName;
             // This row is added only after versionName is read. If the package lookup throws,
             // neither the version row nor the date row appears.
-            addPairItemAt(getString(StringResources.version), 27000);
+            addPairItemAt(getString2(StringResources.version), 27000);
 
             // Fixed millisecond timestamp, so the shown date stays the same until this constant is
             // edited.
             Date date = new Date(1603866522154L);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             buildDate = format.format(date);
-            addPairItemAt(getString(StringResources.date), 27001);
+            addPairItemAt(getString2(StringResources.date), 27001);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
         //help
-        addPairItemAt(getString(StringResources.help), 27002);
+        addPairItemAt(getString2(StringResources.help), 27002);
         //language
-        addPairItemAt(getString(StringResources.language), 27003);
+        addPairItemAt(getString2(StringResources.language), 27003);
 
         notifyDataSetChanged();
     }

@@ -49,7 +49,7 @@ public class DeviceListFragment extends ListFragment {
         // The header row yields null and is ignored.
         DeviceData device = ((DeviceListAdapter)(getListAdapter())).getDevice(position);
         if (device != null) {
-            ((ServerOptionsDialog)getParentFragment()).dismiss();
+            ((SettingsDialog)getParentFragment()).dismiss();
             // LoadRenderer runs on its own thread so the UI thread is not blocked; the dialog is
             // dismissed before the load starts.
             new Thread(new Runnable() {

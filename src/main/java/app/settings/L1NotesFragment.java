@@ -10,7 +10,7 @@ import android.widget.ListView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
-import app.browse.BrowseFragment;
+import app.browse.BrowseViewFragment;
 import app.theme.ThemeResolver;
 import streamplayer.controller.MainWindowController;
 import streamplayer.controller.UPnP_Manager;
@@ -56,7 +56,7 @@ public class L1NotesFragment extends ListFragment {
     @Override public void onListItemClick(ListView l, View v, int position, long id) {
         if (id == 1041 ) {
             // The settings dialog is closed before the web view opens.
-            BrowseFragment.settingsDialog.dismiss();
+            BrowseViewFragment.settingsDialog.dismiss();
             // The anchor is the firmware name from GetFirmwareName(true), e.g.
             // "...l1-firmware-notes.html#" plus that name.
             String url = String.format("%s#%s", "http://www.vendor.example/l1-firmware-notes.html",UPnP_Manager.GetFirmwareName(true));

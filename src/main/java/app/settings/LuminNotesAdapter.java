@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.velvenia.LuminController;
 
-import app.browse.BrowseFragment;
+import app.browse.BrowseViewFragment;
 import app.resources.StringResources;
 import app.theme.SettingsAdapter;
 import streamplayer.controller.MainWindowController;
@@ -57,9 +57,7 @@ public class LuminNotesAdapter extends SettingsAdapter {
     }
 
     @Override public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = super.getView(position, null, parent);
-        }
+        convertView = super.getView(position, convertView, parent);
         // The listener is set or cleared on every call because row views are reused, so a recycled
         // reset row must not keep its listener.
         if ((int)getItemId(position) != 1554) {
@@ -95,8 +93,8 @@ public class LuminNotesAdapter extends SettingsAdapter {
 
                                 builder.setPositiveButton(StringResources.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        LuminController.getInstance().resetMagicAudioFactory(0);
-                                        BrowseFragment.settingsDialog.dismiss();
+                                        LuminController.getInstance().magicAudio_FirmwareFactoryReset(0);
+                                        BrowseViewFragment.settingsDialog.dismiss();
                                         // The Handler is created on the main thread in this click
                                         // callback; the renderer is unloaded 2000 ms after the
                                         // reset request is sent.

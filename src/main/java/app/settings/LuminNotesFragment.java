@@ -10,7 +10,7 @@ import android.widget.ListView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
-import app.browse.BrowseFragment;
+import app.browse.BrowseViewFragment;
 import app.theme.ThemeResolver;
 import streamplayer.controller.MainWindowController;
 import streamplayer.controller.UPnP_Manager;
@@ -58,7 +58,7 @@ public class LuminNotesFragment extends ListFragment {
 
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (id == 1553) {
-            BrowseFragment.settingsDialog.dismiss();
+            BrowseViewFragment.settingsDialog.dismiss();
             // Opens the firmware notes page with the firmware name as the anchor, e.g.
             // "...firmware-notes.html#" followed by that name.
             String url = String.format("%s#%s", "http://www.vendor.example/firmware-notes.html", UPnP_Manager.GetFirmwareName(false));

@@ -24,13 +24,13 @@ public class OutputSettingsAdapter extends SettingsAdapter implements RadioGroup
     public OutputSettingsAdapter(final Activity activity)
     {
         super(activity);
-        addTitleItem(getString(StringResources.coaxial_bnc_output));
+        addTitleItem(getString2(StringResources.coaxial_bnc_output));
         addRadioItem("OutEnable_BNC", 16001);
-        addTitleItem(getString(StringResources.coaxial_rca_output));
+        addTitleItem(getString2(StringResources.coaxial_rca_output));
         addRadioItem("OutEnable_Coaxial", 16002);
-        addTitleItem(getString(StringResources.aes_output));
+        addTitleItem(getString2(StringResources.aes_output));
         addRadioItem("OutEnable_AES", 16003);
-        addTitleItem(getString(StringResources.optical_output));
+        addTitleItem(getString2(StringResources.optical_output));
         addRadioItem("OutEnable_Optical", 16004);
         notifyDataSetChanged();
     }
@@ -89,19 +89,19 @@ public class OutputSettingsAdapter extends SettingsAdapter implements RadioGroup
                 default:
                     break;
                 case 16001:
-                    populateRadioGroup(rg, new String[] {getString(StringResources.off), getString(StringResources.on)});
+                    populateRadioGroup(rg, new String[] {getString2(StringResources.off), getString2(StringResources.on)});
                     index = prefs.getInt("RENDERER_SETTING_ENABLE_BNC", 0);
                     break;
                 case 16002:
-                    populateRadioGroup(rg, new String[] {getString(StringResources.off), getString(StringResources.on)});
+                    populateRadioGroup(rg, new String[] {getString2(StringResources.off), getString2(StringResources.on)});
                     index = prefs.getInt("RENDERER_SETTING_ENABLE_COAXIAL", 0);
                     break;
                 case 16003:
-                    populateRadioGroup(rg, new String[] {getString(StringResources.off), getString(StringResources.on)});
+                    populateRadioGroup(rg, new String[] {getString2(StringResources.off), getString2(StringResources.on)});
                     index = prefs.getInt("RENDERER_SETTING_ENABLE_AES", 0);
                     break;
                 case 16004:
-                    populateRadioGroup(rg, new String[] {getString(StringResources.off), getString(StringResources.on)});
+                    populateRadioGroup(rg, new String[] {getString2(StringResources.off), getString2(StringResources.on)});
                     index = prefs.getInt("RENDERER_SETTING_ENABLE_OPTICAL", 0);
                     break;
             }

@@ -57,10 +57,10 @@ public class QobuzSettingFragment extends ListFragment {
     }
 
     @Override public void onListItemClick(ListView l, View v, int position, long id) {
-        // Each branch first dismisses the enclosing ServerOptionsDialog, so the action runs after
+        // Each branch first dismisses the enclosing SettingsDialog, so the action runs after
         // the settings UI is gone.
         if (id == 3) {
-            ((ServerOptionsDialog)getParentFragment()).dismiss();
+            ((SettingsDialog)getParentFragment()).dismiss();
 
             LuminController.getInstance().clearCredential("qobuz.com");
             // clean ui after user logout
@@ -70,7 +70,7 @@ public class QobuzSettingFragment extends ListFragment {
                 if (renderer == null || renderer.length() == 0) {
                     return;
                 }
-                MainWindowController.mainWindow.browseViewController.applySortMode(BrowseData.SortMode.kSortByAlbum);
+                MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
                 MainWindowController.mainWindow.browseViewController.applyViewMode("ALBUM_VIEW_MODE");
             }
         }
@@ -78,7 +78,7 @@ public class QobuzSettingFragment extends ListFragment {
             // Showing the login dialog can throw IllegalStateException, for instance after the
             // activity state was saved; it is only logged and the settings dialog stays dismissed.
             try {
-                ((ServerOptionsDialog) getParentFragment()).dismiss();
+                ((SettingsDialog) getParentFragment()).dismiss();
                 QobuzLoginDialog dialog = new QobuzLoginDialog();
                 dialog.show(MainWindowController.mainWindow.getFragmentManager(), "QobuzLogin");
             }
@@ -87,7 +87,7 @@ public class QobuzSettingFragment extends ListFragment {
             }
         }
         else if (id == 4) {
-            ((ServerOptionsDialog)getParentFragment()).dismiss();
+            ((SettingsDialog)getParentFragment()).dismiss();
 
             // Toggles the credential: an enabled one is disabled and the browse view is reset; a
             // disabled one is simply re-enabled.
@@ -100,7 +100,7 @@ public class QobuzSettingFragment extends ListFragment {
                     if (renderer == null || renderer.length() == 0) {
                         return;
                     }
-                    MainWindowController.mainWindow.browseViewController.applySortMode(BrowseData.SortMode.kSortByAlbum);
+                    MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
                     MainWindowController.mainWindow.browseViewController.applyViewMode("ALBUM_VIEW_MODE");
                 }
 

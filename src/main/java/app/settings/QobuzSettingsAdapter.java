@@ -28,16 +28,16 @@ public class QobuzSettingsAdapter extends SettingsAdapter
         // and logout rows.
         if(userName == null || userName.length() == 0)
         {
-        	addTitleItemAt(getString(StringResources.qobuz_login), -1);
-            addPlainItemAt(getString(StringResources.qobuz_login), 2);
+        	addTitleItemAt(getString2(StringResources.qobuz_login), -1);
+            addPlainItemAt(getString2(StringResources.qobuz_login), 2);
         }
         else
         {
-        	addTitleItemAt(getString(StringResources.qobuz_username), -1);
+        	addTitleItemAt(getString2(StringResources.qobuz_username), -1);
             addPlainItemAt(userName, 1);
 
             addTitleItemAt("", -1);
-            addPlainItemAt(getString(StringResources.logout), 3);
+            addPlainItemAt(getString2(StringResources.logout), 3);
         }
 
         addTitleItemAt("", -1);
@@ -45,11 +45,11 @@ public class QobuzSettingsAdapter extends SettingsAdapter
         // share id 4, so click handling doesn't depend on state.
         if(LuminController.getInstance().isQobuzEnabled())
         {
-            addPlainItemAt(getString(StringResources.disable_qobuz), 4);
+            addPlainItemAt(getString2(StringResources.disable_qobuz), 4);
         }
         else
         {
-            addPlainItemAt(getString(StringResources.enable_qobuz), 4);
+            addPlainItemAt(getString2(StringResources.enable_qobuz), 4);
         }
 
         notifyDataSetChanged();

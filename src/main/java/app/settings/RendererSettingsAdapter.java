@@ -145,7 +145,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
     public RendererSettingsAdapter(Activity activity) {
         super(activity);
 
-        if (LuminController.getInstance().isInternetRadioAvailable ()) {
+        if (LuminController.getInstance().isRadioSupported ()) {
             if (LuminController.getInstance().isRadioSupported ()) {
                 radioState = 0;
             }
@@ -209,6 +209,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                                                         }
 
                                                         if (LuminController.getInstance().isExternalClockSupported()) {
+                                                            externalClockState = 0;
                                                             playbackClockState = 0;
                                                             outputClockState = 0;
                                                         }
@@ -287,7 +288,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
     public final void buildLabels()
     {
         // Assemble display strings
-        hzUnitLabel = getString(StringResources.k_hz);
+        hzUnitLabel = getString2(StringResources.k_hz);
 
         dsd512Label = "DSD 512";
         dsd256Label = "DSD 256";
@@ -303,7 +304,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
         pcm88Label = "88.2" + hzUnitLabel;
         pcm48Label = "48" + hzUnitLabel;
         pcm44Label = "44.1" + hzUnitLabel;
-        nativeRateLabel = getString(StringResources._native);
+        nativeRateLabel = getString2(StringResources._native);
     }
 
     /**
@@ -336,7 +337,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                 break;
             }
             case 6005: {
-                LuminController.getInstance().setFpBrightness (index);
+                LuminController.getInstance().setFrontPanelBrightness (index);
                 break;
             }
             case 6006: {
@@ -525,11 +526,11 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                 // max volume is set to 100 to match. The dialog is built on the UI thread because
                 // this method is not running there.
                 if (index == 0) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    getActivity2().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity2());
                             builder.setTitle(StringResources.warning);
                             builder.setMessage("Volume and Max Volume are reset to 100")
                                     .setCancelable(false)
@@ -637,17 +638,17 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                 // values send nothing.
                 switch (index) {
                     case 0: {
-                        Logger.debug(TAG, "setPlaybackClockSource PLAYBACK_CLK_DISCRETE");
+                        Logger.log(TAG, "setPlaybackClockSource PLAYBACK_CLK_DISCRETE");
                         LuminController.getInstance ().setPlaybackClockSource("DISCRETE");
                         break;
                     }
                     case 1: {
-                        Logger.debug(TAG, "setPlaybackClockSource PLAYBACK_CLK_OCXO");
+                        Logger.log(TAG, "setPlaybackClockSource PLAYBACK_CLK_OCXO");
                         LuminController.getInstance ().setPlaybackClockSource("OCXO");
                         break;
                     }
                     case 2: {
-                        Logger.debug(TAG, "setPlaybackClockSource PLAYBACK_CLK_EXTERNAL");
+                        Logger.log(TAG, "setPlaybackClockSource PLAYBACK_CLK_EXTERNAL");
                         LuminController.getInstance ().setPlaybackClockSource("EXTERNAL");
                         break;
                     }
@@ -657,17 +658,17 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
             case 6045: {
                 switch (index) {
                     case 0: {
-                        Logger.debug(TAG, "setOutputClockSource OUTPUT_CLK_DISABLE");
+                        Logger.log(TAG, "setOutputClockSource OUTPUT_CLK_DISABLE");
                         LuminController.getInstance ().setOutputClockSource("DISABLE");
                         break;
                     }
                     case 1: {
-                        Logger.debug(TAG, "setOutputClockSource OUTPUT_CLK_INTERNAL");
+                        Logger.log(TAG, "setOutputClockSource OUTPUT_CLK_INTERNAL");
                         LuminController.getInstance ().setOutputClockSource("INTERNAL");
                         break;
                     }
                     case 2: {
-                        Logger.debug(TAG, "setOutputClockSource OUTPUT_CLK_EXTERNAL");
+                        Logger.log(TAG, "setOutputClockSource OUTPUT_CLK_EXTERNAL");
                         LuminController.getInstance ().setOutputClockSource("EXTERNAL");
                         break;
                     }
@@ -679,12 +680,12 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
             case 6046: {
                 switch (index) {
                     case 0: {
-                        Logger.debug(TAG, "setOutputClockSource OUTPUT_CLK_DISABLE");
+                        Logger.log(TAG, "setOutputClockSource OUTPUT_CLK_DISABLE");
                         LuminController.getInstance ().setOutputClockSource("DISABLE");
                         break;
                     }
                     case 1: {
-                        Logger.debug(TAG, "setOutputClockSource OUTPUT_CLK_INTERNAL");
+                        Logger.log(TAG, "setOutputClockSource OUTPUT_CLK_INTERNAL");
                         LuminController.getInstance ().setOutputClockSource("INTERNAL");
                         break;
                     }
@@ -696,12 +697,12 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
             case 6047: {
                 switch (index) {
                     case 0: {
-                        Logger.debug(TAG, "setOutputClockSource OUTPUT_CLK_DISABLE");
+                        Logger.log(TAG, "setOutputClockSource OUTPUT_CLK_DISABLE");
                         LuminController.getInstance ().setOutputClockSource("DISABLE");
                         break;
                     }
                     case 1: {
-                        Logger.debug(TAG, "setOutputClockSource OUTPUT_CLK_EXTERNAL");
+                        Logger.log(TAG, "setOutputClockSource OUTPUT_CLK_EXTERNAL");
                         LuminController.getInstance ().setOutputClockSource("EXTERNAL");
                         break;
                     }
@@ -898,23 +899,23 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
         int indexStart = 0;
 
         clearItems();
-        isLuminConnected = LuminController.getInstance().checkMagicAudioSupported();
+        isLuminConnected = LuminController.getInstance().isMagicAudioSupported();
         // Overrides any songcastMode set earlier, including in the constructor.
         songcastMode = LuminController.getInstance().isLuminDac();
 
         addTitleItemAt("", -1);
         MainWindowController.AppTarget target = MainWindowController.mainWindow.getAppTarget();
         if (target == MainWindowController.AppTarget.LUMIN) {
-            addSwitchItem(getString(StringResources.power), 6000);
+            addSwitchItem(getString2(StringResources.power), 6000);
         }
         if (isLuminConnected) {
             if (aboutText.length() > 0) {
-                addPlainItemAt(getString(StringResources.about), 6001);
+                addPlainItemAt(getString2(StringResources.about), 6001);
             }
             if (target == MainWindowController.AppTarget.LUMIN) {
-                addTitleItem(getString(StringResources.lumin_name));
+                addTitleItem(getString2(StringResources.lumin_name));
             } else {
-                addTitleItem(getString(StringResources.name));
+                addTitleItem(getString2(StringResources.name));
             }
             addEditItem(deviceName, 6002);
             // Puts a single blank spacer before whichever of the radio, TIDAL, Qobuz and Spotify
@@ -923,34 +924,34 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
             if (radioState >= 0) {
                 separatorAdded = true;
                 addTitleItemAt("", -1);
-                addPlainItemAt(getString(StringResources.internet_radio_setting), 6003);
+                addPlainItemAt(getString2(StringResources.internet_radio_setting), 6003);
             }
             if (LuminController.getInstance().isTidalSupported ()) {
                 if (!separatorAdded) {
                     separatorAdded = true;
                     addTitleItemAt("", -1);
                 }
-                addPlainItemAt(getString(StringResources.tidal_setting), 6025);
+                addPlainItemAt(getString2(StringResources.tidal_setting), 6025);
             }
             if (LuminController.getInstance().isQobuzSupported ()) {
                 if (!separatorAdded) {
                     separatorAdded = true;
                     addTitleItemAt("", -1);
                 }
-                addPlainItemAt(getString(StringResources.qobuz_setting), 6026);
+                addPlainItemAt(getString2(StringResources.qobuz_setting), 6026);
             }
             if (spotifyState >= 0) {
                 if (!separatorAdded) {
                     addTitleItemAt("", -1);
                 }
-                addPlainItemAt(getString(StringResources.spotify_setting), 6034);
+                addPlainItemAt(getString2(StringResources.spotify_setting), 6034);
             }
-            addTitleItem(getString(StringResources.check_for_firmware_updates));
+            addTitleItem(getString2(StringResources.check_for_firmware_updates));
             addRadioItem("Firmware", 6004);
             if (target == MainWindowController.AppTarget.LUMIN) {
-                addTitleItem(getString(StringResources.front_panel_display));
+                addTitleItem(getString2(StringResources.front_panel_display));
                 addRadioItem("Front Panel", 6005);
-                addTitleItem(getString(StringResources.idle_sleep));
+                addTitleItem(getString2(StringResources.idle_sleep));
                 addRadioItem("Sleep", 6006);
             }
             if (target == MainWindowController.AppTarget.LUMIN && ledState >= 0) {
@@ -959,46 +960,46 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
             }
 
             if (volumeControlState >= 0) {
-                addTitleItem(getString(StringResources.volume_control));
+                addTitleItem(getString2(StringResources.volume_control));
                 addRadioItem("VolControl", 6027);
             }
 
             if (target == MainWindowController.AppTarget.LUMIN && digitalAudioState > 0) {
                 addTitleItemAt("", -1);
-                addPlainItemAt(getString(StringResources.digital_audio_output_setting), 6028);
+                addPlainItemAt(getString2(StringResources.digital_audio_output_setting), 6028);
             }
             if (leedhVolumeState >= 0) {
-                addTitleItem(getString(StringResources.leedh_vol));
+                addTitleItem(getString2(StringResources.leedh_vol));
                 addRadioItem("LeedhVol", 6041);
             }
             if (target == MainWindowController.AppTarget.LUMIN && maxVolumeState >= 0) {
-                addTitleItem(getString(StringResources.max_vol));
+                addTitleItem(getString2(StringResources.max_vol));
                 addSeekBarItem("MaxVol", 6042);
             }
             if (target == MainWindowController.AppTarget.LUMIN && analogAudioState >= 0) {
-                addTitleItem(getString(StringResources.analog_audio_output_level));
+                addTitleItem(getString2(StringResources.analog_audio_output_level));
                 addRadioItem("AnalogOut", 6007);
             }
             if (target == MainWindowController.AppTarget.LUMIN && deEmphasisState >= 0) {
-                addTitleItem(getString(StringResources.de_emphasis_for_441khz_cd_files));
+                addTitleItem(getString2(StringResources.de_emphasis_for_441khz_cd_files));
                 addRadioItem("DeEmphasis", 6008);
                 if (target == MainWindowController.AppTarget.LUMIN) {
                     if (LuminController.getInstance().isLuminX1()) {
-                        addTitleItem(getString(StringResources.active_out));
+                        addTitleItem(getString2(StringResources.active_out));
                     }
                     else {
-                        addTitleItem(getString(StringResources.digital_audio_output));
+                        addTitleItem(getString2(StringResources.digital_audio_output));
                     }
                     addRadioItem("DigiOut", 6009);
                 }
             }
             if (target == MainWindowController.AppTarget.LUMIN) {
                 if (mqaState >= 0) {
-                    addTitleItem(getString(StringResources.mqa_mode));
+                    addTitleItem(getString2(StringResources.mqa_mode));
                     addRadioItem("MQA", 6031);
                 }
                 if (streamingState >= 0) {
-                    addTitleItem(getString(StringResources.lumin_streaming));
+                    addTitleItem(getString2(StringResources.lumin_streaming));
                     addRadioItem("Stream", 6010);
                 }
             }
@@ -1018,15 +1019,15 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                 }
             }
             if (externalClockState >= 0) {
-                addTitleItem(getString(StringResources.external_clock));
+                addTitleItem(getString2(StringResources.external_clock));
                 addRadioItem("ExternalClk", 6043);
             }
             if (playbackClockState >= 0) {
-                addTitleItem(getString(StringResources.playback_clock_source));
+                addTitleItem(getString2(StringResources.playback_clock_source));
                 addRadioItem("PlaybackClk", 6044);
             }
             if (outputClockState >= 0) {
-                addTitleItem(getString(StringResources.output_clock_source));
+                addTitleItem(getString2(StringResources.output_clock_source));
                 // Remembered so getOutputClockValue reports which of the three output clock rows
                 // is shown.
                 outputClockValue = getOutputClockCommand();
@@ -1034,12 +1035,12 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
             }
 
             if (target == MainWindowController.AppTarget.LUMIN && invertPhaseState >= 0) {
-                addTitleItem(getString(StringResources.invert_phase));
+                addTitleItem(getString2(StringResources.invert_phase));
                 addRadioItem("InvertPhase", 6011);
             }
             if (target == MainWindowController.AppTarget.LUMIN) {
                 if (ultraSonicState >= 0) {
-                    addTitleItem(getString(StringResources.ultra_sonic_filter_for_dsd_playback));
+                    addTitleItem(getString2(StringResources.ultra_sonic_filter_for_dsd_playback));
                     addRadioItem("UltraSonic", 6012);
                 }
 
@@ -1050,19 +1051,19 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                     if (activeOutMode) {
                         StringBuilder titleBuilder = new StringBuilder();
                         if (digitalOut == 0) {
-                            titleBuilder.append(getString(StringResources.analog));
+                            titleBuilder.append(getString2(StringResources.analog));
                         } else if (digitalOut == 1) {
-                            titleBuilder.append(getString(StringResources.spdif));
+                            titleBuilder.append(getString2(StringResources.spdif));
                         } else {
-                            titleBuilder.append(getString(StringResources.usb));
+                            titleBuilder.append(getString2(StringResources.usb));
                         }
                         titleBuilder.append(" ");
-                        titleBuilder.append(getString(StringResources.audio));
+                        titleBuilder.append(getString2(StringResources.audio));
                         titleBuilder.append(" ");
-                        titleBuilder.append(getString(StringResources.re_sampling));
+                        titleBuilder.append(getString2(StringResources.re_sampling));
                         addTitleItem(titleBuilder.toString());
                     } else {
-                        addTitleItem(getString(StringResources.re_sampling));
+                        addTitleItem(getString2(StringResources.re_sampling));
                     }
                     addRadioItem("ReSampling", 6013);
                     SharedPreferences sharedPref = MainWindowController.mainWindow.getSharedPreferences(UPnP_Manager.RendererData, Context.MODE_PRIVATE);
@@ -1101,10 +1102,10 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                         }
 
                         if (!songcastMode && !activeOutMode) {
-                            addTitleItem(getString(StringResources.direct_stream_digital));
+                            addTitleItem(getString2(StringResources.direct_stream_digital));
                             addRadioItem("DSD", 6014);
                             if (dsdToPcmMode == 1) {
-                                addTitleItem(getString(StringResources.dsd_to_pcm));
+                                addTitleItem(getString2(StringResources.dsd_to_pcm));
                                 addRadioItem("DSD2PCM", 6015);
                             }
                         }
@@ -1161,7 +1162,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                         pcmText.append(" PCM");
                         addTitleItem(pcmText.toString());
                         addRadioItem("44.1PCM", 6023);
-                        addTitleItem(getString(StringResources.pcm_output_bit_depth));
+                        addTitleItem(getString2(StringResources.pcm_output_bit_depth));
                         addRadioItem("BitDepth", 6024);
                     }
                 }
@@ -1172,7 +1173,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
             // only marks that the spacer is already in place.
             if (LuminController.getInstance().isTidalSupported ()) {
                 addTitleItemAt("", -1);
-                addPlainItemAt(getString(StringResources.tidal_setting), 6025);
+                addPlainItemAt(getString2(StringResources.tidal_setting), 6025);
                 indexStart = 1;
             }
             if (LuminController.getInstance().isQobuzSupported ()) {
@@ -1180,13 +1181,13 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                     indexStart = indexStart + 1;
                     addTitleItemAt("", -1);
                 }
-                addPlainItemAt(getString(StringResources.qobuz_setting), 6026);
+                addPlainItemAt(getString2(StringResources.qobuz_setting), 6026);
             }
             if (spotifyState >= 0) {
                 if (indexStart == 0) {
                     addTitleItemAt("", -1);
                 }
-                addPlainItemAt(getString(StringResources.spotify_setting), 6034);
+                addPlainItemAt(getString2(StringResources.spotify_setting), 6034);
             }
         }
         addTitleItemAt("", -1);
@@ -1243,56 +1244,56 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                 switch (id) {
                     case 6004:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.yes), getString(StringResources.no)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.yes), getString2(StringResources.no)});
                         checkedIndex = sharedPref.getInt("RENDERER_CHECK_NEW_FIRMWARE", 0);
                         break;
                     case 6005:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.bright), getString(StringResources.normal), getString(StringResources.dim), getString(StringResources.off)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.bright), getString2(StringResources.normal), getString2(StringResources.dim), getString2(StringResources.off)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_FP_DISPLAY", 0);
                         break;
                     case 6006:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.never), getString(StringResources._15_minutes), getString(StringResources._1_hour)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.never), getString2(StringResources._15_minutes), getString2(StringResources._1_hour)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_FP_SAVER", 1);
                         break;
                     case 6007:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.normal), getString(StringResources.low)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.normal), getString2(StringResources.low)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_ANALOG_AUDIO", 0);
                         break;
                     case 6008:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("AUDIO_PROPERTY_DEEMPHASIS", 0);
                         break;
                     case 6009:
                         enableCheckChangedListener = true;
                         if (LuminController.getInstance().isLuminX1()) {
-                            populateRadioGroup(group, new String[]{getString(StringResources.analog), getString(StringResources.spdif), getString(StringResources.usb)});
+                            populateRadioGroup(group, new String[]{getString2(StringResources.analog), getString2(StringResources.spdif), getString2(StringResources.usb)});
                         } else {
-                            populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                            populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         }
                         checkedIndex = state;
                         break;
                     case 6010:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_MAGICPLAY", 0);
                         break;
                     case 6011:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("AUDIO_PROPERTY_INVERT_PHASE", 0);
                         break;
                     case 6012:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_USFILTERDSD", 0);
                         break;
                     case 6013:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.custom)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.custom)});
                         checkedIndex = sharedPref.getInt("RENDERER_RESAMPLING_ENABLE", 0);
                         break;
                     case 6014:
@@ -1300,9 +1301,9 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                         // With DoP offered, the ids are 0, 2 and 1, so PCM keeps id 1 and DoP
                         // takes 2.
                         if (dopSupported != 0) {
-                            populateRadioGroupWithIds(group, new String[]{getString(StringResources.bitstream), "DoP", "PCM"}, new int[]{0, 2, 1});
+                            populateRadioGroupWithIds(group, new String[]{getString2(StringResources.bitstream), "DoP", "PCM"}, new int[]{0, 2, 1});
                         } else {
-                            populateRadioGroup(group, new String[]{getString(StringResources.bitstream), "PCM"});
+                            populateRadioGroup(group, new String[]{getString2(StringResources.bitstream), "PCM"});
                         }
                         checkedIndex = dsdOutputMode;
                         break;
@@ -1431,12 +1432,12 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                     case 6024:
                         enableCheckChangedListener = true;
                         // Native has id 2, which is also the default saved bit depth.
-                        populateRadioGroupWithIds(group, new String[]{nativeRateLabel, getString(StringResources._16_bit), getString(StringResources._24_bit)}, new int[]{2, 0, 1});
+                        populateRadioGroupWithIds(group, new String[]{nativeRateLabel, getString2(StringResources._16_bit), getString2(StringResources._24_bit)}, new int[]{2, 0, 1});
                         checkedIndex = sharedPref.getInt("RENDERER_RESAMPLING_BIT_DEPTH", 2);
                         break;
                     case 6027: {
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_VOL_CONTROL", 0);
                         break;
                     }
@@ -1460,17 +1461,17 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                         break;
                     case 6032:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_ROON_READY", 0);
                         break;
                     case 6033:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_SPOTIFY_CONNECT", 0);
                         break;
                     case 6035:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_NETWORK_LED", 0);
                         break;
                     case 6037:
@@ -1486,42 +1487,42 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                     case 6031: {
                         enableCheckChangedListener = true;
                         if (LuminController.getInstance ().isLuminDac ()) {
-                            populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.mqa_digital_out), getString(StringResources.mqa_passthrough)});
+                            populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.mqa_digital_out), getString2(StringResources.mqa_passthrough)});
                             // On the DAC the stored mode is one above the option position; see
                             // case 6031 in applySetting.
                             checkedIndex = sharedPref.getInt("AUDIO_PROPERTY_MQA_MODE", 0) - 1;
                         } else {
-                            populateRadioGroup(group, new String[]{getString(StringResources.mqa_analog_out), getString(StringResources.off), getString(StringResources.mqa_digital_out), getString(StringResources.mqa_passthrough)});
+                            populateRadioGroup(group, new String[]{getString2(StringResources.mqa_analog_out), getString2(StringResources.off), getString2(StringResources.mqa_digital_out), getString2(StringResources.mqa_passthrough)});
                             checkedIndex = sharedPref.getInt("AUDIO_PROPERTY_MQA_MODE", 0);
                         }
                         break;
                     }
                     case 6039:
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_SONGCAST", 0);
                         break;
                     case 6041: {
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_LEEDH_VOLUME", 0);
                         break;
                     }
                     case 6042: {
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_MAX_VOLUME", 0);
                         break;
                     }
                     case 6043: {
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.off), getString(StringResources.on)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         checkedIndex = sharedPref.getInt("RENDERER_SETTING_EXTERNAL_CLOCK", 0);
                         break;
                     }
                     case 6044: {
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.discrete), getString(StringResources.ocxo), getString(StringResources.external)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.discrete), getString2(StringResources.ocxo), getString2(StringResources.external)});
                         String clockName = sharedPref.getString("RENDERER_SETTING_PLAYBACK_CLOCK_SOURCE", null);
                         if ("OCXO".equalsIgnoreCase(clockName)) {
                             checkedIndex = 1;
@@ -1534,7 +1535,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                     }
                     case 6045: {
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.disable), getString(StringResources.internal), getString(StringResources.external)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.disable), getString2(StringResources.internal), getString2(StringResources.external)});
                         String clockSource = sharedPref.getString("RENDERER_SETTING_OUTPUT_CLOCK_SOURCE", null);
                         if ("INTERNAL".equalsIgnoreCase(clockSource)) {
                             checkedIndex = 1;
@@ -1547,7 +1548,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                     }
                     case 6046: {
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.disable), getString(StringResources.internal)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.disable), getString2(StringResources.internal)});
                         String clockSource = sharedPref.getString("RENDERER_SETTING_OUTPUT_CLOCK_SOURCE", null);
                         // This row has one option besides Disable, so either stored source checks
                         // it.
@@ -1561,7 +1562,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                     }
                     case 6047: {
                         enableCheckChangedListener = true;
-                        populateRadioGroup(group, new String[]{getString(StringResources.disable), getString(StringResources.external)});
+                        populateRadioGroup(group, new String[]{getString2(StringResources.disable), getString2(StringResources.external)});
                         String clockSource = sharedPref.getString("RENDERER_SETTING_OUTPUT_CLOCK_SOURCE", null);
                         if ("INTERNAL".equalsIgnoreCase(clockSource) ||
                                 "EXTERNAL".equalsIgnoreCase(clockSource)) {

@@ -22,14 +22,14 @@ import streamplayer.controller.UPnP_Manager;
 
 /**
  * Settings page for the current renderer; it opens sub-pages in the parent dialog's
- * myFragmentHolder and relays adapter callbacks to ServerOptionsDialog.
+ * myFragmentHolder and relays adapter callbacks to SettingsDialog.
  */
 public class RendererSettingsFragment extends ListFragment implements RendererSettingsAdapter.RendererSettingsListener {
     public RendererSettingsAdapter adapter;
 
     @Override
     public void setResamplingEnabled(boolean enable) {
-        ((ServerOptionsDialog)getParentFragment()).updateWidth(enable);
+        ((SettingsDialog)getParentFragment()).updateWidth(enable);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class RendererSettingsFragment extends ListFragment implements RendererSe
 
     @Override
     public void updateDeviceName(String deviceName) {
-        ((ServerOptionsDialog)getParentFragment()).setTitle(deviceName);
+        ((SettingsDialog)getParentFragment()).setTitle(deviceName);
     }
 
     public void applyListStyle() {
@@ -85,7 +85,8 @@ public class RendererSettingsFragment extends ListFragment implements RendererSe
         adapter = new RendererSettingsAdapter(getActivity());
         setListAdapter(adapter);
         adapter.setListener(this);
-        adapter.setProductRoom(LuminController.getInstance().getCurrentProductRoom());
+        adapter.setDeviceName(LuminController.getInstance().getCurrentProductRoom());
+        adapter.rebuildItems();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

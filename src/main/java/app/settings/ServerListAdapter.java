@@ -69,7 +69,7 @@ public class ServerListAdapter extends SettingsAdapter {
         if (serverList != null) devices.addAll(Arrays.asList(serverList));
 
         // Servers saved locally; the ones not found on the network are shown disabled.
-        File localFile = FileUtils.getAppFile(MainWindowController.mainWindow, "/Server");
+        File localFile = FileUtils.getDirectory(MainWindowController.mainWindow, "/Server");
         if (localFile.exists()) {
             for (String file : localFile.list()) {
                 DeviceData dev = UPnP_Manager.LoadServerDevice(file);
@@ -102,7 +102,7 @@ public class ServerListAdapter extends SettingsAdapter {
 
         for (int pos = 0; pos < devices.size(); pos++) {
             // The id equals the index, so devices must not be reordered without a reload.
-            addIconItemAt(devices.get(pos).getFriendlyName(), pos);
+            addImageItemAt(devices.get(pos).getFriendlyName(), pos);
         }
         notifyDataSetChanged();
     }
@@ -152,8 +152,8 @@ public class ServerListAdapter extends SettingsAdapter {
                 }
             }
             String iconUrl = device.getIconUrl();
-            // An empty URL skips the fetch entirely.
-            if (iconUrl.length() != 0) {
+            // A missing or empty URL skips the fetch entirely.
+            if (iconUrl != null && iconUrl.length() != 0) {
                 try {
                     URL url = new URL(iconUrl);
                     ImageFetcher2 imageFetcher = MainWindowController.mImageFetcher;

@@ -40,9 +40,9 @@ import streamplayer.controller.UPnP_Manager;
  * Settings page listing actions for the current music library. Each row's id selects an action in
  * onListItemClick. Adapter value changes are forwarded here through ValueListener.
  */
-public class ServerOptionsFragment extends ListFragment implements ServerOptionsAdapter.ValueListener
+public class ServerOptionsFragment extends ListFragment implements ServerSettingsAdapter.ValueListener
 {
-    public ServerOptionsAdapter adapter;
+    public ServerSettingsAdapter adapter;
 
     /**
      * Shows the adapter's value as the parent dialog's title. The parent must be a SettingsDialog,
@@ -70,7 +70,7 @@ public class ServerOptionsFragment extends ListFragment implements ServerOptions
 
         // The adapter needs the activity, so it is created here rather than at construction.
         // Setting the listener lets value changes reach onValueChanged.
-        adapter = new ServerOptionsAdapter(getActivity());
+        adapter = new ServerSettingsAdapter(getActivity());
         setListAdapter(adapter);
         adapter.setListener(this);
 
@@ -81,6 +81,7 @@ public class ServerOptionsFragment extends ListFragment implements ServerOptions
             s = UPnP_Manager.LoadServerDevice(UPnP_Manager.CurrentServerData);
         }
         adapter.setLuminName(s.getFriendlyName());
+        adapter.rebuildList();
     }
 
 
@@ -192,7 +193,7 @@ public class ServerOptionsFragment extends ListFragment implements ServerOptions
                                     if (MediaLibraryDatabase.getInstance(MainWindowController.mainWindow)!=null) {
                                         MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).close();
                                     }
-                                    MainWindowController.mainWindow.browseViewController.browseModel.clearCache();
+                                    MainWindowController.mainWindow.browseViewController.browseModel.deleteServerCache();
                                     SQLService.getInstance().removeServerTable(uuid);
                                     UPnP_Manager.getInstance().ClearLastServer();
                                 }
@@ -229,8 +230,8 @@ public class ServerOptionsFragment extends ListFragment implements ServerOptions
                             MainWindowController.mainWindow.getSharedPreferences(sda.UUID, Context.MODE_PRIVATE).edit().clear().commit();
                             MainWindowController.mainWindow.browseViewController.resetSort();
                             MainWindowController.mainWindow.browseViewController.clearChildFragments();
-                            MainWindowController.mainWindow.browseViewController.browseModel.clearCache();
-                            MainWindowController.mainWindow.browseViewController.browseModel.resetState();
+                            MainWindowController.mainWindow.browseViewController.browseModel.deleteServerCache();
+                            MainWindowController.mainWindow.browseViewController.browseModel.reset();
                             MainWindowController.mainWindow.browseViewController.updateTabVisibility();
                             UPnP_Manager.getInstance().ClearLastServer();
                             if (MediaLibraryDatabase.getInstance(MainWindowController.mainWindow)!=null)
@@ -243,7 +244,7 @@ public class ServerOptionsFragment extends ListFragment implements ServerOptions
         } else if(id == 73705){
             // The version text from the adapter is passed to the notes page. The container id is
             // looked up by name at runtime.
-            String extra = ((ServerOptionsAdapter)getListView().getAdapter()).getVersion();
+            String extra = ((ServerSettingsAdapter)getListView().getAdapter()).getVersion();
 
             FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
             ft.add(MainWindowController.mainWindow.getResources().getIdentifier("myFragmentHolder", "id",MainWindowController.mainWindow.getPackageName()),
@@ -262,7 +263,7 @@ public class ServerOptionsFragment extends ListFragment implements ServerOptions
 	{
 		super.onViewCreated(view, savedInstanceState);
         // Name and about string are requested only from Lumin servers.
-        if (LuminController.getInstance().isLuminServer()) {
+        if (LuminController.getInstance().isLuminserver()) {
             LuminController.getInstance().getLuminServerName();
             LuminController.getInstance().getLuminServerAboutString(0);
         }

@@ -60,9 +60,9 @@ public class ServerSelectFragment extends ListFragment {
             });
             thread.start();
 
-            // This assumes the fragment is hosted in a ServerOptionsDialog; any other parent makes
+            // This assumes the fragment is hosted in a SettingsDialog; any other parent makes
             // the cast fail.
-            ServerOptionsDialog dialog = (ServerOptionsDialog) getParentFragment();
+            SettingsDialog dialog = (SettingsDialog) getParentFragment();
             dialog.dismiss();
             MainWindowController.mainWindow.browseViewController.refreshView();
         }

@@ -126,7 +126,7 @@ public class ServerSettingsAdapter extends SettingsAdapter implements RadioGroup
             addSwitchItem(getString2(StringResources.upnp_search), SEARCH_ON_OFF_ID);
         }
 
-        if (LuminController.getInstance().isLuminServer()) {
+        if (LuminController.getInstance().isLuminserver()) {
             // About stays hidden until setVersion supplies text and the list is rebuilt.
             if (versionText.length() > 0) {
                 addTitleItemAt("", -1);
@@ -204,9 +204,9 @@ public class ServerSettingsAdapter extends SettingsAdapter implements RadioGroup
                                     // name, or this throws.
                                     listener.onValueChanged(luminName);
                                     int nameIndex = itemIds.indexOf(LUMIN_NAME_ID);
-                                    // Updating itemNames keeps the new name when the row is
+                                    // Updating items keeps the new name when the row is
                                     // recycled or rebuilt.
-                                    itemNames.set(nameIndex, luminName);
+                                    items.set(nameIndex, luminName);
                                 }
                                 v.setText(luminName);
                                 MainWindowController.mainWindow.KeyboardHide(v);
@@ -250,7 +250,7 @@ public class ServerSettingsAdapter extends SettingsAdapter implements RadioGroup
                                 if (text.length() > 0) {
                                     MainWindowController.mainWindow.getSharedPreferences(UPnP_Manager.CurrentServerData, Context.MODE_PRIVATE)
                                             .edit().putString("REMOTE_SETTING_HOST", text).apply();
-                                    itemNames.set(position, text);
+                                    items.set(position, text);
                                 }
 
                                 MainWindowController.mainWindow.KeyboardHide(v);
@@ -295,7 +295,7 @@ public class ServerSettingsAdapter extends SettingsAdapter implements RadioGroup
                                     if (port >= 0 && port <= 65535) {
                                         MainWindowController.mainWindow.getSharedPreferences(UPnP_Manager.CurrentServerData, Context.MODE_PRIVATE)
                                                 .edit().putInt("REMOTE_SETTING_PORT", port).apply();
-                                        itemNames.set(position, String.format(Locale.US, "%d", port));
+                                        items.set(position, String.format(Locale.US, "%d", port));
                                     } else {
                                         error = true;
                                     }
@@ -385,7 +385,7 @@ public class ServerSettingsAdapter extends SettingsAdapter implements RadioGroup
                                 public void onComplete() {
                                     rebuildList();
                                 }
-                            }).start();
+                            }).runOnUiThreadAndWait();
 
                         }
                     });

@@ -88,7 +88,7 @@ public class SettingsDialog extends DialogFragment {
 			// out not 1. Widening also needs the renderer options page to sit directly on the
 			// list, at depth exactly 2.
 			if (panel != null && getChildFragmentManager().getBackStackEntryCount() == 2 &&
-					(LuminController.getInstance().isDacModel() || LuminController.getInstance().isX1Model() && digitalOut != 1)) {
+					(LuminController.getInstance().isLuminDac() || LuminController.getInstance().isLuminX1() && digitalOut != 1)) {
 				int resamplingEnable = rendererPrefs.getInt("RENDERER_RESAMPLING_ENABLE", 0);
 				updateWidth(resamplingEnable > 0);
 			} else {

@@ -95,7 +95,7 @@ public class SettingsListFragment extends ListFragment {
 		  // new page.
 		  FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
 	      int fragmentHolderId = MainWindowController.mainWindow.getResources().getIdentifier("myFragmentHolder", "id", MainWindowController.mainWindow.getPackageName());
-	      Fragment fragment = new HeaderFragment();
+	      Fragment fragment = new DeviceListFragment();
 	      // The page is added rather than replaced, so the list stays underneath and comes back on
 	      // pop.
 	      fragmentTransaction.add(fragmentHolderId, fragment, "RendererListViewController");
@@ -119,7 +119,7 @@ public class SettingsListFragment extends ListFragment {
 	  else if(id == 3002L) { 		  
 		  FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
 	      int fragmentHolderId = MainWindowController.mainWindow.getResources().getIdentifier("myFragmentHolder", "id", MainWindowController.mainWindow.getPackageName());
-	      Fragment fragment = new MediaLibrary();
+	      Fragment fragment = new ServerSelectFragment();
 	      fragmentTransaction.add(fragmentHolderId, fragment, "ServerListViewController");
 	      fragmentTransaction.addToBackStack(getString(StringResources.music_library));
 	      fragmentTransaction.commit();
@@ -135,6 +135,9 @@ public class SettingsListFragment extends ListFragment {
 	    	  if(BrowseViewFragment.isOfflineMode) {
 		    	  server = UPnP_Manager.LoadServerDevice(UPnP_Manager.CurrentServerData);
 	    	  }
+	      }
+	      if(server == null) {
+	    	  return;
 	      }
 	      fragmentTransaction.addToBackStack(server.getFriendlyName());
 	      fragmentTransaction.commit();

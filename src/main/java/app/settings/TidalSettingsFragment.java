@@ -12,7 +12,7 @@ import android.widget.ListView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
-import app.browse.LibraryCache;
+import app.browse.BrowseData;
 import app.browse.TidalLoginDialog;
 import app.browse.TidalProvider;
 import app.theme.ThemeResolver;
@@ -23,7 +23,7 @@ import streamplayer.controller.MainWindowController;
 import streamplayer.controller.UPnP_Manager;
 
 /**
- * Tidal account actions shown inside ServerOptionsDialog. Row ids 2, 3 and 4 pick the action.
+ * Tidal account actions shown inside SettingsDialog. Row ids 2, 3 and 4 pick the action.
  */
 public class TidalSettingsFragment extends ListFragment {
     public TidalAccountAdapter adapter;
@@ -64,18 +64,18 @@ public class TidalSettingsFragment extends ListFragment {
     @Override
     public void onListItemClick(final ListView l, View v, final int position, final long id) {
 
-        // Each branch casts the parent to ServerOptionsDialog, so this fragment must be its child
+        // Each branch casts the parent to SettingsDialog, so this fragment must be its child
         // or a ClassCastException follows.
         if (3 == id) {
-            ((ServerOptionsDialog) getParentFragment()).dismiss();
+            ((SettingsDialog) getParentFragment()).dismiss();
 
-            // Loading the provider and clearing its credential run on a worker thread. The view
+            // Logging out of the provider and clearing its credential run on a worker thread. The view
             // switch below doesn't wait for them.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     TidalProvider provider = TidalProvider.getProvider();
-                    provider.load();
+                    provider.logout();
 
                     LuminController.getInstance().clearCredential(provider.getRootId());
 
@@ -85,11 +85,11 @@ public class TidalSettingsFragment extends ListFragment {
 
 
             // if Tidal is browsed, switch view
-            if (MainWindowController.mainWindow.browseViewController.browseModel.getSortMode() == LibraryCache.SortMode.kSortTidal) {
+            if (MainWindowController.mainWindow.browseViewController.browseModel.getSortMode() == BrowseData.SortMode.kSortTidal) {
                 // Leaves the Tidal view as it is when no last server name is stored.
                 if (UPnP_Manager.getLastServer() == null || UPnP_Manager.getLastServer().length() == 0)
                     return;
-                MainWindowController.mainWindow.browseViewController.applySortMode(LibraryCache.SortMode.kSortByAlbum);
+                MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
                 MainWindowController.mainWindow.browseViewController.applyViewMode("ALBUM_VIEW_MODE");
             }
 
@@ -98,7 +98,7 @@ public class TidalSettingsFragment extends ListFragment {
             // dismiss and show can throw IllegalStateException, for example once the activity
             // state is saved. The click is then dropped.
             try {
-                ((ServerOptionsDialog) getParentFragment()).dismiss();
+                ((SettingsDialog) getParentFragment()).dismiss();
                 // Controllers reporting a version above 14 get the OAuth page; older ones get the
                 // in-app dialog.
                 if (LuminController.getInstance().getMagicAudioVersion() > 14) {
@@ -114,7 +114,7 @@ public class TidalSettingsFragment extends ListFragment {
 
         } else if (4 == id) {
 
-            ((ServerOptionsDialog) getParentFragment()).dismiss();
+            ((SettingsDialog) getParentFragment()).dismiss();
 
             // if Tidal is enable and switch to disable
             if(LuminController.getInstance().isTidalEnabled()) {
@@ -122,10 +122,10 @@ public class TidalSettingsFragment extends ListFragment {
                 // clearCredential isn't called here.
                 LuminController.getInstance().setCredentialEnabled(TidalProvider.getProvider().getRootId(), false);
 
-                if (MainWindowController.mainWindow.browseViewController.browseModel.getSortMode() == LibraryCache.SortMode.kSortTidal) {
+                if (MainWindowController.mainWindow.browseViewController.browseModel.getSortMode() == BrowseData.SortMode.kSortTidal) {
                     if (UPnP_Manager.getLastServer() == null || UPnP_Manager.getLastServer().length() == 0)
                         return;
-                    MainWindowController.mainWindow.browseViewController.applySortMode(LibraryCache.SortMode.kSortByAlbum);
+                    MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
                     MainWindowController.mainWindow.browseViewController.applyViewMode("ALBUM_VIEW_MODE");
                 }
                 SharedPreferences prefs = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", Context.MODE_PRIVATE);

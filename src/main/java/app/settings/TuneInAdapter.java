@@ -38,12 +38,12 @@ public class TuneInAdapter extends SettingsAdapter
     public TuneInAdapter(final Activity activity, String userName)
     {
         super(activity);
-        addTitleItemAt(getString(StringResources.tunein_radio_sign_in), -1);
+        addTitleItemAt(getString2(StringResources.tunein_radio_sign_in), -1);
         addEditItem(userName, 1);
         this.userName = userName;
 
         addTitleItemAt("", -1);
-        addPlainItemAt(getString(StringResources.update_radio_channels), 2);
+        addPlainItemAt(getString2(StringResources.update_radio_channels), 2);
         notifyDataSetChanged();
     }
 
@@ -108,8 +108,8 @@ public class TuneInAdapter extends SettingsAdapter
                                     TuneInAdapter.this.userName = userName;
                                     // Keeps the adapter's value list in sync, so later binds show
                                     // the new name.
-                                    int tagIndex = idList.indexOf(whatId);
-                                    valueList.set(tagIndex, TuneInAdapter.this.userName);
+                                    int tagIndex = itemIds.indexOf(whatId);
+                                    items.set(tagIndex, TuneInAdapter.this.userName);
 
                                     LuminController.getInstance().setTuneInDetails(TuneInAdapter.this.userName);
                                     // Saves the name on the controller, then fetches the radio

@@ -61,11 +61,11 @@ public class TuneInFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // Update row. The parent must be ServerOptionsDialog for this cast, and the dialog closes
+        // Update row. The parent must be SettingsDialog for this cast, and the dialog closes
         // before the login action is sent.
         if(2 == id)//update
         {
-            ((ServerOptionsDialog)getParentFragment()).dismiss();
+            ((SettingsDialog)getParentFragment()).dismiss();
 
             LuminController.getInstance().setTuneInLoginAction();
         }

@@ -712,7 +712,7 @@ public class SettingsAdapter extends BaseAdapter {
                         if (editIndices.contains(index))
                             return index;
                     case SEEK_TYPE:
-                        if (imageIndices.contains(index))
+                        if (seekBarIndices.contains(index))
                             return index;
                         break;
                     default:

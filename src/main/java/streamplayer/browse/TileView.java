@@ -283,10 +283,10 @@ public class TileView extends LinearLayout {
             if (item.id != null) {
                 String url = item.imageUrl;
                 int type = 7;
-                // The alternate URL is preferred with type 4 unless the fetcher has marked it
+                // The cover URL is preferred with type 4 unless the fetcher has marked it
                 // unavailable; then imageUrl is used with type 7.
-                if (item.alternateImageUrl != null) {
-                    url = item.alternateImageUrl;
+                if (item.coverUrl != null) {
+                    url = item.coverUrl;
                     if (!MainWindowController.mImageFetcher.isUnavailable(url)) {
                         type = 4;
                     }
@@ -319,8 +319,8 @@ public class TileView extends LinearLayout {
             imageLoader.setLoadingImage(defaultArtRes);
             // With both ids the URL is built from them and loaded as type 4; if the fetcher marks
             // it unavailable, imageUrl is used with type 6.
-            if (item.id != null && item.imageId != null) {
-                String url = TidalProvider.buildImageUrl(item.imageId, item.id, 3);
+            if (item.type != null && item.description != null) {
+                String url = TidalProvider.buildImageUrl(item.description, item.type, 3);
                 int type = 6;
                 if (!MainWindowController.mImageFetcher.isUnavailable(url)) {
                     type = 4;

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.GridView;
 
-import app.browse.LibraryCache;
+import app.browse.BrowseData;
 import app.image.DeviceCapabilities;
 
 import java.lang.reflect.Field;
@@ -231,13 +231,13 @@ public class TilingView extends GridView
     }
 
 	public void restoreScrollPosition() {
-		LibraryCache.SortMode mode = MainWindowController.mainWindow.browseViewController.libraryCache.getSortMode();
+		BrowseData.SortMode mode = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
 		// Radio and unsorted lists keep no scroll position; saveScrollPosition skips the same
 		// modes.
-		if (mode == LibraryCache.SortMode.kSortRadio || mode == LibraryCache.SortMode.kUnsorted) {
+		if (mode == BrowseData.SortMode.kSortRadio || mode == BrowseData.SortMode.kUnsorted) {
 			return;
 		}
-		String key = MainWindowController.mainWindow.browseViewController.getScrollPositionKey();
+		String key = MainWindowController.mainWindow.browseViewController.getPositionKey();
 
 		savedPosition = prefs.getInt(key, 0);
 		if (scrollPosition == savedPosition) {
@@ -248,10 +248,10 @@ public class TilingView extends GridView
 
 	public void saveScrollPosition()
 	{
-		LibraryCache.SortMode s = MainWindowController.mainWindow.browseViewController.libraryCache.getSortMode();
-		String key = MainWindowController.mainWindow.browseViewController.getScrollPositionKey();
+		BrowseData.SortMode s = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
+		String key = MainWindowController.mainWindow.browseViewController.getPositionKey();
 
-		if (s == LibraryCache.SortMode.kSortRadio ||s ==  LibraryCache.SortMode.kUnsorted) {
+		if (s == BrowseData.SortMode.kSortRadio ||s ==  BrowseData.SortMode.kUnsorted) {
 			return;
 		}
 
@@ -259,21 +259,21 @@ public class TilingView extends GridView
 		editor.putInt(key, scrollPosition);
 		// These modes store an int under the _HEADER key; the others store a String there, so
 		// readers must match the type to the sort mode.
-		if((LibraryCache.SortMode.kSortByAlbum==s)
-		  || (s==LibraryCache.SortMode.kSortUPNP)
-		  || (s==LibraryCache.SortMode.kSortTidal)
-		  || (s==LibraryCache.SortMode.kSortQobuz)) {
+		if((BrowseData.SortMode.kSortByAlbum==s)
+		  || (s==BrowseData.SortMode.kSortUPNP)
+		  || (s==BrowseData.SortMode.kSortTidal)
+		  || (s==BrowseData.SortMode.kSortQobuz)) {
 			editor.putInt(key + "_HEADER", scrollPosition);
 
 		}
 		  else
 		{
-			String	header= MainWindowController.mainWindow.browseViewController.gridAdapter.getSectionHeader(scrollPosition);
+			String	header= MainWindowController.mainWindow.browseViewController.albumFragment.getAdapter().getSectionHeader(scrollPosition);
 
 			// Year headers keep their first 4 characters and last-modified headers their first 7.
-			if(((LibraryCache.SortMode.kSortByYear==s))&&(header.length()>4))
+			if(((BrowseData.SortMode.kSortByYear==s))&&(header.length()>4))
 				header=	header.substring(0,4);
-			if(((LibraryCache.SortMode.kSortByLastMod==s))&&(header.length()>7))
+			if(((BrowseData.SortMode.kSortByLastMod==s))&&(header.length()>7))
 				header=header.substring(0,7);
 
 			editor.putString(key+"_HEADER", header);

@@ -248,7 +248,9 @@ public class MainWindowController extends FragmentActivity implements AuthManage
 		public Object instantiateItem(View viewpager, int position)
 		{
 			View view = views.get(position);
-			((ViewPager) viewpager).addView(view, 0);
+			// The layout already holds the pages inside the pager; only a removed page is added back.
+			if (view.getParent() == null)
+				((ViewPager) viewpager).addView(view, 0);
 			return view;
 		}
 

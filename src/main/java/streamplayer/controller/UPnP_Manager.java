@@ -13,7 +13,7 @@ import android.os.Looper;
 import androidx.lifecycle.MutableLiveData;
 
 import app.browse.BrowseViewFragment;
-import app.browse.LibraryCache;
+import app.browse.BrowseData;
 import app.browse.LoadingDialog;
 import app.browse.MediaLibraryDatabase;
 import app.browse.QobuzService;
@@ -25,12 +25,13 @@ import app.image.DeviceCapabilities;
 import app.image.FileUtils;
 import app.image.ImageUtils;
 import app.image.Logger;
+import app.queue.QueueAdapter;
 import app.resources.StringResources;
 import app.settings.DeviceListAdapter;
 import app.settings.DeviceListFragment;
 import app.settings.RendererSettingsAdapter;
 import app.settings.RendererSettingsFragment;
-import app.settings.SettingsAdapter;
+import app.settings.ServerSettingsAdapter;
 import app.settings.ServerOptionsFragment;
 import app.settings.SettingsListAdapter;
 import app.settings.SettingsListFragment;
@@ -403,14 +404,14 @@ public class UPnP_Manager {
 	 */
 	public static String RendererData = "";
 	/**
-	 * Downloads every album's cover into <rootDir>/<server UDN>/Albumart/ on a background thread.
+	 * Downloads every album's cover into <rootDir>/<server UDN>/AlbumArt/ on a background thread.
 	 * Cover URLs are rewritten to the remote host and port when a remote connection is up,
 	 * otherwise to the current server's host. An offline server without remote access downloads
 	 * nothing.
 	 */
 	public static void BackGroundDownloadMissingAlbumArt()
 	{
-		final String localCoverPath = String.format("%s/%s/Albumart/",FileUtils.rootDir.toString(),CurrentServerData);
+		final String localCoverPath = String.format("%s/%s/AlbumArt/",FileUtils.rootDir.toString(),CurrentServerData);
 		File file = new File(localCoverPath);
 		if(file.exists() == false)
 			file.mkdirs();
@@ -424,10 +425,10 @@ public class UPnP_Manager {
 		if(server!=null) {
 			// Remote access is tested before the offline flag, so a connected remote server still
 			// gets its covers.
-			if (BrowseViewFragment.remoteServerConnected) {
+			if (BrowseViewFragment.isOfflineAvailable) {
 				finalHost = settings.getString(REMOTE_HOST, "");
 				host_port = settings.getInt(REMOTE_PORT,0);
-			} else if (BrowseViewFragment.serverOffline) return;
+			} else if (BrowseViewFragment.isOfflineMode) return;
 			else {
 				String host = null;
 				try {
@@ -470,7 +471,7 @@ public class UPnP_Manager {
 							// The local file name comes from the original URL, before any host
 							// rewrite. The same cover therefore maps to the same file whichever
 							// host serves it.
-							String imgPath = localCoverPath + FileUtils.fileNameFromUrl(url);
+							String imgPath = localCoverPath + FileUtils.getCacheFileName(url);
 							if (finalHost != null) {
 								// A port of 0 or less keeps the URL's own port and swaps only the
 								// host.
@@ -501,7 +502,7 @@ public class UPnP_Manager {
 				final boolean bReIndex = reindex;
 				DeviceData server = LuminController.getInstance().getCurrentServer();
 				if (server!=null) {
-					if(LuminController.getInstance().isLuminServer()) {
+					if(LuminController.getInstance().isLuminserver()) {
 						int serverState = LuminController.getInstance().getServerState();
 						// In server states 4 and 5 the loading dialog gives way to the library
 						// scanning dialog, and no update starts.
@@ -691,7 +692,7 @@ public class UPnP_Manager {
 	 * Returns the current server's saved search text for a sort mode. Artist and album artist
 	 * share one key; unlisted modes or a missing window give "".
 	 */
-	public static String GetSearchStringForSort(LibraryCache.SortMode sortMode)
+	public static String GetSearchStringForSort(BrowseData.SortMode sortMode)
 	{
 		if(MainWindowController.mainWindow==null) return "";
 		SharedPreferences settings = MainWindowController.mainWindow.getSharedPreferences(UPnP_Manager.CurrentServerData,0);
@@ -726,7 +727,7 @@ public class UPnP_Manager {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(LuminController.getInstance().checkMagicAudioSupported()){
+				if(LuminController.getInstance().isMagicAudioSupported()){
 					try {
 						if(LuminController.getInstance().getMagicAudioVersion()>7) {
 							Thread.sleep(1);
@@ -873,9 +874,9 @@ public class UPnP_Manager {
 		{
 			int host_port = 0;
 			String host = null;
-			if(BrowseViewFragment.serverOffline)
+			if(BrowseViewFragment.isOfflineMode)
 			{
-				if(BrowseViewFragment.remoteServerConnected)
+				if(BrowseViewFragment.isOfflineAvailable)
 				{
 					try {
 						SharedPreferences settings = MainWindowController.mainWindow.getSharedPreferences(CurrentServerData, 0);
@@ -966,7 +967,7 @@ public class UPnP_Manager {
 				}
 				// Checked again after the network calls, which can take a long time.
 				if(!oldUdn.equalsIgnoreCase(LastServer)) return;
-				BrowseViewFragment.remoteServerConnected = bConnected;
+				BrowseViewFragment.isOfflineAvailable = bConnected;
 			}
 		}).start();
 	}
@@ -1009,7 +1010,7 @@ public class UPnP_Manager {
 	}
 	public static String getURLFromObject(String id)
 	{
-		return LuminController.getInstance().getAlbumArt2(id);
+		return LuminController.getInstance().getAlbumArt(id);
 	}
 	/**
 	 * Stops a second LoadRenderer from starting while one is running. Both the success and the
@@ -1033,8 +1034,8 @@ public class UPnP_Manager {
 		CurrentSource = 0;
 		CurrentInputType = null;
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.setMetaData("");
-			MainWindowController.mainWindow.queueViewController.clearQueue();
+			MainWindowController.mainWindow.nowPlayingViewController.setPlaybackMetadata("");
+			((QueueAdapter) MainWindowController.mainWindow.queueViewController.getListAdapter()).reloadItems(true);
 			// The UI reset waits for the main thread, except when this runs on
 			// loadLastRendererThread.
 			if(Thread.currentThread() != loadLastRendererThread) {
@@ -1071,7 +1072,7 @@ public class UPnP_Manager {
 				editor.commit();
 			}
 
-			if (LuminController.getInstance().isLinnRenderer()) {
+			if (LuminController.getInstance().isLinnSupported()) {
 				loadResamplingInfo();
 				updateRendererSourceList();
 
@@ -1103,7 +1104,7 @@ public class UPnP_Manager {
 								LuminController.getInstance().getCredential("qobuz.com");
 							}
 							LuminController.getInstance().getTimeAction();
-							LuminController.getInstance().setMagicAudioFirmwareProtocol(0);
+							LuminController.getInstance().magicAudio_FirmwareProtocol(0);
 							LuminController.getInstance().getMute();
 							LuminController.getInstance().getVolume();
 							// Gives the mute and volume requests time to answer before the track
@@ -1114,7 +1115,7 @@ public class UPnP_Manager {
 								@Override
 								public void run() {
 									try {
-										MainWindowController.mainWindow.nowPlayingViewController.updateTrackInfo();
+										MainWindowController.mainWindow.nowPlayingViewController.updateSource();
 									}
 									catch (Exception e) { e.printStackTrace(); }
 								}
@@ -1145,41 +1146,41 @@ public class UPnP_Manager {
 				IsLumin_U = LuminController.getInstance().isLuminDac();
 				IsLumin_M = LuminController.getInstance().isLuminAmp();
 			}
-			if (BrowseViewFragment.settingsContainer != null) {
+			if (BrowseViewFragment.settingsDialog != null) {
 				try {
-					SettingsListFragment settingsListFragment = (SettingsListFragment) BrowseViewFragment.settingsContainer.getChildFragmentManager().findFragmentByTag("SettingViewController");
+					SettingsListFragment settingsListFragment = (SettingsListFragment) BrowseViewFragment.settingsDialog.getChildFragmentManager().findFragmentByTag("SettingViewController");
 					if (settingsListFragment != null && settingsListFragment.isVisible() ) {
 						try {
 							MainWindowController.mainWindow.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									try {
-										((SettingsListFragment) BrowseViewFragment.settingsContainer.getChildFragmentManager().findFragmentByTag("SettingViewController")).refreshList();
+										((SettingsListFragment) BrowseViewFragment.settingsDialog.getChildFragmentManager().findFragmentByTag("SettingViewController")).refreshList();
 									} catch (IllegalStateException stateException) {
-										Logger.e(TAG, stateException.toString());
+										Logger.error(TAG, stateException.toString());
 									}
 								}
 							});
 						} catch (Exception e) { e.printStackTrace(); }
 					}
 
-					DeviceListFragment deviceListFragment = (DeviceListFragment) BrowseViewFragment.settingsContainer.getChildFragmentManager().findFragmentByTag("RendererListViewController");
+					DeviceListFragment deviceListFragment = (DeviceListFragment) BrowseViewFragment.settingsDialog.getChildFragmentManager().findFragmentByTag("RendererListViewController");
 					if (deviceListFragment != null && deviceListFragment.isVisible()) {
 						try {
 							MainWindowController.mainWindow.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									try {
-										((DeviceListAdapter) ((DeviceListFragment) BrowseViewFragment.settingsContainer.getChildFragmentManager().findFragmentByTag("RendererListViewController")).getListAdapter()).loadDevices();
+										((DeviceListAdapter) ((DeviceListFragment) BrowseViewFragment.settingsDialog.getChildFragmentManager().findFragmentByTag("RendererListViewController")).getListAdapter()).loadDevices();
 									} catch (IllegalStateException stateException) {
-										Logger.e(TAG, stateException.toString());
+										Logger.error(TAG, stateException.toString());
 									}
 								}
 							});
 						} catch (Exception e) { e.printStackTrace(); }
 					}
 				} catch (IllegalStateException stateException) {
-					Logger.e(TAG, stateException.toString());
+					Logger.error(TAG, stateException.toString());
 				}
 			}
 			try {
@@ -1198,7 +1199,7 @@ public class UPnP_Manager {
 	 * server be retried.
 	 */
 	public synchronized void LoadServer(String udn) {
-		if(LastServer.equalsIgnoreCase(udn) && !BrowseViewFragment.serverOffline)
+		if(LastServer.equalsIgnoreCase(udn) && !BrowseViewFragment.isOfflineMode)
 			return;
 		// Runs before setCurrentServer, so SaveServerData still sees the previous server.
 		if (LastServer.length() > 0) SaveServerData();
@@ -1214,10 +1215,10 @@ public class UPnP_Manager {
 		SQLService.getInstance().stopConversion();
 		LuminController  lupnp =LuminController.getInstance();
 		lupnp.setCurrentServer(udn);
-		BrowseViewFragment.serverOffline = false;
-		BrowseViewFragment.remoteServerConnected = false;
+		BrowseViewFragment.isOfflineMode = false;
+		BrowseViewFragment.isOfflineAvailable = false;
 
-		if(lupnp.isLuminServer()) {
+		if(lupnp.isLuminserver()) {
 			if(ServerFirmwareUpdateState == UPnP_Manager.kUpgrading) {
 				FirmwareUpgradeFinish();
 				ServerUpdateState(UPnP_Manager.kIdle);
@@ -1265,7 +1266,7 @@ public class UPnP_Manager {
 			}
 			// Offline makes checkAndFixIP return URLs unchanged and stops the cover download,
 			// unless a remote connection is up.
-			BrowseViewFragment.serverOffline = true;
+			BrowseViewFragment.isOfflineMode = true;
 			LastServer = udn;
 			if (MainWindowController.mainWindow != null) {
 				SharedPreferences settings2 = MainWindowController.mainWindow.getSharedPreferences(SERVER_STORE_PATH, 0);
@@ -1291,12 +1292,12 @@ public class UPnP_Manager {
 								bf.browseModel.setHidden(false);
 								bf.browseModel.selectServer();
 								SharedPreferences settings3 = MainWindowController.mainWindow.getSharedPreferences(CurrentServerData, 0);
-								int sortMode = settings3.getInt(LAST_SORT,LibraryCache.SortMode.sortModeToCode(LibraryCache.SortMode.kSortByAlbum));
-								BrowseViewFragment.remoteServerConnected = settings3.getBoolean(REMOTE_ENABLE, false);
+								int sortMode = settings3.getInt(LAST_SORT,BrowseData.SortMode.sortModeToCode(BrowseData.SortMode.kSortByAlbum));
+								BrowseViewFragment.isOfflineAvailable = settings3.getBoolean(REMOTE_ENABLE, false);
 
 								bf.resetSort();
-								LibraryCache.SortMode sm = LibraryCache.SortMode.sortModeFromCode(sortMode);
-								bf.applySortMode(sm);
+								BrowseData.SortMode sm = BrowseData.SortMode.sortModeFromCode(sortMode);
+								bf.setSortMode(sm);
 								// Sort code 0 opens the all-song view; any other code opens the
 								// album view.
 								if(sortMode != 0) bf.showAlbumView();
@@ -1321,8 +1322,8 @@ public class UPnP_Manager {
 				MainWindowController.mImageFetcher.setServerInfo(udn, server.getDeviceURL());
 				MainWindowController.mImageFetcher.onServerChanged(udn);
 			}
-			BrowseViewFragment.serverOffline = false;
-			BrowseViewFragment.remoteServerConnected = false;
+			BrowseViewFragment.isOfflineMode = false;
+			BrowseViewFragment.isOfflineAvailable = false;
 			// These USB servers are browsed through UPnP only. The library view stays hidden, no
 			// local database is loaded, and the return below also skips the cover download.
 			if( (server.ModelName.equalsIgnoreCase("LUMIN USB Server") && server.ManufacturerName.equalsIgnoreCase("Pixel Magic Systems Ltd.") )
@@ -1339,8 +1340,8 @@ public class UPnP_Manager {
 									MainWindowController.mainWindow.browseViewController.browseModel.setHidden(true);
 									// The stored sort only picks album or all-song view; the sort
 									// applied here is always UPnP.
-									int sortMode = MainWindowController.mainWindow.getSharedPreferences(CurrentServerData,0).getInt(LAST_SORT,LibraryCache.SortMode.sortModeToCode(LibraryCache.SortMode.kSortUPNP));
-									MainWindowController.mainWindow.browseViewController.applySortMode(LibraryCache.SortMode.kSortUPNP);
+									int sortMode = MainWindowController.mainWindow.getSharedPreferences(CurrentServerData,0).getInt(LAST_SORT,BrowseData.SortMode.sortModeToCode(BrowseData.SortMode.kSortUPNP));
+									MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortUPNP);
 									if(sortMode != 0) MainWindowController.mainWindow.browseViewController.showAlbumView();
 									else MainWindowController.mainWindow.browseViewController.showAllSongView();
 								}
@@ -1366,10 +1367,10 @@ public class UPnP_Manager {
 									if (MainWindowController.mainWindow.IsPaused()) return;
 									MainWindowController.mainWindow.browseViewController.browseModel.setHidden(false);
 									MainWindowController.mainWindow.browseViewController.browseModel.selectServer();
-									int sortMode = MainWindowController.mainWindow.getSharedPreferences(CurrentServerData, 0).getInt(LAST_SORT, LibraryCache.SortMode.sortModeToCode(LibraryCache.SortMode.kSortByAlbum));
+									int sortMode = MainWindowController.mainWindow.getSharedPreferences(CurrentServerData, 0).getInt(LAST_SORT, BrowseData.SortMode.sortModeToCode(BrowseData.SortMode.kSortByAlbum));
 									MainWindowController.mainWindow.browseViewController.resetSort();
-									LibraryCache.SortMode sm = LibraryCache.SortMode.sortModeFromCode(sortMode);
-									MainWindowController.mainWindow.browseViewController.applySortMode(sm);
+									BrowseData.SortMode sm = BrowseData.SortMode.sortModeFromCode(sortMode);
+									MainWindowController.mainWindow.browseViewController.setSortMode(sm);
 									if (sortMode != 0) MainWindowController.mainWindow.browseViewController.showAlbumView();
 									else MainWindowController.mainWindow.browseViewController.showAllSongView();
 								} catch (Exception e) {
@@ -1430,9 +1431,9 @@ public class UPnP_Manager {
 																MainWindowController.mainWindow.browseViewController.showServerBusyDialog();
 																MainWindowController.mainWindow.browseViewController.browseModel.selectServer();
 															}
-															int sortMode = MainWindowController.mainWindow.getSharedPreferences(CurrentServerData,0).getInt(LAST_SORT,LibraryCache.SortMode.sortModeToCode(LibraryCache.SortMode.kSortByAlbum));
-															LibraryCache.SortMode sm = LibraryCache.SortMode.sortModeFromCode(sortMode);
-															MainWindowController.mainWindow.browseViewController.applySortMode(sm);
+															int sortMode = MainWindowController.mainWindow.getSharedPreferences(CurrentServerData,0).getInt(LAST_SORT,BrowseData.SortMode.sortModeToCode(BrowseData.SortMode.kSortByAlbum));
+															BrowseData.SortMode sm = BrowseData.SortMode.sortModeFromCode(sortMode);
+															MainWindowController.mainWindow.browseViewController.setSortMode(sm);
 															if(sortMode != 0) MainWindowController.mainWindow.browseViewController.showAlbumView();
 															else MainWindowController.mainWindow.browseViewController.showAllSongView();
 														}
@@ -1456,9 +1457,9 @@ public class UPnP_Manager {
 											MainWindowController.mainWindow.browseViewController.browseModel.setHidden(false);
 											MainWindowController.mainWindow.browseViewController.browseModel.selectServer();
 											SharedPreferences settings = MainWindowController.mainWindow.getSharedPreferences(CurrentServerData, 0);
-											int sortMode = settings.getInt(LAST_SORT, LibraryCache.SortMode.sortModeToCode(LibraryCache.SortMode.kSortByAlbum));
-											LibraryCache.SortMode sm = LibraryCache.SortMode.sortModeFromCode(sortMode);
-											MainWindowController.mainWindow.browseViewController.applySortMode(sm);
+											int sortMode = settings.getInt(LAST_SORT, BrowseData.SortMode.sortModeToCode(BrowseData.SortMode.kSortByAlbum));
+											BrowseData.SortMode sm = BrowseData.SortMode.sortModeFromCode(sortMode);
+											MainWindowController.mainWindow.browseViewController.setSortMode(sm);
 											if (sortMode != 0) MainWindowController.mainWindow.browseViewController.showAlbumView();
 											else MainWindowController.mainWindow.browseViewController.showAllSongView();
 										} catch (Exception e) {
@@ -1474,14 +1475,14 @@ public class UPnP_Manager {
 				}
 			}
 			// Lumin servers also report their name now and their firmware protocol 500 ms later.
-			if(LuminController.getInstance().isLuminServer()) {
+			if(LuminController.getInstance().isLuminserver()) {
 				LuminController.getInstance().getLuminServerName();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
 							Thread.sleep(500);
-							LuminController.getInstance().getLuminServerFirmwareProtocol(0);
+							LuminController.getInstance().luminServer_FirmwareProtocol(0);
 						} catch (InterruptedException e) { e.printStackTrace(); }
 					}
 				}).start();
@@ -1650,7 +1651,7 @@ public class UPnP_Manager {
 
 	public void PlaybackTime(long lElapsedSecond, long lTotalSecond) {
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.setPlaybackTime(lElapsedSecond, lTotalSecond);
+			MainWindowController.mainWindow.nowPlayingViewController.updateProgress(lElapsedSecond, lTotalSecond);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -1681,28 +1682,28 @@ public class UPnP_Manager {
 
 	public void CurrentRepeatState(boolean repeat) {
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.setRepeat(repeat);
+			MainWindowController.mainWindow.nowPlayingViewController.setRepeatState(repeat);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
 
 	public void CurrentShuffleState(boolean shuffle) {
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.setShuffle(shuffle);
+			MainWindowController.mainWindow.nowPlayingViewController.setShuffleState(shuffle);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
 
 	public void CurrentMetaData(String metaData) {
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.setMetaData(metaData);
+			MainWindowController.mainWindow.nowPlayingViewController.setPlaybackMetadata(metaData);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
 
 	public void CurrentMetaText(String metaText) {
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.setMetaText(metaText);
+			MainWindowController.mainWindow.nowPlayingViewController.setResultXml(metaText);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -1719,16 +1720,16 @@ public class UPnP_Manager {
 			// A negative current index refreshes the source. Otherwise the track info updates on
 			// the main thread, and the queue scrolls to the current track when the device setting
 			// under key 4016 is 1.
-			if (LuminController.getInstance().getCurrentTrackIndex() < 0)
-				MainWindowController.mainWindow.nowPlayingViewController.refreshSource();
+			if (LuminController.getInstance().getCurrentSongIndex() < 0)
+				MainWindowController.mainWindow.nowPlayingViewController.updateSource();
 			else
 				MainWindowController.mainWindow.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							MainWindowController.mainWindow.nowPlayingViewController.updateTrackInfo();
+							MainWindowController.mainWindow.nowPlayingViewController.updateSource();
 							if (1 == MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0).getInt(SettingsListAdapter.getPreferenceKey(4016), 0))
-								MainWindowController.mainWindow.queueViewController.scrollToCurrentTrack();
+								MainWindowController.mainWindow.queueViewController.scrollToNowPlaying();
 						}
 						catch (Exception e) { e.printStackTrace(); }
 					}
@@ -1794,9 +1795,9 @@ public class UPnP_Manager {
 	 * dropped.
 	 */
 	public void CurrentAboutString(final String a) {
-		if(BrowseViewFragment.settingsContainer!=null) {
+		if(BrowseViewFragment.settingsDialog!=null) {
 			try {
-				final RendererSettingsFragment v = (RendererSettingsFragment)BrowseViewFragment.settingsContainer.getChildFragmentManager().
+				final RendererSettingsFragment v = (RendererSettingsFragment)BrowseViewFragment.settingsDialog.getChildFragmentManager().
 			     			findFragmentByTag("RendererOptionViewController");
 				if (v == null) return;
 				if (v.isVisible() == false) return;
@@ -1811,7 +1812,7 @@ public class UPnP_Manager {
                 });
 			} catch(IllegalStateException stateException)
 			{
-				Logger.e(TAG,stateException.toString());
+				Logger.error(TAG,stateException.toString());
 			}
 		}
 	}
@@ -1822,26 +1823,26 @@ public class UPnP_Manager {
 	 */
 	public void AboutStringForServer(final String copyrightC) {
 
-		if(BrowseViewFragment.settingsContainer!=null) {
+		if(BrowseViewFragment.settingsDialog!=null) {
 			final ServerOptionsFragment v;
 			try {
-				v = (ServerOptionsFragment) BrowseViewFragment.settingsContainer.getChildFragmentManager().
+				v = (ServerOptionsFragment) BrowseViewFragment.settingsDialog.getChildFragmentManager().
 						findFragmentByTag("ServerOptionViewController");
 				if (v == null) return;
 				if (v.isVisible() == false) return;
-				if ((SettingsAdapter) v.getListAdapter() != null)
-					((SettingsAdapter) v.getListAdapter()).setVersion(copyrightC);
+				if ((ServerSettingsAdapter) v.getListAdapter() != null)
+					((ServerSettingsAdapter) v.getListAdapter()).setVersion(copyrightC);
 
 			} catch(IllegalStateException stateException)
 			{
-				Logger.e(TAG,stateException.toString());
+				Logger.error(TAG,stateException.toString());
 				return;
 			}
 			try {
 				new UiThreadRunner(MainWindowController.mainWindow, new ActionCallback() {
 					@Override
 					public void onComplete() {
-						((SettingsAdapter) v.getListAdapter()).rebuildList();
+						((ServerSettingsAdapter) v.getListAdapter()).rebuildList();
 					}
 				}).runOnUiThreadAndWait();
 			} catch (Exception e) { e.printStackTrace(); }
@@ -1853,13 +1854,13 @@ public class UPnP_Manager {
 			MainWindowController.mainWindow.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (BrowseViewFragment.settingsContainer != null) {
+					if (BrowseViewFragment.settingsDialog != null) {
 						try {
-							SettingsListFragment settingsListFragment = (SettingsListFragment) BrowseViewFragment.settingsContainer.getChildFragmentManager().findFragmentByTag("SettingViewController");
+							SettingsListFragment settingsListFragment = (SettingsListFragment) BrowseViewFragment.settingsDialog.getChildFragmentManager().findFragmentByTag("SettingViewController");
 							if (settingsListFragment != null && settingsListFragment.isVisible())
-								((SettingsListAdapter) settingsListFragment.getListAdapter()).setLuminServerName(name);
+								((SettingsListAdapter) settingsListFragment.getListAdapter()).setServerName(name);
 						} catch (IllegalStateException stateException) {
-							Logger.e(TAG, stateException.toString());
+							Logger.error(TAG, stateException.toString());
 						}
 					}
 				}
@@ -1959,7 +1960,7 @@ public class UPnP_Manager {
 		editor.putInt(AUDIO_PROP_DE_EM, enable ? 1 : 0);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateAudioProperties();
+			MainWindowController.mainWindow.nowPlayingViewController.updateCodecInfo();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -1971,7 +1972,7 @@ public class UPnP_Manager {
 		editor.putInt(AUDIO_PROP_INV_PH, enable ? 1 : 0);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateAudioProperties();
+			MainWindowController.mainWindow.nowPlayingViewController.updateCodecInfo();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -1991,7 +1992,7 @@ public class UPnP_Manager {
 		editor.putInt(RESAMPLING_DSDTOPCM, i);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateDsdMode();
+			MainWindowController.mainWindow.nowPlayingViewController.reapplyDsd();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2075,7 +2076,7 @@ public class UPnP_Manager {
 		}
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateResampling();
+			MainWindowController.mainWindow.nowPlayingViewController.reapplyRates();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2088,7 +2089,7 @@ public class UPnP_Manager {
 		editor.putInt(AUDIO_PROP_OUT_BIT_DEP, bitDepth);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateOutputInfo();
+			MainWindowController.mainWindow.nowPlayingViewController.updateCodecInfoFromPending();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2101,7 +2102,7 @@ public class UPnP_Manager {
 		editor.putInt(AUDIO_PROP_OUT_SAM_RATE, bitDepth);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateMqaInfo();
+			MainWindowController.mainWindow.nowPlayingViewController.refreshMqaInfo();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2114,7 +2115,7 @@ public class UPnP_Manager {
 		editor.putInt(AUDIO_PROP_MQA_SAM_RATE, bitDepth);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateMqaInfo();
+			MainWindowController.mainWindow.nowPlayingViewController.refreshMqaInfo();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2127,7 +2128,7 @@ public class UPnP_Manager {
 		editor.putString(AUDIO_PROP_MQA_PROV, Provenance);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateMqaInfo();
+			MainWindowController.mainWindow.nowPlayingViewController.refreshMqaInfo();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2140,7 +2141,7 @@ public class UPnP_Manager {
 		editor.putString(AUDIO_PROP_OUT_INV_PH, invertPhase);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateAudioProperties();
+			MainWindowController.mainWindow.nowPlayingViewController.updateCodecInfo();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2153,7 +2154,7 @@ public class UPnP_Manager {
 		editor.putString(AUDIO_PROP_OUT_DE_EMP, deemphasis);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateAudioProperties();
+			MainWindowController.mainWindow.nowPlayingViewController.updateCodecInfo();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2166,7 +2167,7 @@ public class UPnP_Manager {
 		editor.putString(AUDIO_PROP_FORMAT_CONV, name);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateAudioProperties();
+			MainWindowController.mainWindow.nowPlayingViewController.updateCodecInfo();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2187,7 +2188,7 @@ public class UPnP_Manager {
 		editor.putInt(AUDIO_PROP_MQA_MODE, mode);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateAudioProperties();
+			MainWindowController.mainWindow.nowPlayingViewController.updateCodecInfo();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2209,11 +2210,11 @@ public class UPnP_Manager {
 		editor.commit();
 		try {
 			if(name.equalsIgnoreCase(LUMIN_MQAAUTHENTICITY_MQA))
-				MainWindowController.mainWindow.nowPlayingViewController.setCodecName("MQA");
+				MainWindowController.mainWindow.nowPlayingViewController.setCodecFromFormat("MQA");
 			else if(name.equalsIgnoreCase(LUMIN_MQAAUTHENTICITY_MQASTUDIO))
-				MainWindowController.mainWindow.nowPlayingViewController.setCodecName("MQA Studio");
+				MainWindowController.mainWindow.nowPlayingViewController.setCodecFromFormat("MQA Studio");
 			else
-				MainWindowController.mainWindow.nowPlayingViewController.clearCodecName();
+				MainWindowController.mainWindow.nowPlayingViewController.setCodecFromFormat("");
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2226,7 +2227,7 @@ public class UPnP_Manager {
 		editor.putInt(AUDIO_PROP_MQA_CID, id);
 		editor.commit();
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.updateAudioProperties();
+			MainWindowController.mainWindow.nowPlayingViewController.updateCodecInfo();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2236,7 +2237,7 @@ public class UPnP_Manager {
 	 * background caller.
 	 */
 	public void CurrentPlaybackClkSource(String source) {
-		Logger.d(TAG, "CurrentPlaybackClkSource:"+source);
+		Logger.log(TAG, "CurrentPlaybackClkSource:"+source);
 		Activity activity = MainWindowController.mainWindow;
 		if(activity==null) return;
 		SharedPreferences settings = activity.getSharedPreferences(RendererData, 0);
@@ -2247,7 +2248,7 @@ public class UPnP_Manager {
 	}
 
 	public void CurrentOutputClkSource(String source) {
-		Logger.d(TAG, "CurrentOutputClkSource:"+source);
+		Logger.log(TAG, "CurrentOutputClkSource:"+source);
 		Activity activity = MainWindowController.mainWindow;
 		if(activity==null) return;
 		SharedPreferences settings = activity.getSharedPreferences(RendererData, 0);
@@ -2292,7 +2293,7 @@ public class UPnP_Manager {
 	}
 	public void CurrentCodecName(String s) {
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.setCodecName(s);
+			MainWindowController.mainWindow.nowPlayingViewController.setCodecFromFormat(s);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2315,7 +2316,7 @@ public class UPnP_Manager {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(LuminController.getInstance().checkMagicAudioSupported()) {
+				if(LuminController.getInstance().isMagicAudioSupported()) {
 					try {
 						LuminController.getInstance().getResampling();
 						Thread.sleep(3);
@@ -2339,14 +2340,14 @@ public class UPnP_Manager {
 						LuminController.getInstance().getResamplingDetail(20, 1, 0, 1);//48k
 						LuminController.getInstance().getResamplingDetail(21, 1, 0, 0);//44k1
 						Thread.sleep(3);
-						LuminController.getInstance().getFpBrightness();
+						LuminController.getInstance().getFrontPanelBrightness();
 						Thread.sleep(1);
 						LuminController.getInstance().getAnalogOutputLevel();
 						Thread.sleep(1);
 						LuminController.getInstance().getScreensaver();
 						Thread.sleep(1);
 						int version = LuminController.getInstance().getMagicAudioVersion();
-						Logger.d(TAG, "MagicAudioVersion:"+version);
+						Logger.log(TAG, "MagicAudioVersion:"+version);
 						if(version>0) {
 							LuminController.getInstance().getDeemphasis();
 							Thread.sleep(2);
@@ -2636,7 +2637,7 @@ public class UPnP_Manager {
 					SharedPreferences settings = MainWindowController.mainWindow.getSharedPreferences(RendererData,0);
 					settings.edit().putInt(UPnP_Manager.PROTOCOL_VERSION,RendererFirmwareProtocol).commit();
 				}
-				LuminController.getInstance().getMagicAudioFirmwareCurrent(0);
+				LuminController.getInstance().magicAudio_FirmwareGetCurrent(0);
 			}
 			return;
 		}
@@ -2715,7 +2716,7 @@ public class UPnP_Manager {
 						}
 					});
 				} catch (Exception e) { e.printStackTrace(); }
-				LuminController.getInstance().getMagicAudioFirmwareProgress(0);
+				LuminController.getInstance().magicAudio_FirmwareProgress(0);
 			}
 			else
 			{
@@ -2804,7 +2805,7 @@ public class UPnP_Manager {
 				mainHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						LuminController.getInstance().getMagicAudioFirmwareProgress(0);
+						LuminController.getInstance().magicAudio_FirmwareProgress(0);
 					}
 				},200);
 			}
@@ -2815,7 +2816,7 @@ public class UPnP_Manager {
 		}
 		else if(command.equalsIgnoreCase(FirmwareCmd_LastCheckNew))
 		{
-			LuminController.getInstance().getMagicAudioFirmwareProgress(0);
+			LuminController.getInstance().magicAudio_FirmwareProgress(0);
 		}
 	}
 	/**
@@ -2836,7 +2837,7 @@ public class UPnP_Manager {
 					SharedPreferences settings = MainWindowController.mainWindow.getSharedPreferences(UPnP_Manager.CurrentServerData,0);
 					settings.edit().putInt(UPnP_Manager.PROTOCOL_VERSION,ServerFirmwareProtocol).commit();
 				}
-				LuminController.getInstance().getLuminServerFirmwareCurrent(0);
+				LuminController.getInstance().luminServer_FirmwareGetCurrent(0);
 			}
 			return;
 		}
@@ -2911,7 +2912,7 @@ public class UPnP_Manager {
 						}
 					});
 				} catch (Exception e) { e.printStackTrace(); }
-				LuminController.getInstance().getLuminServerFirmwareProgress(0);
+				LuminController.getInstance().luminServer_FirmwareProgress(0);
 			}
 			else
 			{
@@ -2965,7 +2966,7 @@ public class UPnP_Manager {
 							public void run() {
 								MainWindowController.mainWindow.browseViewController.resetSort();
 								MainWindowController.mainWindow.browseViewController.browseModel.reset();
-								BrowseViewFragment.serverOffline = false;
+								BrowseViewFragment.isOfflineMode = false;
 								// Forgets the server so LoadServer reloads it when it comes back
 								// from the upgrade.
 								ClearLastServer();
@@ -3002,7 +3003,7 @@ public class UPnP_Manager {
 				mainHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						LuminController.getInstance().getLuminServerFirmwareProgress(0);
+						LuminController.getInstance().luminServer_FirmwareProgress(0);
 					}
 				},200);
 			}
@@ -3013,7 +3014,7 @@ public class UPnP_Manager {
 		}
 		else if(command.equalsIgnoreCase(FirmwareCmd_LastCheckNew))
 		{
-			LuminController.getInstance().getLuminServerFirmwareProgress(0);
+			LuminController.getInstance().luminServer_FirmwareProgress(0);
 		}
 	}
 	/**
@@ -3026,20 +3027,20 @@ public class UPnP_Manager {
 			case kIdle:
 				// Idle starts again from the current version, with protocol 2 assumed.
 				ServerFirmwareProtocol = 2;
-				LuminController.getInstance().getLuminServerFirmwareCurrent(0);
+				LuminController.getInstance().luminServer_FirmwareGetCurrent(0);
 				break;
 			case kChecking:
-				LuminController.getInstance().checkLuminServerFirmware(0);
+				LuminController.getInstance().luminServer_FirmwareCheck(0);
 				break;
 			case kDownloading:
 			case kDownloadingAndUpgrade:
-				LuminController.getInstance().getLuminServerFirmwareLastCheck(0);
+				LuminController.getInstance().luminServer_FirmwareLastCheck(0);
 				break;
 			case kUpgrading:
-				LuminController.getInstance().upgradeLuminServerFirmware(0);
+				LuminController.getInstance().luminServer_FirmwareUpgrade(0);
 				break;
 			case kCancelUpgrade:
-				LuminController.getInstance().downloadLuminServerFirmware(0);
+				LuminController.getInstance().luminServer_FirmwareDownload(0);
 				break;
 			case kCheckDone:
 				if(MainWindowController.mainWindow!=null) {
@@ -3047,9 +3048,9 @@ public class UPnP_Manager {
 					// download and upgrade (2 and above). 0 or nothing stored sends nothing.
 					int firmwareProtocol = MainWindowController.mainWindow.getSharedPreferences(CurrentServerData,0).getInt(PROTOCOL_VERSION,0);
 					if(firmwareProtocol==1)
-						LuminController.getInstance().downloadLuminServerFirmware(0);
+						LuminController.getInstance().luminServer_FirmwareDownload(0);
 					if(firmwareProtocol>=2)
-						LuminController.getInstance().downloadAndUpgradeLuminServerFirmware(0);
+						LuminController.getInstance().luminServer_FirmwareDownloadUpgrade(0);
 				}
 				break;
 		}
@@ -3062,28 +3063,28 @@ public class UPnP_Manager {
 		switch(RendererFirmwareUpdateState)
 		{
 			case kIdle:
-				LuminController.getInstance().setMagicAudioFirmwareProtocol(0);
+				LuminController.getInstance().magicAudio_FirmwareProtocol(0);
 				break;
 			case kChecking:
-				LuminController.getInstance().checkMagicAudioFirmware(0);
+				LuminController.getInstance().magicAudio_FirmwareCheck(0);
 				break;
 			case kDownloading:
 			case kDownloadingAndUpgrade:
-					LuminController.getInstance().getMagicAudioFirmwareLastCheck(0);
+					LuminController.getInstance().magicAudio_FirmwareLastCheck(0);
 				break;
 			case kUpgrading:
-				LuminController.getInstance().upgradeMagicAudioFirmware(0);
+				LuminController.getInstance().magicAudio_FirmwareUpgrade(0);
 				break;
 			case kCancelUpgrade:
-				LuminController.getInstance().downloadMagicAudioFirmware(0);
+				LuminController.getInstance().magicAudio_FirmwareDownload(0);
 				break;
 			case kCheckDone:
 				if(MainWindowController.mainWindow!=null) {
 					int firmwareProtocol = MainWindowController.mainWindow.getSharedPreferences(RendererData,0).getInt(PROTOCOL_VERSION,0);
 					if(firmwareProtocol==1)
-					LuminController.getInstance().downloadMagicAudioFirmware(0);
+					LuminController.getInstance().magicAudio_FirmwareDownload(0);
 					if(firmwareProtocol>=2)
-					LuminController.getInstance().downloadAndUpgradeMagicAudioFirmware(0);
+					LuminController.getInstance().magicAudio_FirmwareDownloadUpgrade(0);
 				}
 				break;
 		}
@@ -3107,12 +3108,12 @@ public class UPnP_Manager {
 		}).start();
 
 		try {
-			MainWindowController.mainWindow.nowPlayingViewController.setMetaData("");
-			MainWindowController.mainWindow.queueViewController.clearQueue();
+			MainWindowController.mainWindow.nowPlayingViewController.setPlaybackMetadata("");
+			((QueueAdapter) MainWindowController.mainWindow.queueViewController.getListAdapter()).reloadItems(true);
 			MainWindowController.mainWindow.nowPlayingViewController.resetNowPlaying();
 			MainWindowController.mainWindow.nowPlayingViewController.setVolume(0,0);
-			MainWindowController.mainWindow.nowPlayingViewController.updatePlayState();
-			MainWindowController.mainWindow.queueViewController.resetQueueView();
+			MainWindowController.mainWindow.nowPlayingViewController.updatePlayButton();
+			MainWindowController.mainWindow.queueViewController.reloadQueue();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -3139,7 +3140,7 @@ public class UPnP_Manager {
 
 	public void ReloadPlayList() {
 		try {
-			MainWindowController.mainWindow.queueViewController.reloadPlaylist();
+			MainWindowController.mainWindow.queueViewController.reloadQueueSilently();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -3154,7 +3155,7 @@ public class UPnP_Manager {
 	public void QobuzTokenUpdatedCallback() {
 		QobuzService qobuzService = MainWindowController.mQobuzManager;
 		if(qobuzService!=null)
-			qobuzService.onTokenUpdated();
+			qobuzService.refreshLogin();
 	}
 
 	public void QobuzLoginError(final String message) {
@@ -3168,8 +3169,8 @@ public class UPnP_Manager {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
-								MainWindowController.mainWindow.browseViewController.applySortMode(LibraryCache.SortMode.kSortByAlbum);
-								MainWindowController.mainWindow.browseViewController.showViewMode(ALBUM_MODE);
+								MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
+								MainWindowController.mainWindow.browseViewController.applyViewMode(ALBUM_MODE);
 							}
 						}).setNegativeButton("Clear Login", new DialogInterface.OnClickListener() {
 							@Override
@@ -3189,8 +3190,8 @@ public class UPnP_Manager {
 	}
 
 	public void TidalLoginErrorCallback(final String message) {
-		Logger.d(TAG, "!!!!!!!!!!TidalLoginErrorCallback: ");
-		if(TidalProvider.getInstance().getLoginStatus() == -2) {
+		Logger.log(TAG, "!!!!!!!!!!TidalLoginErrorCallback: ");
+		if(TidalProvider.getProvider().getCount() == -2) {
 			try {
 				MainWindowController.mainWindow.runOnUiThread(new Runnable() {
 					@Override
@@ -3202,8 +3203,8 @@ public class UPnP_Manager {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.cancel();
-										MainWindowController.mainWindow.browseViewController.applySortMode(LibraryCache.SortMode.kSortByAlbum);
-										MainWindowController.mainWindow.browseViewController.showViewMode(ALBUM_MODE);
+										MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
+										MainWindowController.mainWindow.browseViewController.applyViewMode(ALBUM_MODE);
 									}
 								}).setNegativeButton("Clear Login", new DialogInterface.OnClickListener() {
 									@Override
@@ -3212,9 +3213,9 @@ public class UPnP_Manager {
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
-												TidalProvider provider = TidalProvider.getInstance();
-												provider.clearLogin();
-												LuminController.getInstance().clearCredential(provider.getServiceName());
+												TidalProvider provider = TidalProvider.getProvider();
+												provider.logout();
+												LuminController.getInstance().clearCredential(provider.getRootId());
 											}
 										}).start();
 									}
@@ -3227,8 +3228,8 @@ public class UPnP_Manager {
 	}
 
 	public void TidalTokenUpdatedCallback() {
-		Logger.d(TAG, "!!!!!!!!!!TidalTokenUpdatedCallback: ");
-		TidalProvider.getInstance().onTokenUpdated();
+		Logger.log(TAG, "!!!!!!!!!!TidalTokenUpdatedCallback: ");
+		TidalProvider.getProvider().refresh();
 	}
 
 	/**
@@ -3275,7 +3276,7 @@ public class UPnP_Manager {
 							MainWindowController.mLoadDialog.setMainText(MainWindowController.mainWindow.getString(StringResources.loading));
 							MainWindowController.mLoadDialog.setSubText(MainWindowController.mainWindow.getString(StringResources.album) + " " + current + " / " + total);
 							MainWindowController.mLoadDialog.setVisible(1);
-							MainWindowController.mLoadDialog.setMax(total);
+							MainWindowController.mLoadDialog.setMaxProgress(total);
 							MainWindowController.mLoadDialog.setProgress(current);
 						}
 					} catch (Exception e) { e.printStackTrace(); }
@@ -3337,9 +3338,9 @@ public class UPnP_Manager {
 								MainWindowController.mainWindow.browseViewController.browseModel.setHidden(false);
 								MainWindowController.mainWindow.browseViewController.browseModel.selectServer();
 								SharedPreferences settings = MainWindowController.mainWindow.getSharedPreferences(CurrentServerData, 0);
-								int sortMode = settings.getInt(LAST_SORT, LibraryCache.SortMode.sortModeToCode(LibraryCache.SortMode.kSortByAlbum));
-								BrowseViewFragment.remoteServerConnected = settings.getBoolean(REMOTE_ENABLE, false);
-								MainWindowController.mainWindow.browseViewController.applySortMode(LibraryCache.SortMode.sortModeFromCode(sortMode));
+								int sortMode = settings.getInt(LAST_SORT, BrowseData.SortMode.sortModeToCode(BrowseData.SortMode.kSortByAlbum));
+								BrowseViewFragment.isOfflineAvailable = settings.getBoolean(REMOTE_ENABLE, false);
+								MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.sortModeFromCode(sortMode));
 								if(sortMode != 0) MainWindowController.mainWindow.browseViewController.showAlbumView();
 								else MainWindowController.mainWindow.browseViewController.showAllSongView();
 								StopDownloadCover = true;
@@ -3445,7 +3446,7 @@ public class UPnP_Manager {
 	 */
 	public void CurrentSelectedSource(String SourceType) {
 		int sourceType = SOURCE_TYPE_UNSUPPORT;
-		Logger.d(TAG, "!!!!!!!!!!CurrentSelectedSource: " + SourceType);
+		Logger.log(TAG, "!!!!!!!!!!CurrentSelectedSource: " + SourceType);
 		updateRendererSourceList();
 		if (SourceType.equals(LUMIN_SOURCETYPE_PLAYLIST))
 			sourceType = SOURCE_TYPE_PLAYLIST;
@@ -3471,7 +3472,7 @@ public class UPnP_Manager {
 				CurrentSource = sourceType;
 				CurrentInputType = SourceType;
 				try {
-					MainWindowController.mainWindow.nowPlayingViewController.refreshSource();
+					MainWindowController.mainWindow.nowPlayingViewController.updateSource();
 				}
 				catch (Exception e) { e.printStackTrace(); }
 			}
@@ -3498,8 +3499,8 @@ public class UPnP_Manager {
             	MainWindowController.mainWindow.runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							MainWindowController.mainWindow.nowPlayingViewController.clearDisplay();
-							MainWindowController.mainWindow.nowPlayingViewController.updatePlayState();
+							MainWindowController.mainWindow.nowPlayingViewController.updateVisibility();
+							MainWindowController.mainWindow.nowPlayingViewController.updatePlayButton();
 						} catch (Exception e) { e.printStackTrace(); }
 					}
             	});
@@ -3507,7 +3508,7 @@ public class UPnP_Manager {
         		break;
 			case LUMIN_STOPPED:
 				try {
-					MainWindowController.mainWindow.nowPlayingViewController.waitForUpdate(1000);
+					MainWindowController.mainWindow.nowPlayingViewController.scheduleTimeUpdate(1000);
 				}
 				catch (Exception e) { e.printStackTrace(); }
 				// falls through
@@ -3515,8 +3516,8 @@ public class UPnP_Manager {
 				MainWindowController.mainWindow.runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							MainWindowController.mainWindow.nowPlayingViewController.clearDisplay();
-							MainWindowController.mainWindow.nowPlayingViewController.updatePlayState();
+							MainWindowController.mainWindow.nowPlayingViewController.updateVisibility();
+							MainWindowController.mainWindow.nowPlayingViewController.updatePlayButton();
 						} catch (Exception e) { e.printStackTrace(); }
 					}
 				});
@@ -3525,13 +3526,13 @@ public class UPnP_Manager {
 				MainWindowController.mainWindow.runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							MainWindowController.mainWindow.nowPlayingViewController.clearDisplay();
-							MainWindowController.mainWindow.nowPlayingViewController.updatePlayState();
+							MainWindowController.mainWindow.nowPlayingViewController.updateVisibility();
+							MainWindowController.mainWindow.nowPlayingViewController.updatePlayButton();
 						} catch (Exception e) { e.printStackTrace(); }
 					}
 				});
 				try {
-					MainWindowController.mainWindow.nowPlayingViewController.waitForUpdate(2000);
+					MainWindowController.mainWindow.nowPlayingViewController.scheduleTimeUpdate(2000);
 				}
 				catch (Exception e) { e.printStackTrace(); }
 				break;

@@ -244,7 +244,7 @@ public class ScalingView extends FrameLayout {
 
         @Override
         public void onScaleBegin(BrowseRows detector) {
-            scaling = false;
+            scaling = true;
             // The zero-distance scroll snaps the position within bounds before scaling starts.
             onScroll( null, null, 0, 0 );
         }
@@ -259,7 +259,7 @@ public class ScalingView extends FrameLayout {
                 if(settling)
                     return true;
 
-                Logger.debug(tag, "onScale-detector.getScaleFactor():" + detector.getScaleFactor());
+                Logger.log(tag, "onScale-detector.getScaleFactor():" + detector.getScaleFactor());
 
                 scaled = true;
 
@@ -286,7 +286,7 @@ public class ScalingView extends FrameLayout {
 
                 onScroll( null, null, 0, 0 );
 
-                Logger.debug(tag, "onScale:" + scale);
+                Logger.log(tag, "onScale:" + scale);
 
                 return true;
             }
@@ -295,7 +295,7 @@ public class ScalingView extends FrameLayout {
 
         @Override
         public boolean onScaleEnd(BrowseRows detector) {
-            scaling = true;
+            scaling = false;
             return true;
         }
     }

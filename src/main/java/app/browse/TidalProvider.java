@@ -19,7 +19,7 @@ import streamplayer.controller.MainWindowController;
  * Provides the common interface for browsing, paging, ordering,
  * playlist management and stream resolution.
  */
-public abstract class DataStore extends HttpRequester {
+public abstract class TidalProvider extends HttpRequester {
     /**
      * Read and cleared by getProvider. It selects TidalService2 only while it equals the current
      * Tidal token.
@@ -376,7 +376,7 @@ public abstract class DataStore extends HttpRequester {
                 }
                 if (!TextUtils.isEmpty(album.artUrl)) {
                     // Size index 4 falls to the default case, the largest album image, 1280x1280.
-                    String imageUrl = DataStore.buildImageUrl(album.artUrl, "Album", 4);
+                    String imageUrl = TidalProvider.buildImageUrl(album.artUrl, "Album", 4);
                     didlBuilder.append(String.format("<upnp:albumArtURI>%s</upnp:albumArtURI>", imageUrl));
                 }
             }
@@ -467,44 +467,44 @@ public abstract class DataStore extends HttpRequester {
     };
 
     // Tab shown for each sort order
-    public final Map<Object, ThemeResolver.Tab> orderTabs = new HashMap<Object, ThemeResolver.Tab>() {
+    public final Map<Object, ThemeResolver.ViewDrawableKey> tabTypes = new HashMap<Object, ThemeResolver.ViewDrawableKey>() {
         {
-            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_DATE, ThemeResolver.Tab.TabLastAdd);
-            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_NAME, ThemeResolver.Tab.TabAlbum);
-            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_ARTIST, ThemeResolver.Tab.TabArtist);
-            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_RELEASE_DATE, ThemeResolver.Tab.TabYear);
-            put(FavoriteArtistOrder.TIDAL_FAVORITES_ARTISTS_ORDER_DATE, ThemeResolver.Tab.TabLastAdd);
-            put(FavoriteArtistOrder.TIDAL_FAVORITES_ARTISTS_ORDER_NAME, ThemeResolver.Tab.TabArtist);
-            put(FavoritePlaylistOrder.TIDAL_FAVORITES_PLAYLISTS_ORDER_DATE, ThemeResolver.Tab.TabLastAdd);
-            put(FavoritePlaylistOrder.TIDAL_FAVORITES_PLAYLISTS_ORDER_NAME, ThemeResolver.Tab.TabSong);
-            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_DATE, ThemeResolver.Tab.TabLastAdd);
-            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_NAME, ThemeResolver.Tab.TabSong);
-            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_ALBUM, ThemeResolver.Tab.TabAlbum);
-            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_ARTIST, ThemeResolver.Tab.TabArtist);
-            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_LENGTH, ThemeResolver.Tab.TabYear);
-            put(PlaylistOrder.TIDAL_PLAYLISTS_ORDER_DATE, ThemeResolver.Tab.TabLastAdd);
-            put(PlaylistOrder.TIDAL_PLAYLISTS_ORDER_NAME, ThemeResolver.Tab.TabSong);
+            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_DATE, ThemeResolver.ViewDrawableKey.TabLastAdd);
+            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_NAME, ThemeResolver.ViewDrawableKey.TabAlbum);
+            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_ARTIST, ThemeResolver.ViewDrawableKey.TabArtist);
+            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_RELEASE_DATE, ThemeResolver.ViewDrawableKey.TabYear);
+            put(FavoriteArtistOrder.TIDAL_FAVORITES_ARTISTS_ORDER_DATE, ThemeResolver.ViewDrawableKey.TabLastAdd);
+            put(FavoriteArtistOrder.TIDAL_FAVORITES_ARTISTS_ORDER_NAME, ThemeResolver.ViewDrawableKey.TabArtist);
+            put(FavoritePlaylistOrder.TIDAL_FAVORITES_PLAYLISTS_ORDER_DATE, ThemeResolver.ViewDrawableKey.TabLastAdd);
+            put(FavoritePlaylistOrder.TIDAL_FAVORITES_PLAYLISTS_ORDER_NAME, ThemeResolver.ViewDrawableKey.TabSong);
+            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_DATE, ThemeResolver.ViewDrawableKey.TabLastAdd);
+            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_NAME, ThemeResolver.ViewDrawableKey.TabSong);
+            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_ALBUM, ThemeResolver.ViewDrawableKey.TabAlbum);
+            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_ARTIST, ThemeResolver.ViewDrawableKey.TabArtist);
+            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_LENGTH, ThemeResolver.ViewDrawableKey.TabYear);
+            put(PlaylistOrder.TIDAL_PLAYLISTS_ORDER_DATE, ThemeResolver.ViewDrawableKey.TabLastAdd);
+            put(PlaylistOrder.TIDAL_PLAYLISTS_ORDER_NAME, ThemeResolver.ViewDrawableKey.TabSong);
         }
     };
 
     // Tab icon shown for each sort order
-    public final Map<Object, ThemeResolver.TabIcon> orderTabIcons = new HashMap<Object, ThemeResolver.TabIcon>() {
+    public final Map<Object, ThemeResolver.IconDrawableKey> tabIcons = new HashMap<Object, ThemeResolver.IconDrawableKey>() {
         {
-            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_DATE, ThemeResolver.TabIcon.tab_icon_latest_added);
-            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_NAME, ThemeResolver.TabIcon.tab_icon_album);
-            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_ARTIST, ThemeResolver.TabIcon.tab_icon_artist);
-            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_RELEASE_DATE, ThemeResolver.TabIcon.tab_icon_year);
-            put(FavoriteArtistOrder.TIDAL_FAVORITES_ARTISTS_ORDER_DATE, ThemeResolver.TabIcon.tab_icon_latest_added);
-            put(FavoriteArtistOrder.TIDAL_FAVORITES_ARTISTS_ORDER_NAME, ThemeResolver.TabIcon.tab_icon_artist);
-            put(FavoritePlaylistOrder.TIDAL_FAVORITES_PLAYLISTS_ORDER_DATE, ThemeResolver.TabIcon.tab_icon_latest_added);
-            put(FavoritePlaylistOrder.TIDAL_FAVORITES_PLAYLISTS_ORDER_NAME, ThemeResolver.TabIcon.tab_icon_song);
-            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_DATE, ThemeResolver.TabIcon.tab_icon_latest_added);
-            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_NAME, ThemeResolver.TabIcon.tab_icon_song);
-            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_ALBUM, ThemeResolver.TabIcon.tab_icon_album);
-            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_ARTIST, ThemeResolver.TabIcon.tab_icon_artist);
-            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_LENGTH, ThemeResolver.TabIcon.tab_icon_year);
-            put(PlaylistOrder.TIDAL_PLAYLISTS_ORDER_DATE, ThemeResolver.TabIcon.tab_icon_latest_added);
-            put(PlaylistOrder.TIDAL_PLAYLISTS_ORDER_NAME, ThemeResolver.TabIcon.tab_icon_song);
+            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_DATE, ThemeResolver.IconDrawableKey.tab_icon_latest_added);
+            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_NAME, ThemeResolver.IconDrawableKey.tab_icon_album);
+            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_ARTIST, ThemeResolver.IconDrawableKey.tab_icon_artist);
+            put(FavoriteAlbumOrder.TIDAL_FAVORITES_ALBUMS_ORDER_RELEASE_DATE, ThemeResolver.IconDrawableKey.tab_icon_year);
+            put(FavoriteArtistOrder.TIDAL_FAVORITES_ARTISTS_ORDER_DATE, ThemeResolver.IconDrawableKey.tab_icon_latest_added);
+            put(FavoriteArtistOrder.TIDAL_FAVORITES_ARTISTS_ORDER_NAME, ThemeResolver.IconDrawableKey.tab_icon_artist);
+            put(FavoritePlaylistOrder.TIDAL_FAVORITES_PLAYLISTS_ORDER_DATE, ThemeResolver.IconDrawableKey.tab_icon_latest_added);
+            put(FavoritePlaylistOrder.TIDAL_FAVORITES_PLAYLISTS_ORDER_NAME, ThemeResolver.IconDrawableKey.tab_icon_song);
+            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_DATE, ThemeResolver.IconDrawableKey.tab_icon_latest_added);
+            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_NAME, ThemeResolver.IconDrawableKey.tab_icon_song);
+            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_ALBUM, ThemeResolver.IconDrawableKey.tab_icon_album);
+            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_ARTIST, ThemeResolver.IconDrawableKey.tab_icon_artist);
+            put(TrackOrder.TIDAL_FAVORITES_TRACKS_ORDER_LENGTH, ThemeResolver.IconDrawableKey.tab_icon_year);
+            put(PlaylistOrder.TIDAL_PLAYLISTS_ORDER_DATE, ThemeResolver.IconDrawableKey.tab_icon_latest_added);
+            put(PlaylistOrder.TIDAL_PLAYLISTS_ORDER_NAME, ThemeResolver.IconDrawableKey.tab_icon_song);
         }
     };
 
@@ -559,6 +559,8 @@ public abstract class DataStore extends HttpRequester {
     public abstract String getUrl(String trackId);
 
     public abstract String getRootId();
+
+    public abstract void logout();
 
     // -----------------------------------------------------------------------
     // Static helpers
@@ -648,10 +650,10 @@ public abstract class DataStore extends HttpRequester {
     }
 
     // -----------------------------------------------------------------------
-    // DataStore factory
+    // TidalProvider factory
     // -----------------------------------------------------------------------
 
-    public static DataStore getProvider() {
+    public static TidalProvider getProvider() {
         // TidalService2 is used only when the reported version is above 14. Otherwise TidalService
         // is always returned.
         if (LuminController.getInstance().getMagicAudioVersion() > 14) {
