@@ -78,7 +78,7 @@ public final class Renderer {
     }
 
     /** A fresh native state, as _init of the library gives. */
-    static synchronized void reset() {
+    public static synchronized void reset() {
         renderer = server = null;
         online = shuffle = repeat = mute = tidalOAuth = upgradeAfterDownload = false;
         nextId = 1;

@@ -1,0 +1,153 @@
+package streamplayer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+import app.browse.BrowseViewFragment;
+import app.browse.MediaLibraryDatabase;
+import streamplayer.controller.MainWindowController;
+import streamplayer.controller.UPnP_Manager;
+import stubs.nativelib.MediaServer;
+import stubs.nativelib.Renderer;
+import stubs.web.WebStandIn;
+
+/**
+ * Starts the app as its launcher does, in Robolectric, with the stand-ins for the native library,
+ * the devices and the web services, and drives it as a user does: by clicks on its views.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestCase {
+    protected ActivityController<MainWindowController> controller;
+    protected MainWindowController app;
+
+    @Before
+    public void startApp() {
+        WebStandIn.start();
+        Renderer.reset();
+        controller = Robolectric.buildActivity(MainWindowController.class).setup();
+        app = controller.get();
+        waitFor("renderer loaded", () -> Renderer.UDN.equals(UPnP_Manager.getLastRenderer()));
+        dismissUpgradeOffer();
+    }
+
+    @After
+    public void stopApp() {
+        if (BrowseViewFragment.settingsDialog != null) BrowseViewFragment.settingsDialog.dismissAllowingStateLoss();
+        idle();
+        controller.pause().stop().destroy();
+    }
+
+    /** Runs the main looper and lets the library's background thread answer. */
+    protected void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+        }
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            sleep(25);
+        }
+        assertTrue("timed out waiting for: " + what, condition.getAsBoolean());
+    }
+
+    protected static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    protected int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(String name) {
+        T v = (T) app.findViewById(id(name));
+        if (v == null) throw new AssertionError("no view " + name);
+        return v;
+    }
+
+    protected void click(String name) {
+        view(name).performClick();
+        idle();
+    }
+
+    /** The first start offers the stand-in player's newer firmware once: a user says no. */
+    protected void dismissUpgradeOffer() {
+        idle();
+        Fragment upgrade = app.getSupportFragmentManager().findFragmentByTag("UpgradeTag");
+        if (upgrade != null && upgrade.getView() != null) {
+            upgrade.getView().findViewById(id("ButtonNo")).performClick();
+            idle();
+        }
+    }
+
+    /** Clicks the row of a list fragment whose item id is the given one. */
+    protected void clickRowWithId(ListFragment page, long itemId) {
+        ListView list = page.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == itemId) {
+                list.performItemClick(list.getChildAt(i), i, itemId);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row with id " + itemId);
+    }
+
+    protected Fragment settingsPage(String tag) {
+        waitFor("settings page " + tag, () -> BrowseViewFragment.settingsDialog != null
+                && BrowseViewFragment.settingsDialog.getChildFragmentManager().findFragmentByTag(tag) != null);
+        return BrowseViewFragment.settingsDialog.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected void openSettings() {
+        click("Browse_View_Setup_Button");
+        waitFor("settings open", () -> BrowseViewFragment.settingsDialog != null
+                && BrowseViewFragment.settingsDialog.getView() != null);
+    }
+
+    /** Chooses the stand-in media server in Settings, as a user does on the first start, and waits for its library. */
+    protected void chooseServer() {
+        openSettings();
+        ListFragment list = (ListFragment) settingsPage("SettingViewController");
+        clickRowWithId(list, 3002L);
+        ListFragment servers = (ListFragment) settingsPage("ServerListViewController");
+        waitFor("server listed", () -> servers.getListAdapter() != null && servers.getListAdapter().getCount() > 0);
+        ListView rows = servers.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item != null && item.toString().contains(MediaServer.DEVICE.getFriendlyName()) || i == rows.getAdapter().getCount() - 1) {
+                rows.performItemClick(rows.getChildAt(i), i, rows.getAdapter().getItemId(i));
+                break;
+            }
+        }
+        waitFor("library loaded", () -> MediaLibraryDatabase.getAlbumCount() > 0 && MediaServer.UDN.equals(UPnP_Manager.getLastServer()));
+        idle();
+    }
+}
