@@ -62,9 +62,13 @@ public final class Renderer {
     });
 
     static volatile DeviceData renderer, server;
-    static volatile boolean online, shuffle, repeat, mute, tidalOAuth, upgradeAfterDownload;
-    static volatile int nextId, index, state, elapsed, volume, source, radioId, progress;
-    static final List<MediaObject> queue = new ArrayList<>();
+    public static volatile boolean online, shuffle, repeat, mute, tidalOAuth, upgradeAfterDownload;
+    /** What kind of device the stand-ins report: a DAC player (output rows); a server with settings of its own. */
+    public static volatile boolean dac, luminServer;
+    public static volatile int nextId, index, state, elapsed, volume, source, radioId, progress;
+    /** Players before version 15 sign in to Tidal by the login dialog, later ones by the web page. */
+    public static volatile int magicAudioVersion;
+    public static final List<MediaObject> queue = new ArrayList<>();
     static final List<Integer> ids = new ArrayList<>();
     static final Map<String, Object> settings = new HashMap<>();
     /** Per service: user name, and token under service + "#token". */
@@ -80,12 +84,13 @@ public final class Renderer {
     /** A fresh native state, as _init of the library gives. */
     public static synchronized void reset() {
         renderer = server = null;
-        online = shuffle = repeat = mute = tidalOAuth = upgradeAfterDownload = false;
+        online = shuffle = repeat = mute = tidalOAuth = upgradeAfterDownload = dac = luminServer = false;
         nextId = 1;
         index = radioId = -1;
         state = STOPPED;
         elapsed = source = progress = 0;
         volume = 30;
+        magicAudioVersion = 15;
         queue.clear();
         ids.clear();
         settings.clear();
@@ -105,6 +110,11 @@ public final class Renderer {
         });
     }
 
+    /** An answer that takes a network round trip: the page that asked is on screen by then. */
+    static void postLater(Event event) {
+        EVENTS.schedule(() -> post(event), 200, TimeUnit.MILLISECONDS);
+    }
+
     static String base() {
         return MediaServer.base();
     }
@@ -122,7 +132,7 @@ public final class Renderer {
         online = true;
         final DeviceData r = device(), s = MediaServer.device();
         post(m -> m.MRAddToController(r));
-        post(m -> m.MSAddToController(s));
+        if (!serverAway) post(m -> m.MSAddToController(s));
     }
 
     static synchronized void offline() {
@@ -137,8 +147,11 @@ public final class Renderer {
         renderer = UDN.equals(udn) ? device() : null;
     }
 
+    /** The media server is off the network (not reset by _init, so it outlasts an app restart). */
+    public static volatile boolean serverAway;
+
     static synchronized void selectServer(String udn) {
-        server = MediaServer.UDN.equals(udn) ? MediaServer.device() : null;
+        server = MediaServer.UDN.equals(udn) && !serverAway ? MediaServer.device() : null;
     }
 
     static synchronized String room(String udn) {
@@ -186,7 +199,7 @@ public final class Renderer {
         post(m -> m.CurrentCodecName("FLAC"));
         post(m -> m.CurrentSampleRate("44100"));
         post(m -> m.CurrentBitDepth("16"));
-        post(m -> m.CurrentBitRate("1411"));
+        post(m -> m.CurrentBitRate("1411200"));
         post(m -> m.PlaybackTime(0, total));
     }
 
@@ -280,8 +293,9 @@ public final class Renderer {
 
     // ---- queue
 
-    /** Inserts after the item with afterId, or appends when there is none (-1). */
-    static synchronized void open(String[] didls, int afterId, boolean play) {
+    /** Inserts after the item with afterId, or appends when there is none (-1); a null entry fails the call, as in the native library. */
+    public static synchronized void open(String[] didls, int afterId, boolean play) {
+        if (Arrays.asList(didls).contains(null)) throw new NullPointerException("null DIDL in a batch");
         int at = ids.contains(afterId) ? ids.indexOf(afterId) + 1 : queue.size(), first = at;
         for (String didl : didls) {
             MediaObject item = ShadowMediaObject.parse(didl);
@@ -376,7 +390,7 @@ public final class Renderer {
 
     // ---- settings
 
-    static synchronized Object setting(String key, Object fallback) {
+    public static synchronized Object setting(String key, Object fallback) {
         return settings.containsKey(key) ? settings.get(key) : fallback;
     }
 
@@ -432,6 +446,12 @@ public final class Renderer {
         if (accounts.containsKey(service)) loggedIn(service, true);
     }
 
+    /** A relogin fetches a fresh token from the service for the stored user. */
+    static synchronized void relogin(String service) {
+        if (accounts.containsKey(service)) accounts.remove(service + "#token");
+        login(service);
+    }
+
     static void loggedIn(String service, boolean ok) {
         final boolean qobuz = service.equals(QOBUZ);
         if (ok && !accounts.containsKey(service + "#token")) accounts.put(service + "#token", qobuz ? qobuzToken() : tidalToken());
@@ -447,6 +467,7 @@ public final class Renderer {
     static synchronized void enable(String service, boolean on) {
         if (on) disabled.remove(service);
         else disabled.add(service);
+        post(UPnP_Manager::SubscriptionServiceChangedCallback);
     }
 
     static synchronized void putAccount(String key, String value) {

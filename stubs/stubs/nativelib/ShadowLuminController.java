@@ -127,7 +127,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static int _getMagicAudioVersion() {
-        return 15;
+        return Renderer.magicAudioVersion;
     }
 
     @Implementation
@@ -382,14 +382,59 @@ public class ShadowLuminController {
         Renderer.post(m -> m.ReloadRadioList());
     }
 
+    /** Another player on the network that sends its music by Songcast. */
+    static final DeviceData SENDER = new DeviceData("Loopback Sender", null, "uuid:4c6f6f70-6261-636b-0000-00000000b003", "Sender", null, "Loopback Audio Works");
+
     @Implementation
-    protected static String _getSongcastSender() {
-        return "";
+    protected static boolean _isSongcastSupport() {
+        return true;
     }
 
     @Implementation
-    protected static String _getSongcastMeta(String uri) {
-        return "";
+    protected static void _getSongcastMode() {
+        boolean v = flag("songcast", false);
+        Renderer.post(m -> m.CurrentSongcastMode(v));
+    }
+
+    @Implementation
+    protected static void _setSongcastMode(boolean enable) {
+        Renderer.set("songcast", enable);
+    }
+
+    @Implementation
+    protected static DeviceData[] _getSongcastList() {
+        return new DeviceData[]{SENDER};
+    }
+
+    @Implementation
+    protected static String _getSongcastSender() {
+        return text("sender", "");
+    }
+
+    @Implementation
+    protected static String _getSongcastMeta(String uuid) {
+        return MediaServer.didlLite("<item id=\"songcast\" parentID=\"0\" restricted=\"1\"><dc:title>" + SENDER.FriendlyName
+                + "</dc:title><upnp:class>object.item.audioItem</upnp:class><res protocolInfo=\"ohz:*:*:*\">ohz://127.0.0.1/" + uuid + "</res></item>");
+    }
+
+    @Implementation
+    protected static void _receiver_SetSenderActions(String uri, String didl) {
+        Renderer.set("sender", uri);
+    }
+
+    @Implementation
+    protected static void _receiver_PlayActions() {
+        Renderer.setState(Renderer.PLAYING);
+    }
+
+    @Implementation
+    protected static boolean _isLuminDAC() {
+        return Renderer.dac;
+    }
+
+    @Implementation
+    protected static boolean _isLuminserver() {
+        return Renderer.luminServer;
     }
 
     // ---- media server
@@ -428,7 +473,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _luminServer_GetAboutString(int index) {
-        Renderer.post(m -> m.AboutStringForServer("Loopback Library 1.0.0"));
+        Renderer.postLater(m -> m.AboutStringForServer("Loopback Library 1.0.0"));
     }
 
     @Implementation
@@ -446,7 +491,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _getAboutString(int type) {
-        Renderer.post(m -> m.CurrentAboutString("Loopback Streamer, firmware " + (Renderer.upgraded.contains("renderer") ? "1.1.0" : "1.0.0")));
+        Renderer.postLater(m -> m.CurrentAboutString("Loopback Streamer, firmware " + (Renderer.upgraded.contains("renderer") ? "1.1.0" : "1.0.0")));
     }
 
     @Implementation
@@ -462,7 +507,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _getVolControlDisable() {
-        int v = num("volControl", 0);
+        int v = num("volControl", 1);
         Renderer.post(m -> m.CurrentVolumeControlEnable(v));
     }
 
@@ -711,7 +756,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _credentialServiceRelogin(String service, String credential) {
-        Renderer.login(service);
+        Renderer.relogin(service);
     }
 
     @Implementation

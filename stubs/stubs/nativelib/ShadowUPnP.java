@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native platinum-jni library and the devices behind it: the UPnP runtime behind
- * com.velrevo.platinum.UPnP. Starting it (or its network) makes the loopback player and media
- * server appear; stopping it takes them off the network.
+ * com.velrevo.platinum.UPnP. Starting its network makes the loopback player and media server
+ * appear; stopping it takes them off the network.
  */
 package stubs.nativelib;
 
@@ -20,7 +20,7 @@ public class ShadowUPnP {
 
     @Implementation
     protected static void _start(long handle) {
-        Renderer.discover();
+        // Starts the stack only: the devices answer the control point's search (_doDiscovery).
     }
 
     @Implementation

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-final class Catalogue {
+public final class Catalogue {
     static final int TIDAL_USER = 1001, QOBUZ_USER = 2002;
     static final String[] GENRES = {"Pop", "Rock", "Jazz", "Classical"};
 
@@ -37,17 +37,17 @@ final class Catalogue {
         Album album;
     }
 
-    static final class Playlist {
-        String uuid, title, description = "";
+    public static final class Playlist {
+        public String uuid, title, description = "";
         int id, owner, version;
         long updated;
-        List<Track> tracks;
+        public List<Track> tracks;
     }
 
     static final List<Artist> artists = new ArrayList<>();
     static final List<Album> albums = new ArrayList<>();
-    static final List<Track> tracks = new ArrayList<>();
-    static final List<Playlist> playlists = new ArrayList<>();
+    public static final List<Track> tracks = new ArrayList<>();
+    public static final List<Playlist> playlists = new ArrayList<>();
     /** Per service and kind, e.g. "tidal/albums" or "qobuz/tracks": item id to the time it was added. */
     static final Map<String, Map<String, Long>> favorites = new HashMap<>();
     static long clock = 1700000000000L;
@@ -103,7 +103,7 @@ final class Catalogue {
         }
     }
 
-    static Map<String, Long> favorites(String kind) {
+    public static Map<String, Long> favorites(String kind) {
         return favorites.computeIfAbsent(kind, k -> new LinkedHashMap<>());
     }
 

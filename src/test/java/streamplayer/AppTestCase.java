@@ -43,6 +43,7 @@ public abstract class AppTestCase {
     public void startApp() {
         WebStandIn.start();
         Renderer.reset();
+        UPnP_Manager.RendererIsLoaded = UPnP_Manager.RandomThreadRunning = false;
         controller = Robolectric.buildActivity(MainWindowController.class).setup();
         app = controller.get();
         waitFor("renderer loaded", () -> Renderer.UDN.equals(UPnP_Manager.getLastRenderer()));
@@ -65,7 +66,8 @@ public abstract class AppTestCase {
     }
 
     protected void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        while (System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             sleep(25);

@@ -636,7 +636,7 @@ public class BrowseViewFragment extends Fragment {
      */
     public void updateModeIcons(boolean forceUpdate) {
         int nPref = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0).getInt(SettingsListAdapter.getPreferenceKey(4015), 0);
-        boolean searchOnOff = MainWindowController.mainWindow.getSharedPreferences(UPnP_Manager.CurrentServerData, 0).getBoolean("SEARCH_ON_OFF_KEY", false);
+        boolean searchOnOff = MainWindowController.mainWindow.getSharedPreferences(UPnP_Manager.CurrentServerData, 0).getBoolean("SEARCH_ON_OFF_KEY", true);
 
         if (sortMode == null)
             sortMode = BrowseData.SortMode.kUnsorted;
@@ -1689,7 +1689,7 @@ public class BrowseViewFragment extends Fragment {
                 // Nothing runs when the text equals the query already stored, so programmatic
                 // setText with the same text does not start a search.
                 if (!query.equals(texts)) {
-                    boolean searchOnOff = MainWindowController.mainWindow.getSharedPreferences(UPnP_Manager.CurrentServerData, 0).getBoolean("SEARCH_ON_OFF_KEY", false);
+                    boolean searchOnOff = MainWindowController.mainWindow.getSharedPreferences(UPnP_Manager.CurrentServerData, 0).getBoolean("SEARCH_ON_OFF_KEY", true);
                     // UPnP server-side search runs only on the IME search action, never while
                     // typing.
                     if (sortMode == BrowseData.SortMode.kSortUPNP && searchOnOff) {

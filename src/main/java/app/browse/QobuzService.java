@@ -610,8 +610,8 @@ public class QobuzService extends HttpRequester
 	public void loadRootList() {
 		SharedPreferences mPrivateSharedPreference = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0);
 		String rootCfg = mPrivateSharedPreference.getString("QOBUZ_SERVICE_ROOT_STRING","");
-	    if (rootCfg != null && !rootCfg.isEmpty())
-    		this.parseRootList(rootCfg);
+	    // With nothing cached, parsing fails and the built-in default root list is used.
+	    this.parseRootList(rootCfg);
 	}
 	
 	public void parseUserId(String rawJson) {

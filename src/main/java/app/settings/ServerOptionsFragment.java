@@ -176,8 +176,6 @@ public class ServerOptionsFragment extends ListFragment implements ServerSetting
                             new UiThreadRunner(MainWindowController.mainWindow, new ActionCallback() {
                                 @Override
                                 public void onComplete() {
-                                    ((SettingsDialog)getParentFragment()).dismiss();
-
                                     // Any earlier loading dialog is dismissed so only one is ever
                                     // shown.
                                     if(MainWindowController.mLoadDialog != null){

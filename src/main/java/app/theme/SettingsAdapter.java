@@ -101,9 +101,9 @@ public class SettingsAdapter extends BaseAdapter {
                 return matchIndex;
         } else {
             // At or before the first row, the backward scan starts from the last row instead. On
-            // an empty list this gives -1 and neither loop runs.
+            // an empty list neither loop runs.
             if (matchIndex <= 0)
-                matchIndex = items.size() - 1;
+                matchIndex = items.size();
             // For 5 rows with the current hit at 2, this loop checks rows 1 and 0, and the loop
             // below then checks 4, 3 and 2.
             for (int i = matchIndex - 1; i >= 0; i--) {

@@ -2,6 +2,7 @@ package streamplayer.controller;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -192,6 +193,14 @@ public class MainWindowController extends FragmentActivity implements AuthManage
         webViewController.show(fragmentManager, WebViewTag);
         if(url!=null)
             webViewController.setUrl(url);
+        // The web view's dialog takes the back key first: it is handed to onKeyDown, which offers it to the web view.
+        fragmentManager.executePendingTransactions();
+        webViewController.getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && onKeyDown(keyCode, event);
+            }
+        });
     }
 
 	/**
