@@ -6,6 +6,9 @@
  */
 package stubs.nativelib;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.velrevo.platinum.DeviceData;
 import com.velrevo.platinum.MediaObject;
 
@@ -15,6 +18,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -169,7 +174,20 @@ public final class MediaServer {
         return o == null ? new ArrayList<Obj>() : o.children;
     }
 
+    /** Off the main thread, answers as a network server does: after the main thread's current work. */
+    static void answerLater() {
+        if (Looper.myLooper() == Looper.getMainLooper()) return;
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(done::countDown);
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public static MediaObject[] browse(String objectId, int offset, int count) {
+        answerLater();
         return page(children(objectId), offset, count);
     }
 
@@ -187,6 +205,7 @@ public final class MediaServer {
     }
 
     public static MediaObject[] search(String containerId, String criteria, int offset, int count) {
+        answerLater();
         return page(search(containerId, criteria), offset, count);
     }
 

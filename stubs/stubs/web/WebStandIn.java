@@ -50,9 +50,13 @@ public final class WebStandIn {
     public static synchronized void start() {
         if (System.getProperty("stub.http.port") != null) return;
         try {
-            // One plain black square serves every image URL.
+            // One plain teal square serves every image URL.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", bytes);
+            BufferedImage art = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics paint = art.getGraphics();
+            paint.setColor(new java.awt.Color(0x2a9d8f));
+            paint.fillRect(0, 0, 64, 64);
+            ImageIO.write(art, "png", bytes);
             png = bytes.toByteArray();
             final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", WebStandIn::handle);

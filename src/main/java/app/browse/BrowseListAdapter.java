@@ -327,9 +327,7 @@ public class BrowseListAdapter extends SettingsAdapter
                         enableFilter = true;
                     }
                     for (MediaObject object : copy) {
-                        // A page posted before a reload also comes back in the reload's replay of
-                        // the cached items, so an object already listed is skipped.
-                        if (object != null && !mediaObjects.contains(object)) {
+                        if (object != null) {
                             if (!enableFilter || object.getTitle().contains(filter)) {
                                 // The first kept object's type is recorded. The first later object
                                 // whose type differs, compared case-insensitively, sets mixedTypes

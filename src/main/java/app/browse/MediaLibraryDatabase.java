@@ -186,12 +186,13 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
     public void loadItems(final String query) {
         if (!query.equalsIgnoreCase(currentQuery)) {
             currentQuery = query;
+            // Items from an earlier query are dropped at once, so a replay never hands them out
+            // under the new query.
+            mediaItems.clear();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ArrayList<MediaObject> onePageItems = new ArrayList<>();
-                    // Items from an earlier query are dropped before the new count is fetched.
-                    mediaItems.clear();
                     int total = LuminController.getInstance().totalMatch(query);
                     int index = 0;
                     int returned = 0;
@@ -468,11 +469,11 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
             }
         } else {
             currentQuery = query;
+            mediaItems.clear();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ArrayList<MediaObject> onePageItems = new ArrayList<>();
-                    mediaItems.clear();
                     String upnpQuery;
                     String s1 = "((upnp:class = \"object.container.album.musicAlbum\") and (dc:title contains \"%s\" or upnp:artist contains \"%s\"))";
                     ArrayList<String> queryList = new ArrayList<>();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.velrevo.platinum.MediaObject;
 
@@ -72,13 +73,19 @@ public class PlayFromBrowseTest extends AppTestCase {
                 () -> queue().equals(List.of(titles)) && Renderer.index == playing && Renderer.state == Renderer.PLAYING);
     }
 
+    private void open(String folder, int count) {
+        TextView button = view("Browse_View_Title_Button");
+        waitFor(folder, () -> folder.equals((button.getVisibility() == View.VISIBLE ? button : (TextView) view("Browse_View_Title")).getText().toString())
+                && list().getAdapter().getCount() == count);
+    }
+
     private void openUpnpAlbum() {
         click("Browse_View_UPnP_Mode");
-        waitFor("server root", () -> list().getAdapter().getCount() == 3);
+        open("Loopback Library", 3);
         tap("Albums");
-        waitFor("albums", () -> list().getAdapter().getCount() == 4);
+        open("Albums", 4);
         tap("Harbor Lights");
-        waitFor("album tracks", () -> list().getAdapter().getCount() == 3);
+        open("Harbor Lights", 3);
     }
 
     /** Tap plays a song, or only queues it (4002); with tap-to-select (4001) a tap checks it and a double tap plays it. */

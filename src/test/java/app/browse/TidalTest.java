@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,7 +49,6 @@ public class TidalTest extends AppTestCase {
         return l != null && l.getView() != null && l.getView().isShown() && l.getListAdapter() != null ? l : null;
     }
 
-    /** The titles the browse view shows, grid or list. */
     private List<String> titles() {
         List<String> out = new ArrayList<>();
         if (grid() != null) for (int i = 0; i < grid().getAdapter().getCount(); i++) out.add(grid().getAdapter().getRow(i).get(1));
@@ -76,12 +78,15 @@ public class TidalTest extends AppTestCase {
         }
     }
 
-    /** Long-presses a row and clicks the row of its item popup with the given text. */
-    private void popup(String title, String action) {
+    private void longPress(String title) {
         int i = titles().indexOf(title);
         AbsListView v = shownList();
         v.getOnItemLongClickListener().onItemLongClick(v, v.getChildAt(i), i, i);
         idle();
+    }
+
+    private void popup(String title, String action) {
+        longPress(title);
         ListView rows = BrowseListFragment.popupDialog != null ? BrowseListFragment.popupDialog.listView : BrowseGridFragment.itemPopup.listView;
         waitFor(action, () -> {
             for (int r = 0; r < rows.getAdapter().getCount(); r++) if (action.equals(rows.getAdapter().getItem(r))) return true;
@@ -94,15 +99,40 @@ public class TidalTest extends AppTestCase {
     }
 
     private void playNow(String title) {
-        int i = titles().indexOf(title);
-        AbsListView v = shownList();
-        v.getOnItemLongClickListener().onItemLongClick(v, v.getChildAt(i), i, i);
-        idle();
+        longPress(title);
         BrowseGridFragment.itemPopup.getView().findViewById(id("PlayNow_button")).performClick();
         idle();
     }
 
-    /** The redirect the sign-in page (a new one, not the previous) answers with. */
+    private AlertDialog saveQueueToTidal(String name) {
+        app.queueViewController.getView().findViewById(id("queue_view_load_save")).performClick();
+        idle();
+        app.queueViewController.loadSaveDialog.nameEdit.setText(name);
+        app.queueViewController.loadSaveDialog.getView().findViewById(id("load_save_playlist_tidal")).performClick();
+        waitFor("prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void rename(String title, String name) {
+        popup(title, "Rename Playlist");
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(rename).getView()).setText(name);
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void backToRoot() {
+        click("Browse_View_Title_Button");
+        ListView path = BrowseViewFragment.tidalListDialog.tidalList;
+        path.performItemClick(null, path.getAdapter().getCount() - 1, 0);
+    }
+
+    private void tidalSettingsRow(long id) {
+        openSettings();
+        clickRowWithId((ListFragment) settingsPage("SettingViewController"), 3001L);
+        clickRowWithId((ListFragment) settingsPage("RendererOptionViewController"), 6025L);
+        clickRowWithId((ListFragment) settingsPage("TidalSettingViewController"), id);
+    }
+
     private String loginRedirect(String previous) throws Exception {
         waitFor("login page", () -> app.webViewController != null && app.webViewController.url != null && !app.webViewController.url.equals(previous));
         HttpURLConnection page = (HttpURLConnection) new URL(app.webViewController.url).openConnection();
@@ -111,7 +141,6 @@ public class TidalTest extends AppTestCase {
         return page.getHeaderField("Location");
     }
 
-    /** Signs in as the user does on the first visit of the Tidal tab: the login page, its redirect, the deep link. */
     private void signIn() throws Exception {
         click("Browse_View_Tidal_Mode");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(loginRedirect(null))));
@@ -119,25 +148,37 @@ public class TidalTest extends AppTestCase {
         waitFor("root", () -> titles().contains("My Music"));
     }
 
+    private void signInOnOlderPlayer() {
+        Renderer.magicAudioVersion = 14;
+        tidalSettingsRow(2L);
+        TidalLoginDialog dialog = (TidalLoginDialog) app.getFragmentManager().findFragmentByTag("TIDALLogin");
+        dialog.usernameField.setText("listener");
+        dialog.passwordField.setText("secret");
+        dialog.loginButton.performClick();
+        waitFor("signed in", () -> "listener".equals(LuminController.getInstance().getTidalUserName()));
+        click("Browse_View_Tidal_Mode");
+    }
+
     private Catalogue.Playlist playlist(String title) {
         return Catalogue.playlists.stream().filter(p -> p.title.equals(title)).findFirst().orElse(null);
     }
 
-    /** Sign-in (1): the redirect of the page the Tidal tab opened is stale once Settings opened a new one; the new one signs in. */
+    /** Sign-in (1): the page the Tidal tab opened is stale once Settings opened a new one; the new page's redirect in the web view signs in. */
     @Test
     public void signsInByWebRedirect() throws Exception {
         click("Browse_View_Tidal_Mode");
         String stale = loginRedirect(null), first = app.webViewController.url;
-        openSettings();
-        clickRowWithId((ListFragment) settingsPage("SettingViewController"), 3001L);
-        clickRowWithId((ListFragment) settingsPage("RendererOptionViewController"), 6025L);
-        clickRowWithId((ListFragment) settingsPage("TidalSettingViewController"), 2L);
+        tidalSettingsRow(2L);
         String current = loginRedirect(first);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(stale)));
         idle();
         assertEquals("", LuminController.getInstance().getTidalUserName().trim());
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(current)));
+        WebView web = app.webViewController.webView;
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, current));
         waitFor("signed in", () -> "listener@example.com".equals(LuminController.getInstance().getTidalUserName()));
+        assertFalse(app.webViewController.isAdded());
         assertEquals(Renderer.tidalToken(), LuminController.getInstance().getTidalToken());
         assertTrue(LuminController.getInstance().isUsingTidalOAuth());
         waitFor("root", () -> titles().equals(List.of("What's New", "Rising", "Playlists", "Genres", "Masters", "My Music", "My Mix")));
@@ -146,18 +187,8 @@ public class TidalTest extends AppTestCase {
     /** Sign-in (2): an older player asks for user name and password in the login dialog; its service pages a long playlist. */
     @Test
     public void signsInByLoginDialog() {
-        Renderer.magicAudioVersion = 14;
-        openSettings();
-        clickRowWithId((ListFragment) settingsPage("SettingViewController"), 3001L);
-        clickRowWithId((ListFragment) settingsPage("RendererOptionViewController"), 6025L);
-        clickRowWithId((ListFragment) settingsPage("TidalSettingViewController"), 2L);
-        TidalLoginDialog dialog = (TidalLoginDialog) app.getFragmentManager().findFragmentByTag("TIDALLogin");
-        dialog.usernameField.setText("listener");
-        dialog.passwordField.setText("secret");
-        dialog.loginButton.performClick();
-        waitFor("signed in", () -> "listener".equals(LuminController.getInstance().getTidalUserName()));
+        signInOnOlderPlayer();
         assertFalse(LuminController.getInstance().isUsingTidalOAuth());
-        click("Browse_View_Tidal_Mode");
         open("What's New", "New", "Playlists", "Everything");
         waitFor("all pages", () -> titles().size() == 79);
         assertEquals(79, new HashSet<>(titles()).size());
@@ -185,7 +216,7 @@ public class TidalTest extends AppTestCase {
         waitFor("albums", () -> titles().size() == 16);
         open("Open Water");
         waitFor("album tracks", () -> list() != null && titles().size() == 6);
-        System.out.println("ALBUM " + titles());
+        assertEquals("Velvet Static", titles().get(0));
         click("Browse_View_Back_Button");
         click("Browse_View_Back_Button");
         open("Playlists", "Everything");
@@ -200,7 +231,7 @@ public class TidalTest extends AppTestCase {
         browse().searchField.setText("orbit");
         browse().searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
-        System.out.println("SEARCH " + titles());
+        assertEquals(List.of("orbit - Artist", "orbit - Album", "orbit - Playlist", "orbit - Track"), titles());
         open("orbit - Track");
         waitFor("tracks", () -> titles().containsAll(List.of("Silver Orbit", "Amber Orbit")));
     }
@@ -224,7 +255,7 @@ public class TidalTest extends AppTestCase {
         waitFor("track queued", () -> Renderer.queue.size() == 79 + 7);
     }
 
-    /** Order dialog on favourite tracks (a new order, then the same one flips its direction); the path dialog back to the root. */
+    /** Order dialog on favourite tracks (a new order, then the same one flips its direction); the path dialog back a level. */
     @Test
     public void ordersFavouritesAndJumpsByPath() throws Exception {
         signIn();
@@ -238,8 +269,8 @@ public class TidalTest extends AppTestCase {
         click("Browse_View_Title_Button");
         ListView path = BrowseViewFragment.tidalListDialog.tidalList;
         assertEquals(3, path.getAdapter().getCount());
-        path.performItemClick(null, 2, 2);
-        waitFor("root", () -> titles().contains("My Music"));
+        path.performItemClick(null, 1, 1);
+        waitFor("My Music", () -> titles().equals(List.of("Favorite Albums", "Favorite Artists", "Favorite Playlists", "Favorite Tracks", "Playlists")));
     }
 
     /** Favourites: a track added from its popup shows under My Music and is removed there. */
@@ -250,9 +281,7 @@ public class TidalTest extends AppTestCase {
         waitFor("tracks", () -> titles().contains("Quiet River"));
         popup("Quiet River", "Add To Favorite");
         waitFor("added", () -> Catalogue.favorites("tidal/tracks").containsKey("10078"));
-        click("Browse_View_Title_Button");
-        ListView path = BrowseViewFragment.tidalListDialog.tidalList;
-        path.performItemClick(null, path.getAdapter().getCount() - 1, 0);
+        backToRoot();
         open("My Music", "Favorite Tracks");
         waitFor("favourite shown", () -> titles().contains("Quiet River"));
         popup("Quiet River", "Remove From Favorite");
@@ -267,10 +296,7 @@ public class TidalTest extends AppTestCase {
         open("My Music", "Playlists");
         waitFor("own playlists", () -> titles().contains("Road Trip"));
         Catalogue.Playlist roadTrip = playlist("Road Trip");
-        popup("Road Trip", "Rename Playlist");
-        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(rename).getView()).setText("Trips & Tours");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rename("Road Trip", "Trips & Tours");
         waitFor("renamed", () -> roadTrip.title.equals("Trips & Tours") && titles().contains("Trips & Tours"));
         open("Trips & Tours");
         waitFor("its tracks", () -> titles().size() == 5);
@@ -291,13 +317,8 @@ public class TidalTest extends AppTestCase {
         playNow("Open Water");
         waitFor("album queued", () -> Renderer.queue.size() == 6);
         for (int round = 0; round < 2; round++) {
-            app.queueViewController.getView().findViewById(id("queue_view_load_save")).performClick();
-            idle();
-            app.queueViewController.loadSaveDialog.nameEdit.setText("Open & Shut");
-            app.queueViewController.loadSaveDialog.getView().findViewById(id("load_save_playlist_tidal")).performClick();
-            waitFor("prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-            System.out.println("PROMPT " + shadowOf(prompt).getMessage());
+            AlertDialog prompt = saveQueueToTidal("Open & Shut");
+            assertEquals(round == 1, shadowOf(prompt).getMessage().toString().contains("overwrite existing"));
             prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             int size = Renderer.queue.size();
             waitFor("saved", () -> playlist("Open & Shut") != null && playlist("Open & Shut").tracks.size() == size);
@@ -311,25 +332,39 @@ public class TidalTest extends AppTestCase {
         assertEquals(1, Catalogue.playlists.stream().filter(p -> p.title.equals("Open & Shut")).count());
     }
 
-    /** Log out, then disable and enable Tidal, from the Tidal settings page. */
+    /** The older player's service: save the queue as a new playlist, rename it and delete it. */
+    @Test
+    public void olderPlayerSavesRenamesAndDeletesPlaylist() {
+        signInOnOlderPlayer();
+        open("What's New", "New", "Albums");
+        waitFor("albums", () -> titles().contains("Open Water"));
+        playNow("Open Water");
+        waitFor("album queued", () -> Renderer.queue.size() == 6);
+        saveQueueToTidal("Older & Wiser").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("saved", () -> playlist("Older & Wiser") != null && playlist("Older & Wiser").tracks.size() == 6);
+        Catalogue.Playlist saved = playlist("Older & Wiser");
+        backToRoot();
+        open("My Music", "Playlists");
+        waitFor("listed", () -> titles().contains("Older & Wiser"));
+        rename("Older & Wiser", "Wiser & Older");
+        waitFor("renamed", () -> saved.title.equals("Wiser & Older") && titles().contains("Wiser & Older"));
+        popup("Wiser & Older", "Remove Playlist");
+        waitFor("deleted", () -> !Catalogue.playlists.contains(saved) && !titles().contains("Wiser & Older"));
+    }
+
+    /** Log out (the Tidal tab asks to sign in again), then disable and enable Tidal, from the Tidal settings page. */
     @Test
     public void logsOutAndDisables() throws Exception {
         signIn();
-        openSettings();
-        clickRowWithId((ListFragment) settingsPage("SettingViewController"), 3001L);
-        clickRowWithId((ListFragment) settingsPage("RendererOptionViewController"), 6025L);
-        clickRowWithId((ListFragment) settingsPage("TidalSettingViewController"), 3L);
+        tidalSettingsRow(3L);
         waitFor("logged out", () -> LuminController.getInstance().getTidalUserName().isEmpty());
-        openSettings();
-        clickRowWithId((ListFragment) settingsPage("SettingViewController"), 3001L);
-        clickRowWithId((ListFragment) settingsPage("RendererOptionViewController"), 6025L);
-        clickRowWithId((ListFragment) settingsPage("TidalSettingViewController"), 4L);
+        String page = app.webViewController.url;
+        click("Browse_View_Tidal_Mode");
+        loginRedirect(page);
+        tidalSettingsRow(4L);
         assertFalse(LuminController.getInstance().isTidalEnabled());
-        waitFor("tab hidden", () -> view("Browse_View_Tidal_Mode").getVisibility() != android.view.View.VISIBLE);
-        openSettings();
-        clickRowWithId((ListFragment) settingsPage("SettingViewController"), 3001L);
-        clickRowWithId((ListFragment) settingsPage("RendererOptionViewController"), 6025L);
-        clickRowWithId((ListFragment) settingsPage("TidalSettingViewController"), 4L);
-        waitFor("tab shown", () -> view("Browse_View_Tidal_Mode").getVisibility() == android.view.View.VISIBLE);
+        waitFor("tab hidden", () -> view("Browse_View_Tidal_Mode").getVisibility() != View.VISIBLE);
+        tidalSettingsRow(4L);
+        waitFor("tab shown", () -> view("Browse_View_Tidal_Mode").getVisibility() == View.VISIBLE);
     }
 }

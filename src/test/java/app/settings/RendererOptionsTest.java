@@ -24,6 +24,12 @@ import streamplayer.controller.UPnP_Manager;
 import stubs.nativelib.Renderer;
 
 public class RendererOptionsTest extends SettingsTestCase {
+    /** Row, choice, and the player setting it reaches with its value. */
+    private static final Object[][] SETTERS = {{6005, 1, "brightness", 1}, {6006, 2, "saverDelay", 60}, {6007, 1, "analog", 1},
+            {6008, 1, "deemphasis", true}, {6009, 1, "digital", 1}, {6010, 0, "magicPlay", false}, {6011, 1, "invertPhase", true},
+            {6012, 1, "usFilter", true}, {6031, 2, "mqa", 2}, {6032, 0, "raat", false}, {6033, 0, "spotify", false}, {6035, 0, "led", false},
+            {6041, 1, "leedh", true}, {6043, 1, "extClock", true}, {6046, 0, "outputClock", "DISABLE"}, {6044, 0, "playbackClock", "DISCRETE"}};
+
     private ListFragment rendererOptions() {
         return openPage(3001L, "RendererOptionViewController");
     }
@@ -42,12 +48,15 @@ public class RendererOptionsTest extends SettingsTestCase {
         assertEquals(Renderer.DEVICE.FriendlyName, ((TextView) row(page("SettingViewController"), 3000).findViewById(600002)).getText().toString());
     }
 
-    /** Job: radio, seek bar and text rows reach the player's setters, and its answers show when the page opens again. */
+    /** Job: each radio setter row, the seek bar and the name reach the player, and its answers show when the page opens again. */
     @Test
     public void rowsReachThePlayerAndItsAnswersShow() {
         ListFragment options = rendererOptions();
-        choose(options, 6005, 1);
-        waitFor("brightness set", () -> Integer.valueOf(1).equals(Renderer.setting("brightness", null)));
+        for (Object[] s : SETTERS) {
+            waitFor("row " + s[0], () -> has(options, (int) s[0]));
+            choose(options, (int) s[0], (int) s[1]);
+            waitFor(s[2] + " set", () -> s[3].equals(Renderer.setting((String) s[2], null)));
+        }
         choose(options, 6027, 1);
         waitFor("volume control answered", () -> row(options, 6042).findViewById(800001).isEnabled());
         SeekBar maxVolume = row(options, 6042).findViewById(800001);
@@ -65,8 +74,8 @@ public class RendererOptionsTest extends SettingsTestCase {
         waitFor("name shown", () -> "Den".equals(((TextView) row(again, 3000).findViewById(600002)).getText().toString()));
         clickRowWithId(again, 3001L);
         ListFragment reopened = page("RendererOptionViewController");
-        waitFor("answers shown", () -> checked(reopened, 6005) == 1
-                && "75".equals(((TextView) row(reopened, 6042).findViewById(800002)).getText().toString()));
+        waitFor("answers shown", () -> "75".equals(((TextView) row(reopened, 6042).findViewById(800002)).getText().toString()));
+        for (Object[] s : SETTERS) if ((int) s[0] != 6046) waitFor("answer of " + s[0], () -> checked(reopened, (int) s[0]) == (int) s[1]);
     }
 
     /** Job: a DAC's outputs page, the Songcast sender picker and the player's notes. */
@@ -74,7 +83,7 @@ public class RendererOptionsTest extends SettingsTestCase {
     public void outputsSongcastSenderAndNotes() {
         Renderer.dac = true;
         ListFragment options = rendererOptions();
-        waitFor("notes row", () -> { try { row(options, 6001); return true; } catch (AssertionError e) { return false; } });
+        waitFor("notes row", () -> has(options, 6001));
         clickRowWithId(options, 6001);
         assertEquals("Loopback Streamer, firmware 1.0.0", ((TextView) row(page("RendererAboutViewController"), 1).findViewById(500001)).getText().toString());
         back();
@@ -84,7 +93,7 @@ public class RendererOptionsTest extends SettingsTestCase {
         waitFor("AES output off", () -> Integer.valueOf(0).equals(Renderer.setting("output2", null)) && checked(outputs, 16003) == 0);
         back();
         choose(options, 6039, 1);
-        waitFor("sender row", () -> { try { row(options, 6040); return true; } catch (AssertionError e) { return false; } });
+        waitFor("sender row", () -> has(options, 6040));
         clickRowWithId(options, 6040);
         ListFragment senders = page("SongCastViewController");
         assertEquals("Loopback Sender", ((TextView) row(senders, 0).findViewById(600002)).getText().toString());

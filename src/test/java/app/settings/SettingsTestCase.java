@@ -33,6 +33,11 @@ public abstract class SettingsTestCase extends AppTestCase {
         throw new AssertionError("no row " + id);
     }
 
+    protected boolean has(ListFragment page, long id) {
+        for (int i = 0; i < page.getListAdapter().getCount(); i++) if (page.getListAdapter().getItemId(i) == id) return true;
+        return false;
+    }
+
     protected void choose(ListFragment page, long id, int choice) {
         ((RadioGroup) row(page, id).findViewById(300001)).findViewById(choice).performClick();
         idle();
