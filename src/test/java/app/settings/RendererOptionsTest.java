@@ -16,6 +16,7 @@ import com.velvenia.LuminController;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.browse.BrowseViewFragment;
 import app.browse.UpgradeDialog;
@@ -27,7 +28,7 @@ public class RendererOptionsTest extends SettingsTestCase {
     /** Row, choice, and the player setting it reaches with its value. */
     private static final Object[][] SETTERS = {{6005, 1, "brightness", 1}, {6006, 2, "saverDelay", 60}, {6007, 1, "analog", 1},
             {6008, 1, "deemphasis", true}, {6009, 1, "digital", 1}, {6010, 0, "magicPlay", false}, {6011, 1, "invertPhase", true},
-            {6012, 1, "usFilter", true}, {6031, 2, "mqa", 2}, {6032, 0, "raat", false}, {6033, 0, "spotify", false}, {6035, 0, "led", false},
+            {6012, 1, "usFilter", true}, {6013, 1, "resampling", 1}, {6016, 7, "rate7", 5}, {6031, 2, "mqa", 2}, {6032, 0, "raat", false}, {6033, 0, "spotify", false}, {6035, 0, "led", false},
             {6041, 1, "leedh", true}, {6043, 1, "extClock", true}, {6046, 0, "outputClock", "DISABLE"}, {6044, 0, "playbackClock", "DISCRETE"}};
 
     private ListFragment rendererOptions() {
@@ -51,6 +52,7 @@ public class RendererOptionsTest extends SettingsTestCase {
     /** Job: each radio setter row, the seek bar and the name reach the player, and its answers show when the page opens again. */
     @Test
     public void rowsReachThePlayerAndItsAnswersShow() {
+        ShadowChoreographer.setPaused(true);
         ListFragment options = rendererOptions();
         for (Object[] s : SETTERS) {
             waitFor("row " + s[0], () -> has(options, (int) s[0]));
