@@ -257,7 +257,7 @@ public class ResourceStep {
             if (f[0].equals("int[]")) {
                 value = styleables.get(key);
                 if (value == null) continue;
-                value = value.replace("{", "{").trim();
+                value = value.trim();
             } else {
                 value = ids.get(key);
                 if (value == null && f[1].equals("styleable")) value = localIndex(f[2], ids);

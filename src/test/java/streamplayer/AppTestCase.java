@@ -23,6 +23,7 @@ import org.robolectric.annotation.LooperMode;
 
 import app.browse.BrowseViewFragment;
 import app.browse.MediaLibraryDatabase;
+import app.settings.ServerListAdapter;
 import streamplayer.controller.MainWindowController;
 import streamplayer.controller.UPnP_Manager;
 import stubs.nativelib.MediaServer;
@@ -140,16 +141,18 @@ public abstract class AppTestCase {
         ListFragment list = (ListFragment) settingsPage("SettingViewController");
         clickRowWithId(list, 3002L);
         ListFragment servers = (ListFragment) settingsPage("ServerListViewController");
-        waitFor("server listed", () -> servers.getListAdapter() != null && servers.getListAdapter().getCount() > 0);
-        ListView rows = servers.getListView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            Object item = rows.getAdapter().getItem(i);
-            if (item != null && item.toString().contains(MediaServer.DEVICE.getFriendlyName()) || i == rows.getAdapter().getCount() - 1) {
-                rows.performItemClick(rows.getChildAt(i), i, rows.getAdapter().getItemId(i));
-                break;
-            }
-        }
+        waitFor("server listed", () -> serverRow(servers) >= 0);
+        int row = serverRow(servers);
+        servers.getListView().performItemClick(servers.getListView().getChildAt(row), row, servers.getListAdapter().getItemId(row));
         waitFor("library loaded", () -> MediaLibraryDatabase.getAlbumCount() > 0 && MediaServer.UDN.equals(UPnP_Manager.getLastServer()));
         idle();
+    }
+
+    private static int serverRow(ListFragment servers) {
+        ServerListAdapter adapter = (ServerListAdapter) servers.getListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getDeviceAt(i) != null && MediaServer.UDN.equals(adapter.getDeviceAt(i).getUUID())) return i;
+        }
+        return -1;
     }
 }

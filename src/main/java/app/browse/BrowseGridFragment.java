@@ -346,28 +346,35 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
             if (current >= 0) {
 
-                // Selection happens 100 ms later. Any pending refreshTask is removed and posted
-                // again for 3 s later, so the highlight clears 3 s after the latest scroll and not
-                // early because of an earlier call.
-                tilingView.postDelayed(new Runnable() {
-
-                    @Override
-                    public void run() {
-
-                        tilingView.setSavedPosition(current);
-
-                        tilingView.removeCallbacks(getRefreshTask(BrowseGridFragment.this));
-                        tilingView.setSelection(current);
-
-                        tilingView.postDelayed(getRefreshTask(BrowseGridFragment.this), 3 * 1000);
-                    }
-                }, 100);
+                selectLater(tilingView, current);
 
                 return true;
             }
         }
 
         return false;
+    }
+
+    /**
+     * Selects index 100 ms later. Any pending refreshTask is removed and posted again for 3 s
+     * later, so the highlight clears 3 s after the latest scroll and not early because of an
+     * earlier call.
+     */
+    private void selectLater(final TilingView tilingView, final int index) {
+
+        tilingView.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+
+                tilingView.setSavedPosition(index);
+
+                tilingView.removeCallbacks(getRefreshTask(BrowseGridFragment.this));
+                tilingView.setSelection(index);
+
+                tilingView.postDelayed(getRefreshTask(BrowseGridFragment.this), 3 * 1000);
+            }
+        }, 100);
     }
 
     public boolean scrollToItem(String title) {
@@ -383,19 +390,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
             if (index >= 0) {
 
-                tilingView.postDelayed(new Runnable() {
-
-                    @Override
-                    public void run() {
-
-                        tilingView.setSavedPosition(index);
-
-                        tilingView.removeCallbacks(getRefreshTask(BrowseGridFragment.this));
-                        tilingView.setSelection(index);
-
-                        tilingView.postDelayed(getRefreshTask(BrowseGridFragment.this), 3 * 1000);
-                    }
-                }, 100);
+                selectLater(tilingView, index);
 
                 return true;
             }
@@ -417,19 +412,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
             final TilingView tilingView = ((TilingView) getView());
 
-            tilingView.postDelayed(new Runnable() {
-
-                @Override
-                public void run() {
-
-                    tilingView.setSavedPosition(index);
-
-                    tilingView.removeCallbacks(getRefreshTask(BrowseGridFragment.this));
-                    tilingView.setSelection(index);
-
-                    tilingView.postDelayed(getRefreshTask(BrowseGridFragment.this), 3 * 1000);
-                }
-            }, 100);
+            selectLater(tilingView, index);
 
             return true;
         }
