@@ -55,7 +55,7 @@ public final class Renderer {
         void send(UPnP_Manager manager) throws Exception;
     }
 
-    static final ScheduledExecutorService EVENTS = Executors.newSingleThreadScheduledExecutor(r -> {
+    public static final ScheduledExecutorService EVENTS = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "platinum-events");
         t.setDaemon(true);
         return t;
@@ -83,6 +83,7 @@ public final class Renderer {
 
     /** A fresh native state, as _init of the library gives. */
     public static synchronized void reset() {
+        session++;
         renderer = server = null;
         online = shuffle = repeat = mute = tidalOAuth = upgradeAfterDownload = dac = luminServer = false;
         nextId = 1;
@@ -98,12 +99,17 @@ public final class Renderer {
         disabled.clear();
         upgraded.clear();
         DEVICE.setFriendlyName("Loopback Player");
+        MediaServer.DEVICE.setFriendlyName("Loopback Library");
     }
 
+    /** Counts resets: an event posted before the last one belongs to a former app run and is dropped. */
+    static volatile int session;
+
     static void post(Event event) {
+        final int postedIn = session;
         EVENTS.execute(() -> {
             try {
-                event.send(UPnP_Manager.getInstance());
+                if (postedIn == session) event.send(UPnP_Manager.getInstance());
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -112,7 +118,10 @@ public final class Renderer {
 
     /** An answer that takes a network round trip: the page that asked is on screen by then. */
     static void postLater(Event event) {
-        EVENTS.schedule(() -> post(event), 200, TimeUnit.MILLISECONDS);
+        final int postedIn = session;
+        EVENTS.schedule(() -> {
+            if (postedIn == session) post(event);
+        }, 200, TimeUnit.MILLISECONDS);
     }
 
     static String base() {

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import java.time.Duration;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,6 +57,11 @@ public abstract class AppTestCase {
         if (BrowseViewFragment.settingsDialog != null) BrowseViewFragment.settingsDialog.dismissAllowingStateLoss();
         idle();
         controller.pause().stop().destroy();
+        // The player stops, and an event handler that still waits for the main looper, which the
+        // next test resets, gets its answer.
+        Renderer.reset();
+        Future<?> delivered = Renderer.EVENTS.submit(() -> { });
+        waitFor("library events delivered", delivered::isDone);
     }
 
     /** Runs the main looper and lets the library's background thread answer. */
