@@ -106,22 +106,23 @@ public final class Renderer {
     static volatile int session;
 
     static void post(Event event) {
+        post(event, 0);
+    }
+
+    /** An answer that takes a network round trip: the page that asked is on screen by then. */
+    static void postLater(Event event) {
+        post(event, 200);
+    }
+
+    static void post(Event event, long delayMillis) {
         final int postedIn = session;
-        EVENTS.execute(() -> {
+        EVENTS.schedule(() -> {
             try {
                 if (postedIn == session) event.send(UPnP_Manager.getInstance());
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-        });
-    }
-
-    /** An answer that takes a network round trip: the page that asked is on screen by then. */
-    static void postLater(Event event) {
-        final int postedIn = session;
-        EVENTS.schedule(() -> {
-            if (postedIn == session) post(event);
-        }, 200, TimeUnit.MILLISECONDS);
+        }, delayMillis, TimeUnit.MILLISECONDS);
     }
 
     static String base() {
