@@ -527,13 +527,24 @@ public final class Renderer {
         });
     }
 
-    /** The device restarts with the new version and is discovered again. */
+    /**
+     * The device restarts with the new version and is discovered again. The server leaves the
+     * network meanwhile, so the library drops it as the current server and reports it gone; the
+     * app itself unloads the player.
+     */
     static void upgrade(final boolean ofServer) {
         upgraded.add(ofServer ? "server" : "renderer");
         final DeviceData d = ofServer ? MediaServer.device() : device();
+        if (ofServer) {
+            serverAway = true;
+            server = null;
+            post(m -> m.MSRemovedFromController(d));
+        }
         EVENTS.schedule(() -> {
-            if (ofServer) UPnP_Manager.getInstance().MSAddToController(d);
-            else UPnP_Manager.getInstance().MRAddToController(d);
+            if (ofServer) {
+                serverAway = false;
+                UPnP_Manager.getInstance().MSAddToController(d);
+            } else UPnP_Manager.getInstance().MRAddToController(d);
         }, 2, TimeUnit.SECONDS);
     }
 }

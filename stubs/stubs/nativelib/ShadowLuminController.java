@@ -434,7 +434,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static boolean _isLuminserver() {
-        return Renderer.luminServer;
+        return Renderer.luminServer && Renderer.server != null;
     }
 
     // ---- media server

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native platinum-jni library and the devices behind it: SQLService's natives,
  * which copy the media server's library into <dir>/<udn>.db with the tables the app's
- * MediaLibraryDatabase reads. The background variants report back through UPnP_Manager.
+ * MediaLibraryDatabase reads. Every load reports its scan through UPnP_Manager, as the library does.
  */
 package stubs.nativelib;
 
@@ -81,15 +81,28 @@ public class ShadowSQLService {
         return true;
     }
 
-    /** Builds on a worker thread, then tells the app the new file and the end of the scan. */
-    static void buildInBackground(final String udn) {
-        Renderer.EVENTS.execute(() -> {
-            if (build(udn)) {
-                final String path = dbFile(udn).getPath();
-                Renderer.post(m -> m.PlistUpdateCallback(udn, path));
-                Renderer.post(m -> m.ScanStateCallback(5));
-            }
+    /** Scan states of a load by browsing the server (analysing, loading albums) and by its database (deleting, downloading, extracting). */
+    static final int[] BROWSE = {0, 4}, DOWNLOAD = {1, 2, 3};
+
+    /**
+     * Builds the file while the event thread reports each state of the scan, then its end (5),
+     * after the main thread's current work (a dialog that the app shows for the load is up by
+     * then); a load in the background also tells the app the new file first.
+     */
+    static boolean scan(String udn, boolean background, int... states) {
+        for (int state : states) Renderer.post(m -> m.ScanStateCallback(state));
+        if (!build(udn)) return false;
+        final String path = dbFile(udn).getPath();
+        if (background) Renderer.post(m -> m.PlistUpdateCallback(udn, path));
+        Renderer.post(m -> {
+            MediaServer.answerLater();
+            m.ScanStateCallback(5);
         });
+        return true;
+    }
+
+    static void buildInBackground(final String udn, final int... states) {
+        Renderer.EVENTS.execute(() -> scan(udn, true, states));
     }
 
     @Implementation
@@ -135,22 +148,22 @@ public class ShadowSQLService {
 
     @Implementation
     protected static boolean _loadAllMedia(String root, String udn) {
-        return build(udn);
+        return scan(udn, false, BROWSE);
     }
 
     @Implementation
     protected static boolean _downloadAndProcessDatabaseFromDevice(String udn) {
-        return build(udn);
+        return scan(udn, false, DOWNLOAD);
     }
 
     @Implementation
     protected static void _backGroundloadAllMedia(String root, String udn, boolean reindex) {
-        buildInBackground(udn);
+        buildInBackground(udn, BROWSE);
     }
 
     @Implementation
     protected static boolean _backGroundDownloadAndProcessDatabaseFromDevice(String udn, boolean reindex) {
-        buildInBackground(udn);
+        buildInBackground(udn, DOWNLOAD);
         return true;
     }
 }

@@ -106,10 +106,11 @@ public abstract class AppTestCase {
         idle();
     }
 
-    /** The first start offers the stand-in player's newer firmware once: a user says no. */
+    /** The first start offers the stand-in player's newer firmware once, when the check has stored it: a user says no. */
     protected void dismissUpgradeOffer() {
+        waitFor("firmware checked", () -> app.getSharedPreferences(UPnP_Manager.RendererData, 0).getInt(UPnP_Manager.NEW_FIRMWARE, -1) > 0);
         idle();
-        Fragment upgrade = app.getSupportFragmentManager().findFragmentByTag("UpgradeTag");
+        android.app.Fragment upgrade = app.getFragmentManager().findFragmentByTag("UpgradeTag");
         if (upgrade != null && upgrade.getView() != null) {
             upgrade.getView().findViewById(id("ButtonNo")).performClick();
             idle();
@@ -151,7 +152,12 @@ public abstract class AppTestCase {
         int row = serverRow(servers);
         servers.getListView().performItemClick(servers.getListView().getChildAt(row), row, servers.getListAdapter().getItemId(row));
         waitFor("library loaded", () -> MediaLibraryDatabase.getAlbumCount() > 0 && MediaServer.UDN.equals(UPnP_Manager.getLastServer()));
+        waitFor("loading dialog closed", () -> !loadingShown());
         idle();
+    }
+
+    protected boolean loadingShown() {
+        return app.getFragmentManager().findFragmentByTag("LoadingTag") != null;
     }
 
     private static int serverRow(ListFragment servers) {

@@ -2967,9 +2967,10 @@ public class UPnP_Manager {
 								MainWindowController.mainWindow.browseViewController.resetSort();
 								MainWindowController.mainWindow.browseViewController.browseModel.reset();
 								BrowseViewFragment.isOfflineMode = false;
-								// Forgets the server so LoadServer reloads it when it comes back
+								// Forgets the current server but not the remembered one, so
+								// MSAddToController's LoadServer reloads it when it comes back
 								// from the upgrade.
-								ClearLastServer();
+								LastServer = "";
 
 								if(MainWindowController.mUpgradeDialog == null) return;
 

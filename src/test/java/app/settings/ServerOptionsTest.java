@@ -55,11 +55,11 @@ public class ServerOptionsTest extends SettingsTestCase {
         File db = new File(FileUtils.rootDir, MediaLibraryDatabase.dbFileName);
         db.setLastModified(0);
         clickRowWithId(serverOptions(), 73702L);
-        waitFor("library updated", () -> db.lastModified() > 0 && BrowseViewFragment.settingsDialog == null);
+        waitFor("library updated", () -> db.lastModified() > 0 && BrowseViewFragment.settingsDialog == null && !loadingShown());
         db.setLastModified(0);
         clickRowWithId(serverOptions(), 73701L);
         confirm(app.getString(StringResources.reload_music_library_q));
-        waitFor("library reloaded", () -> db.lastModified() > 0 && MediaServer.UDN.equals(UPnP_Manager.getLastServer()) && MediaLibraryDatabase.getAlbumCount() > 0);
+        waitFor("library reloaded", () -> db.lastModified() > 0 && MediaServer.UDN.equals(UPnP_Manager.getLastServer()) && MediaLibraryDatabase.getAlbumCount() > 0 && !loadingShown());
         Renderer.serverAway = true;
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainWindowController.class).setup();
@@ -96,9 +96,9 @@ public class ServerOptionsTest extends SettingsTestCase {
         waitFor("name shown", () -> "Attic".equals(((TextView) row(page("SettingViewController"), 3002).findViewById(600002)).getText().toString()));
     }
 
-    /** Job: a server with firmware of its own offers its upgrade once loaded, and its check row offers it again. */
+    /** Job: a server with firmware of its own offers its upgrade once loaded; its check row offers it again, and Yes upgrades it and brings its library back. */
     @Test
-    public void serverFirmwareCheckOpensUpgradeDialog() {
+    public void serverFirmwareOfferDeclinedThenUpgraded() {
         Renderer.luminServer = true;
         chooseServer();
         UpgradeDialog declined = null;
@@ -113,8 +113,11 @@ public class ServerOptionsTest extends SettingsTestCase {
                     && MainWindowController.mUpgradeDialog.getView() != null);
             declined = MainWindowController.mUpgradeDialog;
             assertTrue(declined.messageView.getText().toString().contains("1.1.0"));
-            declined.noButton.performClick();
+            (offer == 0 ? declined.noButton : declined.yesButton).performClick();
             idle();
         }
+        waitFor("server upgraded", () -> app.getFragmentManager().findFragmentByTag("UpgradeTag") == null
+                && "1.1.0".equals(UPnP_Manager.ServerVerInfo.versionName) && MediaServer.UDN.equals(UPnP_Manager.getLastServer()));
+        waitFor("library shown again", () -> ((TextView) view("Browse_View_Title")).getText().toString().equals("Album: 4"));
     }
 }
