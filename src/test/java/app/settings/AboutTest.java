@@ -25,6 +25,20 @@ public class AboutTest extends SettingsTestCase {
         assertEquals(app.getAboutURL(), shadowOf(app.webViewController.webView).getLastLoadedUrl());
     }
 
+    /** Job: a language chosen on the About page turns the Settings rows into it; English turns them back. */
+    @Test
+    public void languageChoiceTranslatesSettings() {
+        String[][] choices = {{"5", "À propos", "Français"}, {"0", "About", "English"}};
+        for (String[] choice : choices) {
+            clickRowWithId(openPage(3004L, "AppAboutViewController"), 27003L);
+            clickRowWithId(page("LanguageViewController"), Long.parseLong(choice[0]));
+            ListFragment about = openPage(3004L, "AppAboutViewController");
+            assertEquals(choice[2], ((TextView) row(about, 27003).findViewById(500002)).getText().toString());
+            back();
+            assertEquals(choice[1], ((TextView) row(page("SettingViewController"), 3004)).getText().toString());
+        }
+    }
+
     /** Job: the Spotify page of the renderer options offers to get Spotify. */
     @Test
     public void spotifyPageOffersTheApp() {
