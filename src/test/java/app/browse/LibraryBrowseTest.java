@@ -185,6 +185,9 @@ public class LibraryBrowseTest extends AppTestCase {
         openRow(1);
         waitFor("album tracks", () -> "Salt and Cedar".equals(title()) && shown().size() == 3);
         assertTrue(shown().get(1).startsWith("Saltwater Hymn/2./Saltwater Hymn/3:18"));
+        idle();
+        TextView trackTitle = app.browseViewController.headerFragment.getListView().getChildAt(1).findViewById(id("header_view_cell_song_title"));
+        assertTrue("a track row shows its title", trackTitle.isShown() && trackTitle.getText().length() > 0);
 
         click("Browse_View_Title_Button");
         UpnpListDialog path = BrowseViewFragment.upnpListDialog;
