@@ -92,8 +92,7 @@ public class ShadowSQLService {
     static boolean scan(String udn, boolean background, int... states) {
         for (int state : states) Renderer.post(m -> m.ScanStateCallback(state));
         if (!build(udn)) return false;
-        final String path = dbFile(udn).getPath();
-        if (background) Renderer.post(m -> m.PlistUpdateCallback(udn, path));
+        if (background) Renderer.post(m -> m.PlistUpdateCallback(udn, dbFile(udn).getPath()));
         Renderer.post(m -> {
             MediaServer.answerLater();
             m.ScanStateCallback(5);
