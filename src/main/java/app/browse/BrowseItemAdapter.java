@@ -565,8 +565,8 @@ public class BrowseItemAdapter extends SettingsAdapter {
                 addPlainItemAt(s, 98004);
         }
 
-        String year = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getYear(false, media_object.getObjectId());
-        String last_added = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getLastModYearMonth(media_object.getParentId());
+        String year = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getYear(true, media_object.getObjectId());
+        String last_added = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getLastModYearMonth(media_object.getObjectId());
 
         int value = 0;
 
@@ -774,8 +774,8 @@ public class BrowseItemAdapter extends SettingsAdapter {
                 addPlainItemAt(s, 98004);
         }
 
-        String year = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getYear(true, media_object.getObjectId());
-        String last_added = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getLastModYearMonth(media_object.getObjectId());
+        String year = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getYear(false, media_object.getObjectId());
+        String last_added = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getLastModYearMonth(media_object.getParentId());
 
         int value = 0;
 

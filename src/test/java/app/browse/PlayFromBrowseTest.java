@@ -1,9 +1,11 @@
 package app.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrevo.platinum.MediaObject;
@@ -114,7 +116,7 @@ public class PlayFromBrowseTest extends AppTestCase {
         expect(3, LT, LR, LR, GD);
     }
 
-    /** The item popup's play now, later, next and replace queue an album's tracks in the right place. */
+    /** The item popup shows an album's year, and its play now, later, next and replace queue the album's tracks in the right place. */
     @Test
     public void itemPopupPlaysNowNextLaterReplace() {
         chooseServer();
@@ -127,6 +129,12 @@ public class PlayFromBrowseTest extends AppTestCase {
                 {"Cedar Smoke", "Saltwater Hymn", "Ferry Bell"}};
         for (int i = 0; i < 4; i++) {
             longPress(albums[i]);
+            if (i == 0) {
+                ListView rows = BrowseGridFragment.itemPopup.getView().findViewById(id("myFragmentHolder2"));
+                StringBuilder sb = new StringBuilder();
+                for (int r = 0; r < rows.getAdapter().getCount(); r++) LibraryBrowseTest.texts(rows.getAdapter().getView(r, null, rows), sb);
+                assertTrue("album popup shows its year: " + sb, ("/" + sb + "/").contains("/2016/"));
+            }
             BrowseGridFragment.itemPopup.getView().findViewById(id(popupButtons[i])).performClick();
             idle();
             expect(0, expected[i]);
