@@ -1943,7 +1943,7 @@ public class BrowseViewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 setSortMode(BrowseData.SortMode.kSortUPNP);
-                applyViewMode("UPNP_VIEW_MODE");
+                applyViewMode("UPNP__VIEW_MODE");
             }
         });
 
@@ -3010,18 +3010,6 @@ public class BrowseViewFragment extends Fragment {
                 break;
             case kSortByComposer:
                 key = "COMPOSER_VIEW_MODE";
-                break;
-            case kSortUPNP:
-                key = "UPNP_VIEW_MODE";
-                break;
-            case kSortTidal:
-                key = "TIDAL_VIEW_MODE";
-                break;
-            case kSortQobuz:
-                key = "QOBUZ_VIEW_MODE";
-                break;
-            case kSortInput:
-                key = "INPUT_VIEW_MODE";
                 break;
             case kSortRadio:
                 key = "RADIO_VIEW_MODE";

@@ -2,13 +2,13 @@ package app.browse;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import androidx.lifecycle.MutableLiveData;
 
 import com.velvenia.LuminController;
 
+import app.image.BackgroundTask;
 import app.image.Logger;
 import app.theme.HttpRequester.FetchTask;
 
@@ -742,7 +742,7 @@ public class TidalService extends TidalProvider {
         // The session id is part of the tag so that onMixesResponse can tell which session the
         // reply was for.
         FetchTask task = new FetchTask("GetMixes" + sessionId);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strUrl);
+        task.executeOnExecutor(BackgroundTask.threadPoolExecutor, strUrl);
     }
 
     /**

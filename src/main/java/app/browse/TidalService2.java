@@ -2,12 +2,12 @@ package app.browse;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import androidx.lifecycle.MutableLiveData;
 
 import app.auth.AuthManager;
+import app.image.BackgroundTask;
 import app.image.Logger;
 import app.theme.HttpRequester;
 import app.theme.HttpRequester.Response;
@@ -512,7 +512,7 @@ public class TidalService2 extends TidalProvider {
         if (timeDifference / 1000 < 24 * 3600) {
             return;
         }
-        new HttpRequester.FetchTask("GetRootStringConfig").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"https://www.config-host.example/cfg/TidalRootList.cfg"});
+        new HttpRequester.FetchTask("GetRootStringConfig").executeOnExecutor(BackgroundTask.threadPoolExecutor, new String[]{"https://www.config-host.example/cfg/TidalRootList.cfg"});
     }
 
     /**
@@ -524,7 +524,7 @@ public class TidalService2 extends TidalProvider {
             return;
         }
         Logger.log(logTag,"GetUserID");
-        new HttpRequester.FetchTask("GetUserID" + accessToken, AuthManager.withBearer(accessToken)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"https://api.tidal.com/v1/sessions"});
+        new HttpRequester.FetchTask("GetUserID" + accessToken, AuthManager.withBearer(accessToken)).executeOnExecutor(BackgroundTask.threadPoolExecutor, new String[]{"https://api.tidal.com/v1/sessions"});
     }
 
     /**
@@ -812,7 +812,7 @@ public class TidalService2 extends TidalProvider {
         }
         // The parent id is carried in the tag. onDataLoaded drops replies whose parent is no
         // longer the one shown.
-        new HttpRequester.FetchTask("GetData" + currParent, AuthManager.withBearer(accessToken)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+        new HttpRequester.FetchTask("GetData" + currParent, AuthManager.withBearer(accessToken)).executeOnExecutor(BackgroundTask.threadPoolExecutor, new String[]{url});
         return false;
     }
 
@@ -827,7 +827,7 @@ public class TidalService2 extends TidalProvider {
         String url = "https://api.tidal.com/v1/";
         url += "mixes/daily/track";
         url += "?countryCode=" + countryCode;
-        new HttpRequester.FetchTask("GetMixes" + accessToken, AuthManager.withBearer(accessToken)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+        new HttpRequester.FetchTask("GetMixes" + accessToken, AuthManager.withBearer(accessToken)).executeOnExecutor(BackgroundTask.threadPoolExecutor, new String[]{url});
     }
 
     /**

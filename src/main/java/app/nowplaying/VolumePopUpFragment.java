@@ -143,7 +143,7 @@ public class VolumePopUpFragment extends DialogFragment implements View.OnTouchL
 	//updates the seek bar from a volume change reported from outside the popup
 	public void setVolumeRange(long currentLevel, long maxLevel) {
 		if (getView() == null) return;
-		volume = currentVolume = currentLevel;
+		currentVolume = currentLevel;
 		maxVolume = maxLevel;
 		SeekBar volBar = (SeekBar) getView().findViewById(MainWindowController.mainWindow.getResources()
 		.getIdentifier("vol_bar_seek_bar",

@@ -126,13 +126,13 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
             public void run() {
                 QueueAdapter adapter = (QueueAdapter) getListAdapter();
                 if (adapter != null) {
-                    adapter.reload();
+                    adapter.reloadItems(showLoading);
                 }
-                // A silent run that saw a visible-load request reloads again. A visible run just
-                // clears the flag without a second reload.
+                // A silent run that saw a visible-load request reloads again with loading shown. A
+                // run that already showed loading just clears the flag without a second reload.
                 if (refreshPending) {
                     if(!showLoading && adapter != null) {
-                        adapter.reload();
+                        adapter.reloadItems(true);
                     }
                     refreshPending = false;
                 }

@@ -209,7 +209,6 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                                                         }
 
                                                         if (LuminController.getInstance().isExternalClockSupported()) {
-                                                            externalClockState = 0;
                                                             playbackClockState = 0;
                                                             outputClockState = 0;
                                                         }

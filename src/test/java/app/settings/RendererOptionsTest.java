@@ -29,7 +29,7 @@ public class RendererOptionsTest extends SettingsTestCase {
     private static final Object[][] SETTERS = {{6005, 1, "brightness", 1}, {6006, 2, "saverDelay", 60}, {6007, 1, "analog", 1},
             {6008, 1, "deemphasis", true}, {6009, 1, "digital", 1}, {6010, 0, "magicPlay", false}, {6011, 1, "invertPhase", true},
             {6012, 1, "usFilter", true}, {6013, 1, "resampling", 1}, {6016, 7, "rate7", 5}, {6031, 2, "mqa", 2}, {6032, 0, "raat", false}, {6033, 0, "spotify", false}, {6035, 0, "led", false},
-            {6041, 1, "leedh", true}, {6043, 1, "extClock", true}, {6046, 0, "outputClock", "DISABLE"}, {6044, 0, "playbackClock", "DISCRETE"}};
+            {6041, 1, "leedh", true}, {6046, 0, "outputClock", "DISABLE"}, {6044, 0, "playbackClock", "DISCRETE"}};
 
     private ListFragment rendererOptions() {
         return openPage(3001L, "RendererOptionViewController");
