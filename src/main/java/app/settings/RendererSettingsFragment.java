@@ -86,7 +86,6 @@ public class RendererSettingsFragment extends ListFragment implements RendererSe
         setListAdapter(adapter);
         adapter.setListener(this);
         adapter.setDeviceName(LuminController.getInstance().getCurrentProductRoom());
-        adapter.rebuildItems();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -81,7 +81,6 @@ public class ServerOptionsFragment extends ListFragment implements ServerSetting
             s = UPnP_Manager.LoadServerDevice(UPnP_Manager.CurrentServerData);
         }
         adapter.setLuminName(s.getFriendlyName());
-        adapter.rebuildList();
     }
 
 
