@@ -105,7 +105,7 @@ public class ResourceStep {
             Set<String> names = new TreeSet<>();
             Matcher m = Pattern.compile("android:attr/([A-Za-z0-9_]+)").matcher(new String(p.getInputStream().readAllBytes()));
             while (m.find()) names.add(m.group(1));
-            p.waitFor();
+            if (p.waitFor() != 0 || names.isEmpty()) throw new IllegalStateException("aapt dump failed");
             Files.createDirectories(target);
             Files.write(cache, names);
         }
@@ -179,9 +179,9 @@ public class ResourceStep {
         }
         xml = xml.replaceAll("<macro name=\"[^\"]+\">[^<]*</macro>", "");
         if (xml.contains("aapt:attr")) {
-            return folder.startsWith("drawable") || folder.startsWith("anim")
-                    ? "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<shape xmlns:android=\"http://schemas.android.com/apk/res/android\"/>\n"
-                    : xml.replaceAll("(?s)<aapt:attr.*?</aapt:attr>", "");
+            if (folder.startsWith("drawable") || folder.startsWith("anim"))
+                return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<shape xmlns:android=\"http://schemas.android.com/apk/res/android\"/>\n";
+            xml = xml.replaceAll("(?s)<aapt:attr.*?</aapt:attr>", "");
         }
         if (folder.startsWith("values")) {
             xml = xml.replaceAll("<id name=", "<item type=\"id\" name=");
@@ -227,7 +227,7 @@ public class ResourceStep {
                         rep = "<attr name=\"" + name + "\"/>";
                     }
                 }
-                if (!seen.add(name)) rep = "";
+                if (!rep.isEmpty() && !seen.add(name)) rep = "";
                 a.appendReplacement(body, Matcher.quoteReplacement(rep));
             }
             a.appendTail(body);
