@@ -320,7 +320,8 @@ public class AuthManager {
                     + "client authentication for the token "
                     + "endpoint could not be constructed (%s)", ex);
             showNotAuthorized("Client authentication method is unsupported");
-            // The callback is never invoked on this path, so authorizedLiveData is not updated.
+            // The callback is never invoked on this path, so authorizedLiveData is cleared here.
+            authorizedLiveData.postValue(false);
             return;
         }
         authService.performTokenRequest(request, clientAuthentication, callback);
