@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.velrevo.platinum.MediaObject;
 import com.velrevo.platinum.SourceRef;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -616,6 +618,20 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
     @Override
     public void onResult(final String id, ArrayList<MediaObject> metas) {
 
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            /* rows and media objects are only changed on the UI thread; the loader reuses its list */
+            final ArrayList<MediaObject> page = new ArrayList<>(metas);
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    /* a reload in between has replayed the cached items, this page among them */
+                    if (Collections.disjoint(mediaObjects, page)) {
+                        onResult(id, page);
+                    }
+                }
+            });
+            return;
+        }
+
         if (browseSource == null) {
             return;
         }
@@ -733,7 +749,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
 
         // Qobuz page results are ignored outside Qobuz mode. A null or empty page only refreshes
         // the view.
-        if (browseSource.getSortMode() != SortMode.kSortQobuz) {
+        if ((browseSource == null) || (browseSource.getSortMode() != SortMode.kSortQobuz)) {
             return;
         }
 
@@ -861,7 +877,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
     public void onResult(final String id, final TidalProvider.ResultList result) {
         // Tidal results follow the same rules as the Qobuz handler, but keyed by cursor instead of
         // path.
-        if (browseSource.getSortMode() != SortMode.kSortTidal) {
+        if ((browseSource == null) || (browseSource.getSortMode() != SortMode.kSortTidal)) {
             /* not in tidal mode */
             return;
         }
@@ -1000,14 +1016,14 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
     }
 
     /**
-     * Returns the last section whose start row is strictly below i. If none is, it returns 0.
+     * Returns the last section whose start row is at or below i. If none is, it returns 0.
      */
     @Override
     public int getSectionForPosition(int i) {
         int j;
 
         for (j=sections.length-1;j>=0;j--) {
-            if (i > sectionIndex.get(sections[j])) {
+            if (i >= sectionIndex.get(sections[j])) {
                 return j;
             }
         }
@@ -1401,7 +1417,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
 
                                 /* v17 supports start side relative drawables */
                                 if (Build.VERSION.SDK_INT >= 17) {
-                                    ircv.primaryLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(mqa, null, null, null);
+                                    ircv.primaryLabel.setCompoundDrawablesRelative(mqa, null, null, null);
                                 }
                                 ircv.primaryLabel.resizeText();
                                 ircv.primaryLabel.applyDrawables();
