@@ -14,6 +14,7 @@ import com.velrevo.platinum.DeviceData;
 import com.velrevo.platinum.MediaObject;
 import com.velrevo.platinum.RadioChannel;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -800,6 +801,7 @@ public class BrowseData
                     browseState = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).queryLastModSort(mediaDb);
                     break;
 			}
+			FileOutputStream fileOut = null;
 			try
 			{
 				File save = new File(tempDir, filename);
@@ -807,7 +809,8 @@ public class BrowseData
 				{
 					save.delete();
 				}
-				ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(save)));
+				fileOut = new FileOutputStream(save);
+				ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(fileOut));
 				out.writeObject(browseState);
 				out.flush();
 				out.close();
@@ -815,6 +818,7 @@ public class BrowseData
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				closeQuietly(fileOut);
 			}
 		}
         
@@ -992,6 +996,20 @@ public class BrowseData
 		return this.serverId != null && !this.serverId.isEmpty();
 	}
 	
+	private static void closeQuietly(Closeable stream)
+	{
+		if (stream == null)
+			return;
+		try
+		{
+			stream.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
 	/**
 	 * Retrieve a cached sorted index
 	 * @param sortMode sort mode
@@ -1000,6 +1018,7 @@ public class BrowseData
 	public BrowseRows loadSortedIndex(SortMode sortMode)
 	{
         BrowseRows result;
+        FileInputStream fileIn = null;
         
 		// getSortFileName would also return null here; this check simply skips building the name.
 		if (sortMode == SortMode.kUnsorted)
@@ -1026,13 +1045,15 @@ public class BrowseData
             }
             
             ObjectInputStream in;
-			in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(inputFile)));
+			fileIn = new FileInputStream(inputFile);
+			in = new ObjectInputStream(new GZIPInputStream(fileIn));
 		    result = (BrowseRows)in.readObject();
             in.close();
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+            closeQuietly(fileIn);
             result = null;
 		}
         
@@ -1214,6 +1235,7 @@ public class BrowseData
 		// An existing file is overwritten, because FileOutputStream truncates it.
 		if (sortMode == SortMode.kUnsorted)
 			return false;
+        FileOutputStream fileOut = null;
         // get the file name of the sort mode
 		String fileName = getSortFileName(sortMode);
         if (fileName == null)
@@ -1228,8 +1250,9 @@ public class BrowseData
 			File save = new File(tempDir, fileName);
 			
             // write the object out as compress file
+			fileOut = new FileOutputStream(save);
 			ObjectOutputStream out = new ObjectOutputStream(
-                    new GZIPOutputStream(new FileOutputStream(save)));
+                    new GZIPOutputStream(fileOut));
 			out.writeObject(browseState);
 			out.flush();
 			out.close();
@@ -1237,6 +1260,7 @@ public class BrowseData
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+            closeQuietly(fileOut);
             return false;
 		}
         return true;
