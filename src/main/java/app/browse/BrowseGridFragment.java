@@ -99,7 +99,8 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
         // Fetches pages of 30 starting at offset i, and i advances by the number actually
         // returned, so short pages work. For example, totalMatch 75 gives requests at 0, 30 and
-        // 60, with a 50 ms pause after each. A null page stops early and keeps what was gathered.
+        // 60, with a 50 ms pause after each. A null or empty page stops early and keeps what was
+        // gathered.
         // An interrupt returns null.
         for (int i = 0; i < totalMatch; ) {
 
@@ -107,7 +108,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                 MediaObject[] mediaObjects = LuminController.getInstance().browseServer(objectId, i, 30);
 
-                if (mediaObjects == null) break;
+                if ((mediaObjects == null) || (mediaObjects.length == 0)) break;
 
                 count = mediaObjects.length;
                 MediaObject d;
@@ -131,6 +132,38 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
         }
 
         return didlList;
+    }
+
+    /**
+     * Gathers a container's tracks on a worker thread, then shows the popup on the main thread.
+     */
+    private void showContainerPopup(final MediaObject mediaObject, final FragmentManager mgr, final boolean album) {
+
+        final float popupX = touchX;
+        final float popupY = touchY;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                final ArrayList<String> didlList = collectDidlList(mediaObject.getObjectId());
+
+                MainWindowController.mainWindow.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        if (mgr.isStateSaved()) return;
+
+                        itemPopup = new ItemPopupDialog(popupX, popupY);
+
+                        if (album) itemPopup.showTrackList(mediaObject, didlList);
+                        else itemPopup.setTrackList(mediaObject, didlList, 7);
+
+                        itemPopup.show(mgr, "BrowseItemPopUp");
+                    }
+                });
+            }
+        }).start();
     }
 
     public BrowseAdapter getAdapter() {
@@ -198,23 +231,13 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                     } else if (mediaObject.getObjectType().contains("musicAlbum")) {  // album
 
-                        // Containers fetch their children synchronously before the popup opens. If
-                        // the fetch was interrupted, the list passed on is null.
-                        ArrayList<String> didlList = collectDidlList(mediaObject.getObjectId());
-
-                        itemPopup = new ItemPopupDialog(touchX, touchY);
-
-                        itemPopup.showTrackList(mediaObject, didlList);
-                        itemPopup.show(mgr, "BrowseItemPopUp");
+                        // Containers fetch their children on a worker thread, and the popup opens
+                        // once they are in. If the fetch was interrupted, the list passed on is null.
+                        showContainerPopup(mediaObject, mgr, true);
 
                     } else {
 
-                        ArrayList<String> didlList = collectDidlList(mediaObject.getObjectId());
-
-                        itemPopup = new ItemPopupDialog(touchX, touchY);
-
-                        itemPopup.setTrackList(mediaObject, didlList, 7);
-                        itemPopup.show(mgr, "BrowseItemPopUp");
+                        showContainerPopup(mediaObject, mgr, false);
                     }
                 }
 
