@@ -462,7 +462,7 @@ public class BrowseItemAdapter extends SettingsAdapter {
             infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    String url = "http://www.last.fm/music/" + getItem(position);
+                    String url = "http://www.last.fm/music/" + Uri.encode(getItem(position));
                     listener.onOpenUrl(url);
                 }
             });
