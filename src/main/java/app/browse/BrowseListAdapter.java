@@ -780,7 +780,7 @@ public class BrowseListAdapter extends SettingsAdapter
         int j = sectionTitles.length - 1;
 
         while (j > 0) {
-            if (i > sectionPositions.get(sectionTitles[j])) {
+            if (i >= sectionPositions.get(sectionTitles[j])) {
                 return j;
             }
             j--;
@@ -945,7 +945,7 @@ public class BrowseListAdapter extends SettingsAdapter
                 String[] allIds = rs.get(4).split("\\|",-1);
                 if (allIds != null) {
                     object = database.getMediaObject(allIds[0]);
-                    imageUrl = object.getAlbumArt();
+                    imageUrl = object != null ? object.getAlbumArt() : null;
                 }
                 imageType = 3;
 
@@ -1252,8 +1252,9 @@ public class BrowseListAdapter extends SettingsAdapter
                     artistView.setTextColor(color);
                     String date = qobuzItem.releaseDate;
                     if (date != null && 10 < date.length()) {
-                        yearView.setText(date.substring(0, 10));
+                        date = date.substring(0, 10);
                     }
+                    yearView.setText(date);
                     yearView.setTextColor(color);
 
                     str = "";
