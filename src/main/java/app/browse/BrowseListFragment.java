@@ -3,6 +3,7 @@ package app.browse;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
@@ -137,7 +138,7 @@ public class BrowseListFragment extends ListFragment {
     private ArrayList<String> fetchDidlList(String containerId) {
         // Pages through the container in requests of 30 until totalMatch is reached. For example,
         // a total of 70 takes requests at 0, 30 and 60, with a 50 ms pause after each batch that
-        // comes back. A null batch still advances by 30, so that range is skipped rather than
+        // comes back. A null or empty batch still advances by 30, so that range is skipped rather than
         // retried. The call blocks the calling thread, and an interrupt returns null instead of a
         // partial list.
         ArrayList<String> didlList = new ArrayList<String>();
@@ -148,7 +149,7 @@ public class BrowseListFragment extends ListFragment {
         while (startIndex < totalSize) {
             try {
                 MediaObject[] items = LuminController.getInstance().browseServer(containerId, startIndex, increment);
-                if (items != null) {
+                if (items != null && items.length > 0) {
                     for (int i = 0; i < items.length; i++) {
                         didlList.add(items[i].getDIDL());
                     }
@@ -166,6 +167,33 @@ public class BrowseListFragment extends ListFragment {
         }
         
         return didlList;
+    }
+
+    /**
+     * Gathers a container's tracks on a worker thread, then shows the popup on the main thread.
+     */
+    private void showContainerPopup(final MediaObject mediaObject, final FragmentManager fm, final boolean album) {
+        final float popupX = touchX;
+        final float popupY = touchY;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ArrayList<String> didlList = fetchDidlList(mediaObject.getObjectId());
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (fm.isStateSaved())
+                            return;
+                        popupDialog = new ItemPopupDialog(popupX, popupY);
+                        if (album)
+                            popupDialog.showTrackList(mediaObject, didlList);
+                        else
+                            popupDialog.setTrackList(mediaObject, didlList, 7);
+                        popupDialog.show(fm, "BrowseItemPopUp");
+                    }
+                });
+            }
+        }).start();
     }
     
     public void restoreScrollPosition() {
@@ -241,16 +269,10 @@ public class BrowseListFragment extends ListFragment {
                 popupDialog.show(fm, "BrowseItemPopUp");
             } else if (mediaObject.getObjectType().contains("musicAlbum")) {
                 // Album: gather all album tracks and show the album dialog
-                final ArrayList<String> albumDidlList = fetchDidlList(mediaObject.getObjectId());
-                popupDialog = new ItemPopupDialog(touchX, touchY);
-                popupDialog.showTrackList(mediaObject, albumDidlList);
-                popupDialog.show(fm, "BrowseItemPopUp");
+                showContainerPopup(mediaObject, fm, true);
             } else {
                 // Other containers: gather all their tracks
-                final ArrayList<String> allDidlList = fetchDidlList(mediaObject.getObjectId());
-                popupDialog = new ItemPopupDialog(touchX, touchY);
-                popupDialog.setTrackList(mediaObject, allDidlList, 7);
-                popupDialog.show(fm, "BrowseItemPopUp");
+                showContainerPopup(mediaObject, fm, false);
             }
             return true;
         }
