@@ -434,6 +434,9 @@ public class BrowseViewFragment extends Fragment {
      * The background looper that playback requests are posted to, so they stay off the UI thread.
      */
     public void startHandlerThread() {
+        if (handlerThread != null && handlerThread.isAlive() && handler != null) {
+            return;
+        }
         handlerThread = new HandlerThread("HandlerThread");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -2865,7 +2868,7 @@ public class BrowseViewFragment extends Fragment {
 				headerViewButton.setBackgroundResource(ThemeResolver.getViewDrawableResourceId(ThemeResolver.ViewDrawableKey.ViewSelectorBackgroundRight));
 		}
 		showMultiSelectFrame(false);
-        if(sortMode != BrowseData.SortMode.kSortRadio && sortMode != BrowseData.SortMode.kSortUPNP)
+        if(sortMode != BrowseData.SortMode.kSortRadio && sortMode != BrowseData.SortMode.kSortUPNP && sortMode != BrowseData.SortMode.kSortTidal && sortMode != BrowseData.SortMode.kSortQobuz)
             updateTitleForSort(sortMode);
 	}
 
