@@ -301,11 +301,14 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
                 break;
             }
 
-            case albummode:
+            case albummode: {
                 ((BrowseItemAdapter) listView.getAdapter()).addAlbumItemsById(selectedId);
-                uri = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getMediaObject(selectedId).getAlbumArt();
+                MediaObject albumObject = MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).getMediaObject(selectedId);
+                if (albumObject != null)
+                    uri = albumObject.getAlbumArt();
                 size = 3;
                 break;
+            }
 
             case trackmode:
                 if(multiSelect) {
@@ -793,6 +796,15 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
     public void onOpenUrl(String url) {
         dismiss();
         MainWindowController.mainWindow.startWebView(url);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+            handlerThread = null;
+        }
+        super.onDestroyView();
     }
 
     public void startPlaybackThread(){
