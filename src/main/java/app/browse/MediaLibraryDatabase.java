@@ -185,10 +185,12 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
      */
     public void loadItems(final String query) {
         if (!query.equalsIgnoreCase(currentQuery)) {
-            currentQuery = query;
-            // Items from an earlier query are dropped at once, so a replay never hands them out
-            // under the new query.
-            mediaItems.clear();
+            synchronized (mediaItems) {
+                currentQuery = query;
+                // Items from an earlier query are dropped at once, so a replay never hands them out
+                // under the new query.
+                mediaItems.clear();
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -208,15 +210,17 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
                                     // currentQuery, and this thread stops at its next page without
                                     // delivering it. A page already delivered stays in the
                                     // listener.
-                                    if (!query.equals(currentQuery)) {
-                                        return;
+                                    synchronized (mediaItems) {
+                                        if (!query.equals(currentQuery)) {
+                                            return;
+                                        }
+                                        mediaItems.addAll(onePageItems);
                                     }
                                     if (listener != null) {
                                         // The same list object is cleared and refilled for each
                                         // page, so a listener that keeps results must copy them.
                                         listener.onResult(query, onePageItems);
                                     }
-                                    mediaItems.addAll(onePageItems);
                                     // Short pause between pages so each listener callback runs
                                     // before the next page arrives.
                                     Thread.sleep(50);
@@ -225,6 +229,9 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
                                 }
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
+                            }
+                            if (returned == 0) {
+                                break;
                             }
                             // Paging moves by the number of items the server actually returned,
                             // not by 30.
@@ -427,8 +434,10 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
      * longer matches.
      */
     public void clearCurrentQuery() {
-        currentQuery = null;
-        mediaItems.clear();
+        synchronized (mediaItems) {
+            currentQuery = null;
+            mediaItems.clear();
+        }
     }
 
     /**
@@ -445,10 +454,11 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
                     isAlbum ? "ALBUM" : "SONG");
             Cursor cursor = database.rawQuery(sqlQuery, new String[]{query});
             ArrayList<String> objIds = new ArrayList<>();
-            cursor.moveToFirst();
-            do {
-                objIds.add(cursor.getString(0));
-            } while (cursor.moveToNext());
+            if (cursor.moveToFirst()) {
+                do {
+                    objIds.add(cursor.getString(0));
+                } while (cursor.moveToNext());
+            }
             cursor.close();
             return objIds;
         } catch (Exception e) {
@@ -468,31 +478,34 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
                 listener.onResult("SearchItem" + query, mediaItems);
             }
         } else {
-            currentQuery = query;
-            mediaItems.clear();
+            synchronized (mediaItems) {
+                currentQuery = query;
+                mediaItems.clear();
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ArrayList<MediaObject> onePageItems = new ArrayList<>();
                     String upnpQuery;
+                    String q = query.replace("\\", "\\\\").replace("\"", "\\\"");
                     String s1 = "((upnp:class = \"object.container.album.musicAlbum\") and (dc:title contains \"%s\" or upnp:artist contains \"%s\"))";
                     ArrayList<String> queryList = new ArrayList<>();
-                    queryList.add(String.format(s1, query, query));
+                    queryList.add(String.format(s1, q, q));
 
                     upnpQuery = String.format(
-                            "((upnp:class = \"object.container.album.musicAlbum\") and upnp:genre contains \"%s\")", query);
+                            "((upnp:class = \"object.container.album.musicAlbum\") and upnp:genre contains \"%s\")", q);
                     queryList.add(upnpQuery);
 
                     upnpQuery = String.format(
-                            "((upnp:class = \"object.container.person.musicArtist\") and dc:title contains \"%s\")", query);
+                            "((upnp:class = \"object.container.person.musicArtist\") and dc:title contains \"%s\")", q);
                     queryList.add(upnpQuery);
 
                     upnpQuery = String.format("((upnp:class derivedfrom \"object.container.genre\") " +
-                            "and (dc:title contains \"%s\" or upnp:genre contains \"%s\"))", query, query);
+                            "and (dc:title contains \"%s\" or upnp:genre contains \"%s\"))", q, q);
                     queryList.add(upnpQuery);
 
                     upnpQuery = String.format("((upnp:class derivedfrom \"object.item.audioItem\") " +
-                            "and (dc:title contains \"%s\" or upnp:artist contains \"%s\"))", query, query);
+                            "and (dc:title contains \"%s\" or upnp:artist contains \"%s\"))", q, q);
                     queryList.add(upnpQuery);
 
                     int index;
@@ -512,17 +525,22 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
                                     // Compared by reference, so any new value of currentQuery
                                     // stops this thread after its current page, including the same
                                     // text given again.
-                                    if (query != currentQuery) {
-                                        return;
+                                    synchronized (mediaItems) {
+                                        if (query != currentQuery) {
+                                            return;
+                                        }
+                                        mediaItems.addAll(onePageItems);
                                     }
                                     if (listener != null) {
                                         // Results carry a "SearchItem" prefix on the query so the
                                         // listener can tell them from loadItems results.
                                         listener.onResult("SearchItem" + query, onePageItems);
                                     }
-                                    mediaItems.addAll(onePageItems);
                                     Thread.sleep(50);
                                 } else {
+                                    break;
+                                }
+                                if (returned == 0) {
                                     break;
                                 }
                                 index += returned;
@@ -1526,7 +1544,7 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
                         }
                     } else {
                         date = formatDate(date, false);
-                        int index = sectionLabels.indexOf(String.format(Locale.US, "%d", year));
+                        int index = headers.indexOf(String.format(Locale.US, "%d", year));
                         if (index != -1 && currentIndex <= index) {
                             for (int i = currentIndex; i <= index; i++) {
                                 selectedIndices.add(rowIndex);
@@ -1568,7 +1586,7 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
                         "FROM ALBUM_YEAR,SONG_ALBUM " +
                         "WHERE ALBUM_YEAR.OBJECTID=SONG_ALBUM.PARENTID ";
                 queryString += "AND ALBUM_YEAR.DATE LIKE '%' || ? || '%' ";
-                selectionArgs = new String[]{filter};
+                selectionArgs = new String[]{filter.trim()};
             } else {
                 queryString = "SELECT sum(total),albumSortResult.YEAR FROM ( SELECT " +
                         "(count(DISTINCT SONG_ALBUM.PARENTID)) total ,ALBUM_YEAR.YEAR " +
@@ -1613,7 +1631,7 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Null when no database is open, no row passes the random test, or its DIDL does not parse.
+     * Null when no database is open, there are no songs, or the picked DIDL does not parse.
      */
     public String getRandomItemUri() {
         String uri = null;
@@ -1621,10 +1639,9 @@ public class MediaLibraryDatabase extends SQLiteOpenHelper {
             if (database == null) {
                 return uri;
             }
-            // "%%%d" formats to "% N", so each row passes with odds of about 1 in N songs, and
-            // LIMIT 1 takes the first one that passes. With zero songs the modulo is NULL in
-            // SQLite, so no row matches and null is returned.
-            String rndQuery = String.format("SELECT DISTINCT SONG.OBJECTID,DIDL.DIDL FROM DIDL,SONG WHERE SONG.OBJECTID=DIDL.OBJECTID AND random() %%%d = 0 LIMIT 1", countSongs());
+            // Rows come back in random order and LIMIT 1 takes the first, so each song is equally
+            // likely. With zero songs no row exists and null is returned.
+            String rndQuery = "SELECT DISTINCT SONG.OBJECTID,DIDL.DIDL FROM DIDL,SONG WHERE SONG.OBJECTID=DIDL.OBJECTID ORDER BY random() LIMIT 1";
             Cursor cursor = database.rawQuery(rndQuery, null);
             if (cursor.moveToFirst()) {
                 MediaObject mediaObject = MediaObject.getMediaObjectFromDIDL(cursor.getString(1));
