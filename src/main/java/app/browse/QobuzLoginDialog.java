@@ -86,6 +86,10 @@ public class QobuzLoginDialog extends DialogFragment {
 			public void onClick(View v) {
 				try {
 					byte[] publicKey = LuminController.getInstance().getCredentialPublicKey();
+					if (publicKey == null) {
+						messageView.setText("Login unavailable: no credential key. Please try again.");
+						return;
+					}
 					if (publicKey != null) {
 						StringBuilder sb = new StringBuilder();
 						for (byte val : publicKey) {
@@ -102,13 +106,14 @@ public class QobuzLoginDialog extends DialogFragment {
 					// input to the key size minus 42 bytes; for example, a 2048-bit key allows 256
 					// - 42 = 214 bytes.
 					byte[] cipherData = c.doFinal(getPasswordField().getText().toString().getBytes());
-					String encryptedPassword = android.util.Base64.encodeToString(cipherData, cipherData.length);
+					String encryptedPassword = android.util.Base64.encodeToString(cipherData, android.util.Base64.DEFAULT);
 
 					LuminController.getInstance().setCredential("qobuz.com", getUsernameField().getText().toString(), encryptedPassword);
 				} catch (GeneralSecurityException e) {
-					// A key or cipher failure is rethrown unchecked, so the keyboard is not hidden
-					// and the dialog is not dismissed.
-					throw new IllegalStateException("Key Error", e);
+					// A key or cipher failure is reported in the message line, so the keyboard is
+					// not hidden and the dialog is not dismissed.
+					messageView.setText("Login failed: key error. Please try again.");
+					return;
 				}	
 				
 				hideKeyboard();
