@@ -195,6 +195,10 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
                 else
                     albumNumb++;
             }
+
+            // No later row ended the scan, so the offset falls inside the last row.
+            if (albumNumb > 0)
+                return albumNumb - 1;
         }
 
         return 0;
@@ -220,7 +224,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
         BrowseRows bs = MainWindowController.mainWindow.browseViewController.browseModel.getCurrentIndex();
 
         // Without a browse state, songRows stays null and the sections come out empty.
-        if (bs != null) {
+        if (bs != null && bs.getAlbumRows() != null) {
             int rowNum = 0;
             if (bs.getAlbumRows() != null) {
                 songRows = bs.getAlbumRows();
@@ -324,12 +328,12 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
 
             } else {
 
-                if (matchIndex == -1) {
-                    matchIndex = (songRows.size() - 1);
+                // The item id is the songRows row of the item at that position. With no current
+                // match the scan starts past the last row, so every row is tested.
+                int startIndex = songRows.size();
+                if (matchIndex != -1) {
+                    startIndex = (int) getItemId(matchIndex);
                 }
-
-                // The item id is the songRows row of the item at that position.
-                int startIndex = (int) getItemId(matchIndex);
                 // An unknown item id (-1) starts the scan from row 0.
                 if (startIndex == -1 && startIndex < songRows.size())
                     startIndex = 0;
@@ -474,10 +478,10 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
     @Override
     public int getSectionForPosition(int position) {
 
-        // Returns the last section whose start lies before position. Positions at or before the
+        // Returns the last section whose start lies at or before position. Positions before the
         // first start give section 0.
         for (int i = sectionTitles.length - 1; i >= 0; i--) {
-            if (position > sectionPositions.get(sectionTitles[i])) {
+            if (position >= sectionPositions.get(sectionTitles[i])) {
                 return i;
             }
         }
@@ -724,6 +728,8 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
                     minorField1.setMaxLines(2);
                     minorField1.setEllipsize(TextUtils.TruncateAt.END);
 
+                    minorField2.setVisibility(View.VISIBLE);
+                    minorField3.setVisibility(View.VISIBLE);
                     if (BrowseData.SortMode.kSortByAlbum != sortMode) {
                         minorField2.setVisibility(View.GONE);
 
@@ -806,6 +812,8 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
                     LinearLayout layout_parent = cellView.findViewById(MainWindowController.mainWindow.getResources().getIdentifier("song_view_cell_song_info_layout", "id", MainWindowController.mainWindow.getPackageName()));
                     LinearLayout.LayoutParams lppart1 = (LinearLayout.LayoutParams) layout_parent.getLayoutParams();
                     lppart1.weight = (float) 0.7;
+                    minorField2.setVisibility(View.VISIBLE);
+                    minorField3.setVisibility(View.VISIBLE);
 
                     trackField.setText(String.format("%d.", mediaObject.getTrack()));
                     songField.setText(mediaObject.getTitle());
@@ -876,6 +884,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
                     LinearLayout layout_parent1 = cellView.findViewById(MainWindowController.mainWindow.getResources().getIdentifier("song_view_cell_song_info_layout", "id", MainWindowController.mainWindow.getPackageName()));
                     LinearLayout.LayoutParams lppart2 = (LinearLayout.LayoutParams) layout_parent1.getLayoutParams();
                     lppart2.weight = (float) 0.67;
+                    minorField2.setVisibility(View.VISIBLE);
                     trackField.setText(String.format("%d.", mediaObject.getTrack()));
                     songField.setText(mediaObject.getTitle());
                     minorField1.setText(TextUtils.join(", ", mediaObject.getGenre()));
@@ -957,6 +966,8 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
                         minorField2.setText(mediaObject.getDate());
                     minorField3.setText(String.format("%d:%02d", (mediaObject.getDuration() / 60), (mediaObject.getDuration() % 60)));
                     minorField4.setText(TextUtils.join(", ", mediaObject.getArtist()));
+                    minorField2.setVisibility(View.VISIBLE);
+                    minorField3.setVisibility(View.VISIBLE);
                     break;
                 }
                 case kSortByName: {
@@ -1083,6 +1094,7 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    albumArtView.setImageResource(ThemeResolver.getIconResourceId(ThemeResolver.IconDrawableKey.cover_art_blank_40x40));
                 }
             }
 
