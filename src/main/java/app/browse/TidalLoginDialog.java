@@ -102,13 +102,15 @@ public class TidalLoginDialog extends DialogFragment {
 					// getBytes() uses the platform default charset. OAEP with SHA-1 allows at most
 					// the key size minus 42 bytes; for example, 214 bytes for a 2048-bit key.
 					byte[] cipherData = c.doFinal(getPasswordField().getText().toString().getBytes());
-					String encryptedPassword = android.util.Base64.encodeToString(cipherData, cipherData.length);
+					String encryptedPassword = android.util.Base64.encodeToString(cipherData, android.util.Base64.DEFAULT);
 
 					LuminController.getInstance().setCredential("tidalhifi.com", getUsernameField().getText().toString(), encryptedPassword);
 				} catch (GeneralSecurityException e) {
-					// A key or cipher failure is only logged. setCredential is skipped, but the
-					// keyboard is still hidden and the dialog still closes.
+					// A key or cipher failure is logged and shown. setCredential is skipped and the
+					// dialog stays open.
 					Logger.log("TidalLoginDialog", e.toString());
+					messageView.setText("Login failed. Please try again.");
+					return;
 				}
 				
 				hideKeyboard();
