@@ -339,6 +339,13 @@ public abstract class TidalProvider extends HttpRequester {
         public HashMap<String, MediaResource> resources;
         public String date;
 
+        private static String escapeXml(String text) {
+            if (text == null) {
+                return null;
+            }
+            return text.replace("<", "&lt;").replace(">", "&gt;");
+        }
+
         public String toDidl() {
             String result = "";
             // Only items whose type is "track", in any case, produce DIDL. Everything else,
@@ -351,13 +358,15 @@ public abstract class TidalProvider extends HttpRequester {
             int hours;
             StringBuilder didlBuilder = new StringBuilder();
             didlBuilder.append("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:xbmc=\"urn:schemas-xbmc-org:metadata-1-0/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">");
-            // The item element is written only for a non-empty itemId. Title, date, album title,
-            // art, track number and resolution are likewise omitted when empty or not positive.
+            // The item element gets an empty id when itemId is empty. Title, date, album title,
+            // art, track number and resolution are omitted when empty or not positive.
             if (itemId != null && itemId.length() > 0) {
                 didlBuilder.append(String.format("<item id=\"%s\"  parentID=\"\" restricted=\"1\">", itemId));
+            } else {
+                didlBuilder.append("<item id=\"\"  parentID=\"\" restricted=\"1\">");
             }
             if (title != null && title.length() > 0) {
-                didlBuilder.append(String.format("<dc:title>%s</dc:title>", title));
+                didlBuilder.append(String.format("<dc:title>%s</dc:title>", escapeXml(title)));
             }
             // The creator is always written as "Unknown". Artists go in the separate upnp:artist
             // elements below.
@@ -368,11 +377,11 @@ public abstract class TidalProvider extends HttpRequester {
             Iterator<ArtistRef> it = artists.iterator();
             while (it.hasNext()) {
                 ArtistRef next = it.next();
-                didlBuilder.append(String.format("<upnp:artist>%s</upnp:artist>", next.name));
+                didlBuilder.append(String.format("<upnp:artist>%s</upnp:artist>", escapeXml(next.name)));
             }
             if (album != null) {
                 if (!TextUtils.isEmpty(album.title)) {
-                    didlBuilder.append(String.format("<upnp:album>%s</upnp:album>", album.title));
+                    didlBuilder.append(String.format("<upnp:album>%s</upnp:album>", escapeXml(album.title)));
                 }
                 if (!TextUtils.isEmpty(album.artUrl)) {
                     // Size index 4 falls to the default case, the largest album image, 1280x1280.
@@ -401,7 +410,7 @@ public abstract class TidalProvider extends HttpRequester {
             didlBuilder.append(String.format(" protocolInfo=\":::\">tidal://track?version=1&trackId=%s</res>", trackId));
             didlBuilder.append("<upnp:class>object.item.audioItem.musicTrack</upnp:class></item></DIDL-Lite>");
 
-            return didlBuilder.toString().replaceAll("&(?!amp;)", "&amp;");
+            return didlBuilder.toString().replaceAll("&(?!amp;|lt;|gt;)", "&amp;");
         }
     }
 
