@@ -128,12 +128,16 @@ public class TidalService extends TidalProvider {
                 byte[] buf = new byte[bufSize];
 
                 InputStream inpStr = urlConnection.getInputStream();
-                while (true) {
-                    int len = inpStr.read(buf);
-                    if (len == -1) break;
-                    else if (count >= maxSize) return "";
-                    count += len;
-                    strBuffer.append(new String(buf, 0, len));
+                try {
+                    while (true) {
+                        int len = inpStr.read(buf);
+                        if (len == -1) break;
+                        else if (count >= maxSize) return "";
+                        count += len;
+                        strBuffer.append(new String(buf, 0, len));
+                    }
+                } finally {
+                    inpStr.close();
                 }
 
                 // The fetched path's first entry supplies the image. The result is also copied
@@ -233,7 +237,7 @@ public class TidalService extends TidalProvider {
                 }
             }
 
-            ResultList page = parseItems(data, path);
+            ResultList page = parseItems(data, tracksPath);
             // A reply that fails to parse ends paging and returns what was collected so far.
             if (page == null) break;
 
@@ -591,6 +595,7 @@ public class TidalService extends TidalProvider {
             con1.setConnectTimeout(10000);
             // Reading a header sends the GET. The playlist's ETag is needed to guard the delete.
             etag = con1.getHeaderField("Etag");
+            con1.disconnect();
 
             // Nothing is deleted when the playlist reply carries no ETag.
             if (etag == null) return;
@@ -1175,10 +1180,11 @@ public class TidalService extends TidalProvider {
                     return;
                 }
 
-                // A page is appended only when it starts exactly where the loaded items end. For
-                // example, with 60 items loaded only a reply at offset 60 is added; any other
-                // reply leaves currentPage unchanged.
-                if(partialResult.count == currentPage.items.size()) {
+                // A page is appended only when it starts exactly where the loaded entries end, the
+                // larger of the items kept and the entries read, as requested below. For example,
+                // with 60 loaded only a reply at offset 60 is added; any other reply leaves
+                // currentPage unchanged.
+                if(partialResult.count == Math.max(currentPage.items.size(), currentPage.total)) {
                     currentPage.items.addAll(partialResult.items);
                     currentPage.total += partialResult.total;
                 }
