@@ -143,6 +143,7 @@ public class TidalService2 extends TidalProvider {
                 requestWithRetry(response, new Runnable() {
                     @Override
                     public void run() {
+                        HttpURLConnection urlConnection = null;
                         try {
                             String requestUrl = stripTrailingSlash("https://api.tidal.com/v1/" + response.tag);
                             // The id may already carry a query, such as "?filter=COMPILATIONS"
@@ -151,7 +152,7 @@ public class TidalService2 extends TidalProvider {
                             requestUrl += String.format("countryCode=%s", getCountryCode(TidalService2.this));
                             requestUrl += String.format("&offset=%d", 0);
                             requestUrl += String.format("&limit=%d", 1);
-                            HttpURLConnection urlConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
+                            urlConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
                             // A 1 s connect timeout here, against 10 s elsewhere. A slow
                             // connection fails the lookup with "" instead of waiting.
                             urlConnection.setConnectTimeout(1000);
@@ -186,6 +187,10 @@ public class TidalService2 extends TidalProvider {
                         } catch (Exception e) {
                             response.failed = true;
                             e.printStackTrace();
+                        } finally {
+                            if (urlConnection != null) {
+                                urlConnection.disconnect();
+                            }
                         }
                     }
                 });
@@ -403,9 +408,10 @@ public class TidalService2 extends TidalProvider {
                 requestWithRetry(response, new Runnable() {
                     @Override
                     public void run() {
+                        HttpURLConnection urlConnection = null;
                         try {
                             URL rqstURL = new URL(url);
-                            HttpURLConnection urlConnection = (HttpURLConnection) rqstURL.openConnection();
+                            urlConnection = (HttpURLConnection) rqstURL.openConnection();
                             urlConnection.setConnectTimeout(10000);
                             urlConnection.setRequestProperty("Authorization", response.requestAuth);
                             StringBuilder result = new StringBuilder();
@@ -431,6 +437,10 @@ public class TidalService2 extends TidalProvider {
                         } catch (Exception e) {
                             e.printStackTrace();
                             response.failed = true;
+                        } finally {
+                            if (urlConnection != null) {
+                                urlConnection.disconnect();
+                            }
                         }
                     }
                 });
@@ -553,6 +563,8 @@ public class TidalService2 extends TidalProvider {
                     userId = id;
                     mixCount = 0;
                 }
+            } else {
+                return;
             }
             countryCodes.put(token, countryCode);
             // Set before the refresh so the browse view already sees the signed-in state.
@@ -896,7 +908,7 @@ public class TidalService2 extends TidalProvider {
                 if (resultList.count == 0) {
                     currentPage = resultList;
                 } else if (currentPage.cursor.equals(itemId)) {
-                    if (resultList.count == currentPage.items.size()) {
+                    if (resultList.count == Math.max(currentPage.items.size(), currentPage.total)) {
                         currentPage.items.addAll(resultList.items);
                         currentPage.total += resultList.total;
                     }
