@@ -116,14 +116,14 @@ public class WebViewFragment extends DialogFragment {
                 String newUrlBase = newUrl;
                 int qmIndex = newUrl != null ? newUrl.indexOf("?") : -1;
                 if (qmIndex > 0) {
-                    newUrlBase = newUrl.substring(0, qmIndex - 1);
+                    newUrlBase = newUrl.substring(0, qmIndex);
                 }
 
                 // Strip the query part of the initial url for the comparison
                 String intialUrlBase = url;
                 qmIndex = url != null ? url.indexOf("?") : -1;
                 if (qmIndex > 0)
-                    intialUrlBase = url.substring(0, qmIndex - 1);
+                    intialUrlBase = url.substring(0, qmIndex);
 
                 // Same page as the initial url: keep it in the web view
                 if (newUrlBase != null && newUrlBase.equalsIgnoreCase(intialUrlBase)) {
@@ -139,7 +139,7 @@ public class WebViewFragment extends DialogFragment {
                     boolean startWith = false;
                     if (domainStart >= 0) {
                         int domainEnd = url.indexOf("/", domainStart+2);
-                        if (domainEnd >= 0) {
+                        if (domainEnd >= 0 || url.length() > domainStart + 2) {
                             startWith = hasSameOrigin(url, newUrl);
                         }
                     }
