@@ -102,7 +102,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 // result.
                 taskInvoked.set(true);
                 Result result = null;
-                android.os.Process.setThreadPriority(1);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 result = doInBackground2(params);
                 postResult(result);
                 return result;
