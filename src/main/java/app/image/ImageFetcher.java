@@ -82,7 +82,7 @@ public class ImageFetcher extends ImageFetcher2 {
         String key = FileUtils.getCacheFileName(data);
         File file = new File(cacheParams.diskCacheDir, udn + File.separator + "AlbumArt" + File.separator + key);
         if (!file.exists()) {
-            file = new File(cacheParams.diskCacheDir, "Image_Cache" + File.separator + key);
+            if (!(type == 5 && !data.contains("://"))) file = new File(cacheParams.diskCacheDir, "Image_Cache" + File.separator + key);
             if (!file.exists()) {
                 // Type 5 passes an object id, whose art URL the server gives; some callers pass a URL.
                 String url = type == 5 && !data.contains("://") ? LuminController.getInstance().getAlbumArt(data) : data;
@@ -102,14 +102,14 @@ public class ImageFetcher extends ImageFetcher2 {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(deviceUrl == null ? null : new URL(deviceUrl), url).openConnection();
-            InputStream in = connection.getInputStream();
-            file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-            out.close();
-            in.close();
+            try (InputStream in = connection.getInputStream()) {
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+                }
+            }
             return true;
         } catch (IOException e) {
             file.delete();
