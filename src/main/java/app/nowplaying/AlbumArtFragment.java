@@ -137,8 +137,10 @@ public class AlbumArtFragment extends Fragment {
                 file.getParentFile().mkdirs();
             }
             //download if not in cache
-            if (!file.exists() && !downloadBitmap(imageURL, fileName)) {
-                return null;
+            synchronized (AlbumArtFragment.class) {
+                if (!file.exists() && !downloadBitmap(imageURL, fileName)) {
+                    return null;
+                }
             }
             iconBitmap = BitmapFactory.decodeFile(fileName);
             // The server album art cache is tried only when a cached or freshly downloaded file
@@ -167,18 +169,19 @@ public class AlbumArtFragment extends Fragment {
         try {
             File f = new File(file);
             FileOutputStream out = new FileOutputStream(f);
+            bos = new BufferedOutputStream(out, 8192);
             //connect
             URL u = new URL(url);
             connection = (HttpURLConnection) u.openConnection();
 
             bis = new BufferedInputStream(connection.getInputStream(), 8192);
-            bos = new BufferedOutputStream(out, 8192);
             int byte1;
             //save bytes to file
             while ((byte1 = bis.read()) != -1)
                 bos.write(byte1);
-            // The finally block still runs after this return. Closing bos flushes the last
-            // buffered bytes to the file before the caller decodes it.
+            // Closing bos here flushes the last buffered bytes to the file before the caller
+            // decodes it, and a failed flush counts as a failed download.
+            bos.close();
             return true;
         } catch (IOException e) {
             Log.e(logTag, "Error in downloadBitmap - " + e);
@@ -198,6 +201,7 @@ public class AlbumArtFragment extends Fragment {
             } catch (IOException e) {
             }
         }
+        new File(file).delete();
         return false;
     }
 
@@ -205,7 +209,7 @@ public class AlbumArtFragment extends Fragment {
         controlsView.setVisibility(View.VISIBLE);
         // Alpha must be restored because the hide animation leaves it at 0.
         controlsView.setAlpha(1f);
-        controlsView.removeCallbacks(hideControlsTask);
+        handler.removeCallbacks(hideControlsTask);
         // The controls fade out 5000 ms after the last call to this method.
         handler.postDelayed(hideControlsTask, 5000);
     }
@@ -319,7 +323,7 @@ public class AlbumArtFragment extends Fragment {
             @Override
             public void run() {
                 //Don't reload an image that was already loaded
-                if(imageLoaded && loadedAlbumArtUrl.equalsIgnoreCase(albumArtUrl)) {
+                if(imageLoaded && loadedAlbumArtUrl != null && loadedAlbumArtUrl.equalsIgnoreCase(albumArtUrl)) {
                     return;
                 }
                 final Bitmap art = loadCachedBitmap(albumArtUrl);
