@@ -66,16 +66,16 @@ public class NowPlayingFragment extends Fragment {
     public ImageFetcher imageFetcher;
 
     // metadata values
-    public String codecInfo;
-    public String bitrateInfo;
-    public String sampleRateInfo;
-    public String channelInfo;
-    public String formatInfo;
+    public String codecInfo = "";
+    public String bitrateInfo = "";
+    public String sampleRateInfo = "";
+    public String channelInfo = "";
+    public String formatInfo = "";
     /**
      * artLoaded and loadedArtUrl are written on the UI thread and read by the art loader thread.
      */
-    public Boolean artLoaded;
-    public String loadedArtUrl;
+    public Boolean artLoaded = false;
+    public String loadedArtUrl = "";
 
     // Logging information
     public final String logTag = NowPlayingFragment.class.getName();
@@ -161,9 +161,13 @@ public class NowPlayingFragment extends Fragment {
             file.getParentFile().mkdirs();
 
         // if not in cache, try to download first
-        if (!file.exists()) {
-            if (!downloadBitmap(url, writeFile))
-                return retBitmap;
+        synchronized (NowPlayingFragment.class) {
+            if (!file.exists()) {
+                if (!downloadBitmap(url, writeFile)) {
+                    file.delete();
+                    return retBitmap;
+                }
+            }
         }
 
         // load bitmap
@@ -206,11 +210,11 @@ public class NowPlayingFragment extends Fragment {
         try{
             File buttonBitmap = new File(pathName);
             iStream = new FileOutputStream(buttonBitmap);
+            bos = new BufferedOutputStream(iStream, 8192);
 
             URL url = new URL(urlString);
             httpCon = (HttpURLConnection)url.openConnection();
             bufInStream = new BufferedInputStream(httpCon.getInputStream(),8192);
-            bos = new BufferedOutputStream(iStream, 8192);
             int in = 0;
             // Copies one byte at a time; the 8 KB buffers on both streams keep this from hitting
             // the socket or the file for every byte.
@@ -455,12 +459,15 @@ public class NowPlayingFragment extends Fragment {
                     return;
 
                 // load
-                final Bitmap bitmap = loadCachedBitmap(artUrl);
+                final String url = artUrl;
+                final Bitmap bitmap = loadCachedBitmap(url);
 
                 // set on the UI thread
                 (MainWindowController.mainWindow).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!TextUtils.equals(url, artUrl))
+                            return;
                         // A failed load still marks the URL as loaded, so the blank cover stays
                         // and the same URL is not fetched again until artUrl changes or
                         // clearDisplay resets the flags.
@@ -472,7 +479,7 @@ public class NowPlayingFragment extends Fragment {
                         }
 
                         artLoaded = true;
-                        loadedArtUrl = artUrl;
+                        loadedArtUrl = url;
                     }
                 });
             }
