@@ -789,7 +789,7 @@ public class NowPlayingFragment2 extends Fragment {
 				}
 			});
 		} else {
-			final String bitDepthString = formatBitDepth(force);			
+			final String bitDepthString = formatBitDepth(bitDepthf);			
 			a.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1132,6 +1132,9 @@ public class NowPlayingFragment2 extends Fragment {
 	 * Called from onViewCreated; every use of handler depends on it.
 	 */
 	public void startTimeThread() {
+		if (handlerThread != null) {
+			handlerThread.quit();
+		}
 		handlerThread = new HandlerThread("timeUpdateHandler");
 		handlerThread.start();
 		handler = new Handler(handlerThread.getLooper());
@@ -2805,7 +2808,7 @@ public class NowPlayingFragment2 extends Fragment {
 					// A DSD source's conversion already shows in the codec label. The label is
 					// rebuilt, and the DoP and de-emphasis parts are dropped from the summary.
 					if (dsdSource && codecLabel.startsWith("DSD")) {
-						setCodecFromFormat(codecLabel);
+						setCodecFromFormat("DSD");
 						deEmphasis = false;
 						dopOutput = false;
 					}
@@ -3387,6 +3390,8 @@ public class NowPlayingFragment2 extends Fragment {
 							}
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
+							ImageFetcher2.cancelWork(coverArtView);
+							coverArtView.setImageResource(getDefaultCoverId());
 						}
 					}
 				});
