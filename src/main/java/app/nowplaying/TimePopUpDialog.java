@@ -264,6 +264,15 @@ public class TimePopUpDialog extends DialogFragment implements View.OnTouchListe
 	}
 
 	@Override
+	public void onDestroy() {
+		if (handler != null)
+			handler.removeCallbacks(seekRepeater);
+		if (handlerThread != null)
+			handlerThread.quitSafely();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 
@@ -305,14 +314,14 @@ public class TimePopUpDialog extends DialogFragment implements View.OnTouchListe
 		if (v.getId() == MainWindowController.mainWindow.getResources().getIdentifier("time_bar_back_button", "id", MainWindowController.mainWindow.getPackageName())) {
 			if (action == MotionEvent.ACTION_DOWN) {
 				startRewind();
-			} else if (action == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				handler.removeCallbacks(seekRepeater);
 			}
 
 		} else if (v.getId() == MainWindowController.mainWindow.getResources().getIdentifier("time_bar_forward_button", "id", MainWindowController.mainWindow.getPackageName())) {
 			if (action == MotionEvent.ACTION_DOWN) {
 				startForward();
-			} else if (action == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				handler.removeCallbacks(seekRepeater);
 			}
 		}
