@@ -157,6 +157,7 @@ public class VolumePopUpFragment extends DialogFragment implements View.OnTouchL
 			// the finger.
 			if (!tracking) {
 				volBar.setProgress((int) currentVolume);
+				volume = currentVolume;
 			}
 		}
 	}
@@ -219,6 +220,7 @@ public class VolumePopUpFragment extends DialogFragment implements View.OnTouchL
 	@Override
 	public void onDismiss(DialogInterface dialogInterface) {
 		super.onDismiss(dialogInterface);
+		stopRepeat();
 		MainWindowController.mainWindow.browseViewController.removeFragmentByTag("VolPopUp");
         // Clears the shared reference so the now-playing screen no longer treats the popup as
         // open.
@@ -373,6 +375,14 @@ public class VolumePopUpFragment extends DialogFragment implements View.OnTouchL
 
 
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (handlerThread != null) {
+			handlerThread.quitSafely();
+		}
 	}
 
 	public void startHandlerThread() {

@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.velrevo.platinum.MediaObject;
+import com.velvenia.LuminController;
 
 import org.junit.Test;
 
@@ -95,7 +96,7 @@ public class NowPlayingTest extends AppTestCase {
         waitFor("back", () -> Renderer.elapsed == 100 && text("now_playing_current_time").equals("1:40"));
     }
 
-    /** The volume popup's up/down, slider and mute set the player's volume and mute; the strip shows them. */
+    /** The volume popup's up/down, slider and mute set the player's volume and mute; the strip shows them. A step after a change from elsewhere starts from the player's new level. */
     @Test
     public void volumePopupSetsVolumeAndMute() {
         waitFor("volume known", () -> NowPlayingFragment2.volumeAvailable);
@@ -106,6 +107,10 @@ public class NowPlayingTest extends AppTestCase {
         waitFor("up", () -> Renderer.volume == 31 && text("now_playing_current_vol").equals("31"));
         press(popup.findViewById(id("vol_bar_vol_down_button")));
         waitFor("down", () -> Renderer.volume == 30 && text("now_playing_current_vol").equals("30"));
+        LuminController.getInstance().setVolume(70);
+        waitFor("changed elsewhere", () -> text("now_playing_current_vol").equals("70"));
+        press(popup.findViewById(id("vol_bar_vol_up_button")));
+        waitFor("up from 70", () -> Renderer.volume == 71 && text("now_playing_current_vol").equals("71"));
         drag(popup.findViewById(id("vol_bar_seek_bar")), 55);
         waitFor("slider", () -> Renderer.volume == 55 && text("now_playing_current_vol").equals("55"));
         popup.findViewById(id("vol_bar_mute_button")).performClick();
