@@ -284,7 +284,11 @@ public class QueueAdapter extends SettingsAdapter {
      */
     public boolean moveItem(final int itemId, final int targetItemId) {
         final boolean isCurrent = LuminController.getInstance().getCurrentSongId() == itemId;
-        final String[] didl = {LuminController.getInstance().getPlaylistItem(itemId).getDIDL()};
+        final MediaObject movingItem = LuminController.getInstance().getPlaylistItem(itemId);
+        if (movingItem == null) {
+            return false;
+        }
+        final String[] didl = {movingItem.getDIDL()};
 
         removeHandler.post(new Runnable() {
             public void run () {
@@ -429,7 +433,7 @@ public class QueueAdapter extends SettingsAdapter {
                                     String unknown = "Unknown";
                                     if (!lastTitle.equals(unknown)) {
                                         addTitleItemAt(unknown, id);
-                                        itemInfo.put(String.format("%d", id), new String[]{"Unknow", ""});
+                                        itemInfo.put(String.format("%d", id), new String[]{unknown, ""});
                                         lastTitle = unknown;
                                     }
                                     addPlainItemAt(String.format("%d", index), id);
@@ -449,7 +453,7 @@ public class QueueAdapter extends SettingsAdapter {
                                         } else {
                                             lastTitle = "Unknown";
                                             addTitleItemAt(lastTitle, id);
-                                            itemInfo.put(String.format("%d", id), new String[]{"Unknow", ""});
+                                            itemInfo.put(String.format("%d", id), new String[]{lastTitle, ""});
                                         }
                                         addPlainItemAt(String.format("%d", index), id);
                                     } else {
@@ -1031,7 +1035,7 @@ public class QueueAdapter extends SettingsAdapter {
         RecyclingImageView coverImage = ((CellHolder) row.getTag()).coverArtView;
         // Cached art is looked up first in Image_Cache, then in the current server's AlbumArt
         // folder. A hit becomes the placeholder shown while the fetcher loads the URL.
-        if (albumArtUri != null && albumArtUri != "" && coverImage != null) {
+        if (albumArtUri != null && !albumArtUri.isEmpty() && coverImage != null) {
             Bitmap bitmap = null;
 
             String thumbCachePath = MainWindowController.cacheParams.diskCacheDir.toString() + File.separator;
