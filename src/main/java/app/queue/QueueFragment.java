@@ -70,8 +70,8 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
 
     /**
      * Long press opens the item popup, but not in edit mode. The popup's row comes from the
-     * CellHolder tag, and that row's item id is used as the playlist index. Returning false leaves
-     * the long press unconsumed.
+     * CellHolder tag, and that row's item id is used as the playlist index. In edit mode, returning
+     * false leaves the long press unconsumed.
      */
     public AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
@@ -94,7 +94,7 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
             if(fm != null) {
                 itemPopUp.show(fm, "BrowseItemPopUp");
             }
-            return false;
+            return true;
         }
     };
 
@@ -114,7 +114,7 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
      * If it asked for the loading display, refreshPending makes the running thread reload once
      * more with it shown. Silent requests made during a load are dropped.
      */
-    public void loadQueue(final boolean showLoading) {
+    public synchronized void loadQueue(final boolean showLoading) {
         if (loadThread != null) {
             if(showLoading) {
                 refreshPending = true;
@@ -130,11 +130,15 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
                 }
                 // A silent run that saw a visible-load request reloads again with loading shown. A
                 // run that already showed loading just clears the flag without a second reload.
-                if (refreshPending) {
+                boolean pending;
+                synchronized (QueueFragment.this) {
+                    pending = refreshPending;
+                    refreshPending = false;
+                }
+                if (pending) {
                     if(!showLoading && adapter != null) {
                         adapter.reloadItems(true);
                     }
-                    refreshPending = false;
                 }
                 // The worker blocks until this UI update finishes. loadThread stays non-null until
                 // then, so no second load can start while the list is being redrawn.
@@ -158,7 +162,15 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
                         updateNowPlayingText();
                     }
                 }).runOnUiThreadAndWait();
-                loadThread = null;
+                boolean rerun;
+                synchronized (QueueFragment.this) {
+                    loadThread = null;
+                    rerun = refreshPending;
+                    refreshPending = false;
+                }
+                if (rerun) {
+                    loadQueue(true);
+                }
             }
         });
         loadThread.start();
@@ -511,11 +523,14 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
                     lastClickTime = currentTime;
                     pendingPosition = -1;
                 }
+                final long tapTime = lastClickTime;
                 v.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        lastClickTime = 0;
-                        pendingPosition = -1;
+                        if (lastClickTime == tapTime) {
+                            lastClickTime = 0;
+                            pendingPosition = -1;
+                        }
                     }
                 }, 200);
             }

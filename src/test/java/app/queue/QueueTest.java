@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,6 +120,21 @@ public class QueueTest extends AppTestCase {
         int row = adapter().getPlayingPosition();
         assertEquals(30, row);
         assertTrue(list().getFirstVisiblePosition() <= row && row <= list().getLastVisiblePosition());
+    }
+
+    /** A long press on a row opens its popup and leaves the player as it was. */
+    @Test
+    public void longPressOpensThePopupWithoutPlaying() {
+        fillQueue(1);
+        View second = row(2);
+        float y = second.getTop() + second.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        list().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, y, 0));
+        idle();
+        assertTrue(queue().itemPopUp != null && queue().itemPopUp.isAdded());
+        assertEquals(Renderer.STOPPED, Renderer.state);
     }
 
     /** In edit mode a row is deleted and dragged to another place, on the player and on screen. */
