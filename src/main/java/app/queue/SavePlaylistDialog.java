@@ -104,11 +104,13 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 	 * every batch was posted, not that the entries were already added.
 	 */
 	public boolean loadPlaylist(String name) {
+		FileInputStream fileIn = null;
 		try {
 
 			File root = FileUtils.getDirectory(MainWindowController.mainWindow, "PlayListFolder");
 			File file = new File(root, name);
-			ObjectInputStream input = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
+			fileIn = new FileInputStream(file);
+			ObjectInputStream input = new ObjectInputStream(new GZIPInputStream(fileIn));
 
 			final String[] curPlaylist = (String[]) (input.readObject());
 
@@ -153,6 +155,9 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (fileIn != null) {
+				try { fileIn.close(); } catch (Exception e) { }
+			}
 		}
 
 		return false;
@@ -330,14 +335,17 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 		}
 		curPlaylist = Arrays.copyOf(curPlaylist, i);
 
+		FileOutputStream fileOut = null;
+		File file = null;
 		try {
 
 			File root = FileUtils.getDirectory(MainWindowController.mainWindow, "PlayListFolder");
 			if (!root.exists())
 				root.mkdirs();
 
-			File file = new File(root, name);
-			ObjectOutputStream output = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(file)));
+			file = new File(root, name);
+			fileOut = new FileOutputStream(file);
+			ObjectOutputStream output = new ObjectOutputStream(new GZIPOutputStream(fileOut));
 			output.writeObject(curPlaylist);
 			output.flush();
 			// Closing finishes the gzip stream; the file is complete only after this.
@@ -346,6 +354,10 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 			return true;
 
 		} catch (Exception ex) {
+			if (fileOut != null) {
+				try { fileOut.close(); } catch (Exception e) { }
+				file.delete();
+			}
 			Log.v(logTag, ex.getMessage());
 			ex.printStackTrace();
 		}
@@ -812,7 +824,13 @@ public class SavePlaylistDialog extends DialogFragment implements View.OnTouchLi
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									loadPlaylist(name);
+									if (!loadPlaylist(name)) {
+										AlertDialog.Builder error = new AlertDialog.Builder(MainWindowController.mainWindow);
+										error.setTitle("Load");
+										error.setMessage("Playlist could not be loaded!");
+										error.setNegativeButton(StringResources.ok, null);
+										error.show();
+									}
 									dialog.cancel();
 									dismiss();
 								}
