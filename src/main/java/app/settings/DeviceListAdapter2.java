@@ -97,6 +97,8 @@ public class DeviceListAdapter2 extends SettingsAdapter {
 			   // case.
 			   if(LuminController.getInstance().getSongcastSender().equalsIgnoreCase(senderMedia.getItemURI())) {
 				   view.setBackgroundResource(ThemeResolver.getColorResourceId(ThemeResolver.ColorKey.SelectedCellColor));
+			   } else {
+				   view.setBackgroundResource(ThemeResolver.getColorResourceId(ThemeResolver.ColorKey.ItemCellColor));
 			   }
     		}
     	}
