@@ -48,7 +48,7 @@ public class DeviceListFragment2 extends ListFragment {
       getListView().setBackgroundColor(ContextCompat.getColor(getContext(), ThemeResolver.getColorResourceId(ThemeResolver.ColorKey.SettingBackgroundColor)));
   }
   
-  @Override public void onListItemClick(ListView l, View v, int position, long id) {
+  @Override public void onListItemClick(final ListView l, View v, int position, long id) {
 	  DeviceData device = ((DeviceListAdapter2) getListAdapter()).getDeviceAt(position);
 	  if(device != null) {
    			   
@@ -68,7 +68,7 @@ public class DeviceListFragment2 extends ListFragment {
    					
         		   // Playback starts 100 ms after the sender switch returns, and then the parent
         		   // dialog is dismissed.
-        		   getListView().postDelayed(new Runnable() {
+        		   l.postDelayed(new Runnable() {
         			   @Override public void run() {
         				   LuminController.getInstance().receiverPlayActions();
            				   ((SettingsDialog)DeviceListFragment2.this.getParentFragment()).dismiss();	            			   
