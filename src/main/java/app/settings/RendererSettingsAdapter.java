@@ -511,13 +511,13 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                 // Each PCM row from 352.8 kHz down is resent so it picks up the new bit depth.
                 // These nested calls run one after another on this thread, and none of them asks
                 // for a redraw.
-                applySetting(6017, sharedPref.getInt("RENDERER_RESAMPLING_RATE_352K8", 0));
-                applySetting(6018, sharedPref.getInt("RENDERER_RESAMPLING_RATE_192K", 0));
-                applySetting(6019, sharedPref.getInt("RENDERER_RESAMPLING_RATE_176K4", 0));
-                applySetting(6020, sharedPref.getInt("RENDERER_RESAMPLING_RATE_96K", 0));
-                applySetting(6021, sharedPref.getInt("RENDERER_RESAMPLING_RATE_88K2", 0));
-                applySetting(6022, sharedPref.getInt("RENDERER_RESAMPLING_RATE_48K", 0));
-                applySetting(6023, sharedPref.getInt("RENDERER_RESAMPLING_RATE_44K1", 0));
+                applySetting(6017, sharedPref.getInt("RENDERER_RESAMPLING_RATE_352K8", 2));
+                applySetting(6018, sharedPref.getInt("RENDERER_RESAMPLING_RATE_192K", 7));
+                applySetting(6019, sharedPref.getInt("RENDERER_RESAMPLING_RATE_176K4", 3));
+                applySetting(6020, sharedPref.getInt("RENDERER_RESAMPLING_RATE_96K", 8));
+                applySetting(6021, sharedPref.getInt("RENDERER_RESAMPLING_RATE_88K2", 4));
+                applySetting(6022, sharedPref.getInt("RENDERER_RESAMPLING_RATE_48K", 9));
+                applySetting(6023, sharedPref.getInt("RENDERER_RESAMPLING_RATE_44K1", 5));
                 break;
             }
             case 6027: {
@@ -1222,9 +1222,10 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
         int viewType = getItemViewType(position);
         int id = (int) getItemId(position);
         SharedPreferences sharedPref = MainWindowController.mainWindow.getSharedPreferences(UPnP_Manager.RendererData, Context.MODE_PRIVATE);
-        // Saved digital output, read as 1 (SPDIF) if never saved. The resampling rows use it both
-        // to pick their option set and as part of the storage key.
-        int state = sharedPref.getInt("RENDERER_SETTING_DIGITAL_OUT", 1);
+        // Saved digital output, read as 1 (SPDIF) if never saved, and 0 outside active out mode as
+        // in applyResampleSetting. The resampling rows use it both to pick their option set and as
+        // part of the storage key.
+        int state = activeOutMode ? sharedPref.getInt("RENDERER_SETTING_DIGITAL_OUT", 1) : 0;
 
         switch (viewType) {
             case 2: // title
@@ -1273,7 +1274,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                         } else {
                             populateRadioGroup(group, new String[]{getString2(StringResources.off), getString2(StringResources.on)});
                         }
-                        checkedIndex = state;
+                        checkedIndex = sharedPref.getInt("RENDERER_SETTING_DIGITAL_OUT", 1);
                         break;
                     case 6010:
                         enableCheckChangedListener = true;
@@ -1573,9 +1574,9 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                     }
                 }
                 if (enableCheckChangedListener) {
-                    // The restored value is checked before this adapter is attached as listener,
-                    // so on a row without a listener yet, restoring state is not sent back to the
-                    // renderer.
+                    // The restored value is checked while no listener is attached, so restoring
+                    // state is not sent back to the renderer.
+                    group.setOnCheckedChangeListener(null);
                     group.check(checkedIndex);
                     group.setOnCheckedChangeListener(this);
                 }
