@@ -34,11 +34,12 @@ public class RendererSettingsFragment extends ListFragment implements RendererSe
 
     @Override
     public void scrollToItem(int position, int delay) {
-        // The list view is fetched when the runnable runs, delay ms later.
-        getListView().postDelayed(new Runnable() {
+        // The list view is fetched now and reused when the runnable runs, delay ms later.
+        final ListView listView = getListView();
+        listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getListView().smoothScrollToPosition(position);
+                listView.smoothScrollToPosition(position);
             }
         }, delay);
     }
