@@ -22,6 +22,7 @@ import com.velrevo.platinum.DeviceData;
 import com.velrevo.platinum.MediaObject;
 
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -109,8 +110,9 @@ public class ServerOptionsFragment extends ListFragment implements ServerSetting
                         // thread, so the POST runs on its own thread.
                         Thread t = new Thread(new Runnable() {
                             public void run() {
+                                HttpURLConnection con = null;
                                 try {
-                                    HttpURLConnection con = (HttpURLConnection) u2.openConnection();
+                                    con = (HttpURLConnection) u2.openConnection();
                                     con.setRequestMethod("POST");
                                     con.setRequestProperty("Content-Transfer-Encoding", "8bit");
                                     con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -122,12 +124,23 @@ public class ServerOptionsFragment extends ListFragment implements ServerSetting
                                     con.setDoOutput(true);
 
                                     DataOutputStream writer = new DataOutputStream(con.getOutputStream());
-                                    writer.writeBytes(urlParameters);
-                                    writer.flush();
-                                    writer.close();
+                                    try {
+                                        writer.writeBytes(urlParameters);
+                                        writer.flush();
+                                    } finally {
+                                        writer.close();
+                                    }
                                     int response = con.getResponseCode(); // Need this here to actually cause the post to happen
+                                    InputStream in = response >= 400 ? con.getErrorStream() : con.getInputStream();
+                                    if (in != null) {
+                                        in.close();
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (con != null) {
+                                        con.disconnect();
+                                    }
                                 }
                             }
                         });
