@@ -113,14 +113,16 @@ public class SettingsDialog extends DialogFragment {
 		// and sets the initial title.
 		getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
 
-		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        int id = MainWindowController.mainWindow.getResources().getIdentifier("myFragmentHolder", "id", MainWindowController.mainWindow.getPackageName());
-        SettingsListFragment fragment = new SettingsListFragment();
-        fragmentTransaction.add(id, fragment, "SettingViewController");
-        // Depth 1 means only this root list is showing. The back key and back button pop the stack
-        // above depth 1 and dismiss the dialog at depth 1.
-        fragmentTransaction.addToBackStack("SetUp");
-        fragmentTransaction.commit();		
+		if (savedInstanceState == null) {
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            int id = MainWindowController.mainWindow.getResources().getIdentifier("myFragmentHolder", "id", MainWindowController.mainWindow.getPackageName());
+            SettingsListFragment fragment = new SettingsListFragment();
+            fragmentTransaction.add(id, fragment, "SettingViewController");
+            // Depth 1 means only this root list is showing. The back key and back button pop the stack
+            // above depth 1 and dismiss the dialog at depth 1.
+            fragmentTransaction.addToBackStack("SetUp");
+            fragmentTransaction.commit();		
+		}
 
  		super.onActivityCreated(savedInstanceState);
 	}
@@ -128,8 +130,7 @@ public class SettingsDialog extends DialogFragment {
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		
     	boolean isTablet = SettingsDialog.this.getResources().getBoolean(MainWindowController.mainWindow.getResources().getIdentifier("isTablet", "bool", MainWindowController.mainWindow.getPackageName()));
     	// On phones the dialog is transparent and fills the screen. On tablets it keeps the
@@ -308,6 +309,9 @@ public class SettingsDialog extends DialogFragment {
 			@Override public void run() {
 				// The fragment is looked up when the delayed task runs, and it is skipped if it
 				// was removed in the meantime.
+				if (!SettingsDialog.this.isAdded()) {
+					return;
+				}
 				SettingsListFragment frag = (SettingsListFragment) SettingsDialog.this.getChildFragmentManager().findFragmentByTag("SettingViewController");
 				if(frag != null) {
 					frag.reloadList();
