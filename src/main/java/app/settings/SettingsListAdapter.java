@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -35,6 +36,7 @@ import streamplayer.controller.UPnP_Manager;
 public class SettingsListAdapter extends SettingsAdapter implements RadioGroup.OnCheckedChangeListener {
 
     public String serverName = "";
+    private String serverFriendlyName = null;
     public final String tag = SettingsListAdapter.class.getName();
 
     /**
@@ -77,10 +79,12 @@ public class SettingsListAdapter extends SettingsAdapter implements RadioGroup.O
         if (s == null) {
             addPlainItemAt(getString2(StringResources.select_a_music_library), 3002);
         } else {
-            // A name already set through setServerName wins. The friendly name is used only when
-            // none is set.
-            if (null==serverName || serverName.isEmpty()) {
-                serverName = s.getFriendlyName();
+            // A name already set through setServerName wins while the same server stays selected.
+            // The friendly name is used when none is set or the server has changed.
+            String friendlyName = s.getFriendlyName();
+            if (null==serverName || serverName.isEmpty() || !TextUtils.equals(friendlyName, serverFriendlyName)) {
+                serverName = friendlyName;
+                serverFriendlyName = friendlyName;
             }
             if (serverName!=null && !serverName.isEmpty()) {
                 addImageItemAt(serverName, 3002);
