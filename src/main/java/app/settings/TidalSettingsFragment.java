@@ -123,10 +123,10 @@ public class TidalSettingsFragment extends ListFragment {
                 LuminController.getInstance().setCredentialEnabled(TidalProvider.getProvider().getRootId(), false);
 
                 if (MainWindowController.mainWindow.browseViewController.browseModel.getSortMode() == BrowseData.SortMode.kSortTidal) {
-                    if (UPnP_Manager.getLastServer() == null || UPnP_Manager.getLastServer().length() == 0)
-                        return;
-                    MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
-                    MainWindowController.mainWindow.browseViewController.applyViewMode("ALBUM_VIEW_MODE");
+                    if (UPnP_Manager.getLastServer() != null && UPnP_Manager.getLastServer().length() != 0) {
+                        MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
+                        MainWindowController.mainWindow.browseViewController.applyViewMode("ALBUM_VIEW_MODE");
+                    }
                 }
                 SharedPreferences prefs = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
