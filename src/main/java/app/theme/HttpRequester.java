@@ -97,6 +97,8 @@ public class HttpRequester {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
 
                     if (generation != resp.startGeneration) {
@@ -172,10 +174,13 @@ public class HttpRequester {
                 for (int count = 0; count < 3; count++) {
                     requestWithRetry(response, new Runnable( ) {
                         public void run( ) {
+                            HttpURLConnection urlConnection = null;
+                            BufferedReader br = null;
                             try {
                                 StringBuilder sb = new StringBuilder();
-                                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                                urlConnection = (HttpURLConnection) url.openConnection();
                                 urlConnection.setConnectTimeout(10000);
+                                urlConnection.setReadTimeout(10000);
                                 if (response.requestAuth != null) {
                                     urlConnection.setRequestProperty("Authorization", response.requestAuth);
                                 }
@@ -188,7 +193,7 @@ public class HttpRequester {
                                 }
                                 // readLine drops line terminators, so the stored body has no line
                                 // breaks.
-                                BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                                br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                                 String line;
                                 while ((line = br.readLine()) != null) {
                                     sb.append(line);
@@ -198,6 +203,17 @@ public class HttpRequester {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 response.failed = true;
+                            } finally {
+                                if (br != null) {
+                                    try {
+                                        br.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                if (urlConnection != null) {
+                                    urlConnection.disconnect();
+                                }
                             }
                         }});
                     if (!response.failed && response.statusCode == 200) {
