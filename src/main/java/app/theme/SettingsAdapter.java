@@ -500,8 +500,10 @@ public class SettingsAdapter extends BaseAdapter {
                 if (splitt.length > 1) {
                     left.setText(splitt[0]);
                     right.setText(splitt[1]);
-                } else
+                } else {
                     left.setText(getItem(position));
+                    right.setText("");
+                }
                 break;
             }
             case IMAGE_TYPE: {
