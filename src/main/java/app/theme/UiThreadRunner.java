@@ -52,6 +52,7 @@ public class UiThreadRunner {
                     uiRunnable.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
