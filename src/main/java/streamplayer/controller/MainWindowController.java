@@ -947,7 +947,8 @@ public class MainWindowController extends FragmentActivity implements AuthManage
         }
 
         LuminController.getInstance().stopNetwork();
-		upnp.stop();
+		if(upnp != null)
+			upnp.stop();
 		upnp = null;
 		LuminController.releaseInstance();
         MediaLibraryDatabase.reset();
@@ -1117,8 +1118,10 @@ public class MainWindowController extends FragmentActivity implements AuthManage
 		unregisterReceiver(powerConnectionReceiver);
 		powerConnectionReceiver = null;
         
-		// Unsubscribing and stopping the network run on their own thread, so onStop does not wait
-		// on them. Setting NetworkStop last makes the next onStart restart the network.
+		// Unsubscribing and stopping the network run on the serial background executor, so onStop
+		// does not wait on them and the next onStart's restart is queued after them. Setting
+		// NetworkStop here makes the next onStart restart the network.
+		NetworkStop = true;
 		DelayRunnable = new Runnable()
 		{
             @Override
@@ -1131,6 +1134,6 @@ public class MainWindowController extends FragmentActivity implements AuthManage
 			}
 		};
 		
-		(new Thread(DelayRunnable)).start();
+		AsyncTask.execute(DelayRunnable);
 	}
 }
