@@ -48,12 +48,9 @@ public class DeviceCapabilities {
         return !hasHoneycomb();
     }
 
-    /**
-     * True from Lollipop, where BitmapFactory ignores inPurgeable; callers set it only when this is
-     * false.
-     */
+    /** True before Lollipop; from Lollipop on BitmapFactory ignores inPurgeable. */
     public static boolean isPurgeableSupported() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
     /** The search and name field frames need no change on the versions this build runs on. */

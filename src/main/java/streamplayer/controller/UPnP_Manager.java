@@ -441,6 +441,10 @@ public class UPnP_Manager {
 				finalHost = host;
 			}
 		}
+		else if (BrowseViewFragment.isOfflineAvailable) {
+			finalHost = settings.getString(REMOTE_HOST, "");
+			host_port = settings.getInt(REMOTE_PORT,0);
+		} else if (BrowseViewFragment.isOfflineMode) return;
 		else
 			finalHost = null;
 		final int finalHost_port = host_port;
@@ -645,7 +649,7 @@ public class UPnP_Manager {
 			options.inJustDecodeBounds = false;
 			// RGB_565 uses 2 bytes per pixel instead of 4.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
-			if (!DeviceCapabilities.isPurgeableSupported()) {
+			if (DeviceCapabilities.isPurgeableSupported()) {
 				options.inPurgeable = true;
 				options.inInputShareable = true;
 			}
@@ -658,6 +662,7 @@ public class UPnP_Manager {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		} finally {
 			if (urlConnection != null)
 				urlConnection.disconnect();
@@ -3238,7 +3243,7 @@ public class UPnP_Manager {
 	 */
 	public void DBReplaceCallback(String udn, String database) {
 		MediaLibraryDatabase.getInstance(MainWindowController.mainWindow).close();
-		File file = new File(FileUtils.rootDir, CurrentServerData);
+		File file = new File(FileUtils.rootDir, CurrentServerData + ".db");
 		if(file.exists())
 			file.delete();
 		File newFile = new File(database);
