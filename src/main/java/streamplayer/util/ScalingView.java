@@ -59,7 +59,9 @@ public class ScalingView extends FrameLayout {
             setScaleX(scale);
             setScaleY(scale);
 
+            boolean wasScrolling = scrolling;
             gestureHandler.onScroll(null, null, 0, 0);
+            scrolling = wasScrolling;
 
             // Block further gestures until the next touch if this one already moved or scaled
             if(scaled || scrolling)
