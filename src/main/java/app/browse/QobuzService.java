@@ -130,17 +130,19 @@ public class QobuzService extends HttpRequester
 			metadata.append("xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">");
 			if(this.endpoint != null && this.endpoint.length() > 0)
 				metadata.append(String.format("<item id=\"%s\"  parentID=\"\" restricted=\"1\">", this.endpoint));
+			else
+				metadata.append("<item id=\"\"  parentID=\"\" restricted=\"1\">");
 			if(this.itemTitle != null && this.itemTitle.length() > 0)
-				metadata.append(String.format("<dc:title>%s</dc:title>", this.itemTitle));
+				metadata.append(String.format("<dc:title>%s</dc:title>", TidalProvider.MediaItem.escapeXml(this.itemTitle)));
 			metadata.append("<dc:creator>Unknown</dc:creator>");
 			if(this.releaseDate != null && this.releaseDate.length() > 0)
 				metadata.append(String.format("<dc:date>%s</dc:date>", this.releaseDate));
 			for(ArtistRef artist : this.artists)
-				metadata.append(String.format("<upnp:artist>%s</upnp:artist>", artist.name));
+				metadata.append(String.format("<upnp:artist>%s</upnp:artist>", TidalProvider.MediaItem.escapeXml(artist.name)));
 			for(String genre : this.genres)
-				metadata.append(String.format("<upnp:genre>%s</upnp:genre>", genre));
+				metadata.append(String.format("<upnp:genre>%s</upnp:genre>", TidalProvider.MediaItem.escapeXml(genre)));
 			if(this.album != null && this.album.title.length() > 0)
-				metadata.append(String.format("<upnp:album>%s</upnp:album>", this.album.title));
+				metadata.append(String.format("<upnp:album>%s</upnp:album>", TidalProvider.MediaItem.escapeXml(this.album.title)));
 			metadata.append(String.format("<upnp:albumArtURI>%s</upnp:albumArtURI>", imageUrl));
 			if(this.trackNumber > 0)
 				metadata.append(String.format("<upnp:originalTrackNumber>%d</upnp:originalTrackNumber>", this.trackNumber));
@@ -159,7 +161,7 @@ public class QobuzService extends HttpRequester
 			metadata.append(String.format(" protocolInfo=\":::\">qobuz://track?version=2&amp;trackId=%s</res>", this.id));
 			metadata.append("<upnp:class>object.item.audioItem.musicTrack</upnp:class></item></DIDL-Lite>");
 			
-			String result = metadata.toString().replaceAll("&(?!amp;)", "&amp;");
+			String result = metadata.toString().replaceAll("&(?!amp;|lt;|gt;)", "&amp;");
 			
 			return result;
 		}

@@ -339,7 +339,7 @@ public abstract class TidalProvider extends HttpRequester {
         public HashMap<String, MediaResource> resources;
         public String date;
 
-        private static String escapeXml(String text) {
+        static String escapeXml(String text) {
             if (text == null) {
                 return null;
             }
