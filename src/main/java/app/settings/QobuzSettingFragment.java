@@ -97,11 +97,10 @@ public class QobuzSettingFragment extends ListFragment {
                 // clean ui after user logout
                 if (MainWindowController.mainWindow.browseViewController.browseModel.getSortMode() == BrowseData.SortMode.kSortQobuz) {
                     String renderer = UPnP_Manager.getLastServer();
-                    if (renderer == null || renderer.length() == 0) {
-                        return;
+                    if (renderer != null && renderer.length() != 0) {
+                        MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
+                        MainWindowController.mainWindow.browseViewController.applyViewMode("ALBUM_VIEW_MODE");
                     }
-                    MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
-                    MainWindowController.mainWindow.browseViewController.applyViewMode("ALBUM_VIEW_MODE");
                 }
 
                 SharedPreferences preferences = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0);
