@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.image.BrowseRows;
 import app.image.Logger;
+import app.image.ScaleDetector;
 
 /**
  * Frame layout that pans and pinch-zooms itself; a touch reaches the click listener only if it
@@ -86,11 +86,11 @@ public class ScalingView extends FrameLayout {
         this.clickListener = l;
     }
 
-    public class GestureHandler implements View.OnTouchListener, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, BrowseRows.OnScaleListener {
+    public class GestureHandler implements View.OnTouchListener, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, ScaleDetector.OnScaleListener {
 
         public GestureDetector gestureDetector;
 
-        public BrowseRows scaleDetector;
+        public ScaleDetector scaleDetector;
 
         public View target;
 
@@ -100,7 +100,7 @@ public class ScalingView extends FrameLayout {
             skipScale = false;
 
             gestureDetector = new GestureDetector(context, this);
-            scaleDetector = new BrowseRows(context, this);
+            scaleDetector = new ScaleDetector(context, this);
         }
 
         @Override
@@ -245,14 +245,14 @@ public class ScalingView extends FrameLayout {
         }
 
         @Override
-        public void onScaleBegin(BrowseRows detector) {
+        public void onScaleBegin(ScaleDetector detector) {
             scaling = true;
             // The zero-distance scroll snaps the position within bounds before scaling starts.
             onScroll( null, null, 0, 0 );
         }
 
         @Override
-        public boolean onScale(BrowseRows detector) {
+        public boolean onScale(ScaleDetector detector) {
             if(target == null)
                 return true;
 
@@ -296,7 +296,7 @@ public class ScalingView extends FrameLayout {
         }
 
         @Override
-        public boolean onScaleEnd(BrowseRows detector) {
+        public boolean onScaleEnd(ScaleDetector detector) {
             scaling = false;
             return true;
         }

@@ -9,14 +9,14 @@ import android.view.ScaleGestureDetector;
  * through setScale to the scale the pinch asks for since it began, so ignored or clamped steps are
  * made up on the next event.
  */
-public class BrowseRows implements ScaleGestureDetector.OnScaleGestureListener {
+public class ScaleDetector implements ScaleGestureDetector.OnScaleGestureListener {
 
     public interface OnScaleListener {
-        void onScaleBegin(BrowseRows detector);
+        void onScaleBegin(ScaleDetector detector);
 
-        boolean onScale(BrowseRows detector);
+        boolean onScale(ScaleDetector detector);
 
-        boolean onScaleEnd(BrowseRows detector);
+        boolean onScaleEnd(ScaleDetector detector);
     }
 
     public final ScaleGestureDetector detector;
@@ -25,7 +25,7 @@ public class BrowseRows implements ScaleGestureDetector.OnScaleGestureListener {
     public float beginScale = 1f;
     public float beginSpan = 1f;
 
-    public BrowseRows(Context context, OnScaleListener listener) {
+    public ScaleDetector(Context context, OnScaleListener listener) {
         this.listener = listener;
         detector = new ScaleGestureDetector(context, this);
     }
