@@ -19,7 +19,7 @@ import org.junit.Test;
 import streamplayer.AppTestCase;
 
 public class ThemeResourcesTest extends AppTestCase {
-    /** Job (issue 5): with each theme chosen, every key the code looks up resolves to a colour or drawable that loads. */
+    /** Job: with each theme chosen, every key the code looks up resolves to a colour or drawable that loads. */
     @Test
     public void everyUsedKeyLoadsInBothThemes() throws IOException {
         TreeSet<String> used = new TreeSet<>();
