@@ -583,13 +583,13 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
             }
 
             SharedPreferences prefs = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", Context.MODE_PRIVATE);
-            // Preference 4014 is read here as a scroll position for the grid. getSections reads
-            // the same key to hide the section indicator when it is 1.
-            int index = prefs.getInt(SettingsListAdapter.getPreferenceKey(4014), 0);
+            // Preference 4014 is the grid's fast-scroll mode. getSections reads the same key to hide
+            // the section indicator when it is 1.
+            int fastScrollMode = prefs.getInt(SettingsListAdapter.getPreferenceKey(4014), 0);
 
             if (MainWindowController.mainWindow.browseViewController.albumFragment != null) {
                 /* pass the scroll indicator setting to the grid */
-                MainWindowController.mainWindow.browseViewController.albumFragment.scrollToPosition(index);
+                MainWindowController.mainWindow.browseViewController.albumFragment.applyFastScrollMode(fastScrollMode);
             }
 
             /* update section headers */

@@ -347,11 +347,11 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
         return true;
     }
 
-    public void scrollToPosition(int pos) {
+    public void applyFastScrollMode(int mode) {
 
         if (getView() != null) {
 
-            ((TilingView) getView()).setScrollState(pos);
+            ((TilingView) getView()).setScrollState(mode);
         }
     }
 
@@ -466,22 +466,22 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
             bindAdapter();
 
-            int position = 0;
+            int fastScrollMode = 0;
 
             MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();
 
             SharedPreferences prefs = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", Context.MODE_PRIVATE);
 
-            // The saved position comes from device settings, with 0 as the default. An empty
-            // adapter forces 1. The position is applied before init() runs.
-            position = prefs.getInt(SettingsListAdapter.getPreferenceKey(4014), position);
+            // The saved fast-scroll mode comes from device settings, with 0 as the default. An empty
+            // adapter forces 1. The mode is applied before init() runs.
+            fastScrollMode = prefs.getInt(SettingsListAdapter.getPreferenceKey(4014), fastScrollMode);
 
             if (getAdapter().isEmpty()) {
 
-                position = 1;
+                fastScrollMode = 1;
             }
 
-            scrollToPosition(position);
+            applyFastScrollMode(fastScrollMode);
             ((TilingView) getView()).init();
         }
     }
