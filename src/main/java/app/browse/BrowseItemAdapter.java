@@ -279,7 +279,7 @@ public class BrowseItemAdapter extends SettingsAdapter {
                             public void onClick(DialogInterface dialog, int which) {
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        TidalProvider.getProvider().createPlaylist(currentItem.trackId, nameInput.getText().toString(), "");
+                                        TidalProvider.getProvider().updatePlaylist(currentItem.trackId, nameInput.getText().toString(), "");
                                         MainWindowController.mainWindow.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 MainWindowController.mainWindow.browseViewController.startTidalLogin();
@@ -844,7 +844,7 @@ public class BrowseItemAdapter extends SettingsAdapter {
         String objectId = MainWindowController.mainWindow.browseViewController.browseModel.getTidalId();
 
         if (objectId != null) {
-            isFav = TidalProvider.getProvider().isLoggedIn(objectId);
+            isFav = TidalProvider.getProvider().isFavoritePath(objectId);
 
             if (TidalProvider.getProvider().isPlaylist(objectId)) {
                 addPlainItemAt("Remove Playlist", 99005);
@@ -867,13 +867,13 @@ public class BrowseItemAdapter extends SettingsAdapter {
                 String[] parentIdString = (String[]) listOfString.toArray(new String[listOfString.size()]);
                 type = TidalProvider.getProvider().getMediaKind(TextUtils.join("/", parentIdString));
 
-                // isSearchable runs on a worker thread, so "Remove Track" is added after the
+                // isOwnPlaylist runs on a worker thread, so "Remove Track" is added after the
                 // first notify and appears a moment later.
                 if (type == TidalProvider.MediaKind.kTidalPlaylist) {
                     String playlistId = parentIdString[parentIdString.length - 1];
                     new Thread(new Runnable() {
                         public void run() {
-                            if (TidalProvider.getProvider().isSearchable(playlistId)) {
+                            if (TidalProvider.getProvider().isOwnPlaylist(playlistId)) {
                                 BrowseItemAdapter.this.activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         BrowseItemAdapter.this.addPlainItemAt("Remove Track", 99009);

@@ -554,7 +554,7 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
         }
         if (mode == favorites_mode) {
             TidalProvider provider = TidalProvider.getProvider();
-            didlList = provider.getCategories(sourceItem.itemId);
+            didlList = provider.collectTrackUrls(sourceItem.itemId);
         }
         if (mode == qobuznextmode) {
             if(playlistItem.streamable) {

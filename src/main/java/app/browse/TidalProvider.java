@@ -527,9 +527,9 @@ public abstract class TidalProvider extends HttpRequester {
 
     public abstract boolean loadRange(String path, int fromOffset, int toEndOffset);
 
-    public abstract String[] getCategories(String path);
+    public abstract String[] collectTrackUrls(String path);
 
-    public abstract boolean isSearchable(String path);
+    public abstract boolean isOwnPlaylist(String playlistId);
 
     public abstract boolean isPlaylist(String path);
 
@@ -537,7 +537,7 @@ public abstract class TidalProvider extends HttpRequester {
 
     public abstract void queueItem(MediaItem item);
 
-    public abstract void removeItem(String trackId);
+    public abstract void clearPlaylist(String playlistId);
 
     public abstract void removeItems(int[] indices, String playlistId);
 
@@ -545,7 +545,7 @@ public abstract class TidalProvider extends HttpRequester {
 
     public abstract void addTrack(MediaItem item);
 
-    public abstract String getStreamUrl(String trackId);
+    public abstract String findCoverUrl(String itemId);
 
     public abstract void refresh();
 
@@ -557,15 +557,15 @@ public abstract class TidalProvider extends HttpRequester {
 
     public abstract MediaKind getMediaKind(String path);
 
-    public abstract boolean isLoggedIn(String path);
+    public abstract boolean isFavoritePath(String path);
 
-    public abstract void createPlaylist(String name, String description, String trackIds);
+    public abstract void updatePlaylist(String playlistId, String title, String description);
 
     public abstract MediaItem getItem(String parentId, String path, String itemType);
 
-    public abstract String resolveUrl(String itemId, String mediaUrl);
+    public abstract String createPlaylist(String title, String description);
 
-    public abstract String getUrl(String trackId);
+    public abstract String findPlaylistId(String title);
 
     public abstract String getRootId();
 

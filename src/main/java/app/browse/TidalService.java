@@ -70,7 +70,7 @@ public class TidalService extends TidalProvider {
 
     // Resolves an image for a path: a cached "M" mix image, or the first entry's image, following sub-paths up to 4 times
     @Override
-    public String getStreamUrl(String path) {
+    public String findCoverUrl(String path) {
         if (path == null) return null;
 
         try {
@@ -178,7 +178,7 @@ public class TidalService extends TidalProvider {
 
     // Collects the streamable tracks below a path, page by page
     @Override
-    public String[] getCategories(String path) {
+    public String[] collectTrackUrls(String path) {
         if (path == null) return null;
 
         final MediaKind kind = getMediaKind(path);
@@ -264,7 +264,7 @@ public class TidalService extends TidalProvider {
      * the argument exactly. Returns "" when there is none or on failure.
      */
     @Override
-    public String getUrl(String title) {
+    public String findPlaylistId(String title) {
 
         String sessionId = LuminController.getInstance().getTidalToken();
         String countryCode = LuminController.getInstance().getTidalCountryCode();
@@ -355,11 +355,11 @@ public class TidalService extends TidalProvider {
     }
 
     /**
-     * Posts a new playlist for the user with title as its title and owner as its description.
+     * Posts a new playlist for the user with the given title and description.
      * Returns the uuid from the reply, or "" on any failure.
      */
     @Override
-    public String resolveUrl(String title, String owner) {
+    public String createPlaylist(String title, String description) {
 
         String sessionId = LuminController.getInstance().getTidalToken();
         String countryCode = LuminController.getInstance().getTidalCountryCode();
@@ -374,12 +374,12 @@ public class TidalService extends TidalProvider {
             strParams = String.format("title=%s", Uri.encode(title));
         }
 
-        if(owner != null && owner.length() > 0) {
+        if(description != null && description.length() > 0) {
             if(strParams.length() > 0) {
-                strParams = strParams + String.format("&description=%s", Uri.encode(owner));
+                strParams = strParams + String.format("&description=%s", Uri.encode(description));
             }
             else
-                strParams = String.format("description=%s", Uri.encode(owner));
+                strParams = String.format("description=%s", Uri.encode(description));
         }
 
         urlString = urlString + String.format("?sessionId=%s&countryCode=%s", sessionId, countryCode);
@@ -517,11 +517,11 @@ public class TidalService extends TidalProvider {
     }
 
     /**
-     * Posts to "playlists/<playlistName>" with streamUrl as the title and imageUrl as the
-     * description. Empty values are left out of the form.
+     * Posts the title and description to "playlists/<playlistId>". Empty values are left out of
+     * the form.
      */
     @Override
-    public void createPlaylist(String playlistName, String streamUrl, String imageUrl) {
+    public void updatePlaylist(String playlistId, String title, String description) {
 
         String sessionId = LuminController.getInstance().getTidalToken();
         String countryCode = LuminController.getInstance().getTidalCountryCode();
@@ -529,20 +529,20 @@ public class TidalService extends TidalProvider {
         if(sessionId == null || sessionId.isEmpty()) return;
         if(countryCode == null || countryCode.isEmpty()) return;
 
-        String urlString = "https://api.tidalhifi.com/v1/" + String.format("%s/%s", "playlists", playlistName);
+        String urlString = "https://api.tidalhifi.com/v1/" + String.format("%s/%s", "playlists", playlistId);
         urlString = urlString + String.format("?sessionId=%s&countryCode=%s", sessionId, countryCode);
 
         String strParams = "";
-        if(streamUrl != null && streamUrl.length() > 0) {
-            strParams = String.format("title=%s", Uri.encode(streamUrl));
+        if(title != null && title.length() > 0) {
+            strParams = String.format("title=%s", Uri.encode(title));
         }
 
-        if(imageUrl != null && imageUrl.length() > 0) {
+        if(description != null && description.length() > 0) {
             if(strParams.length() > 0) {
-                strParams = strParams + String.format("&description=%s", Uri.encode(imageUrl));
+                strParams = strParams + String.format("&description=%s", Uri.encode(description));
             }
             else
-                strParams = String.format("description=%s", Uri.encode(imageUrl));
+                strParams = String.format("description=%s", Uri.encode(description));
         }
 
         try {
@@ -631,7 +631,7 @@ public class TidalService extends TidalProvider {
     }
     
     @Override
-    public void removeItem(String playlistId)
+    public void clearPlaylist(String playlistId)
     {
         // Empties the playlist by deleting every index from 0 to count - 1; a count of 3 gives {0,
         // 1, 2}. A count of 0 or -1 (failed lookup) deletes nothing.
@@ -1348,7 +1348,7 @@ public class TidalService extends TidalProvider {
                             }
                         }
 
-                        // Resources are keyed by the names in mixImages. getStreamUrl looks up the
+                        // Resources are keyed by the names in mixImages. findCoverUrl looks up the
                         // "M" entry.
                         if (jsonItem.has("mixImages")) {
                             if (mediaItem.resources == null)
@@ -1396,7 +1396,7 @@ public class TidalService extends TidalProvider {
                 JSONObject jsonObj = (JSONObject) jsonObject;
                 if (jsonObj.has("items")) {
                     // In paged results the server's totalNumberOfItems is stored in offset and its
-                    // offset is stored in count. getCategories and onDataResponse read the two fields
+                    // offset is stored in count. collectTrackUrls and onDataResponse read the two fields
                     // with these meanings.
                     if(jsonObj.has("totalNumberOfItems")) {
                         partialResult.offset = jsonObj.getInt("totalNumberOfItems");
@@ -1664,7 +1664,7 @@ public class TidalService extends TidalProvider {
     }
 
     @Override
-    public boolean isLoggedIn(String url) {
+    public boolean isFavoritePath(String url) {
         final String[] strings = TextUtils.split(url, "/");
         ArrayList<String> ary = new ArrayList<String>();
         for (final String s: strings) {
@@ -1702,7 +1702,7 @@ public class TidalService extends TidalProvider {
 
     // True when the playlist was created by the logged-in user
     @Override
-    public boolean isSearchable(String url) {
+    public boolean isOwnPlaylist(String url) {
         try {
             // Only a playlist whose creator id equals userId gives true. A missing user id or any
             // failure gives false.

@@ -104,7 +104,7 @@ public class TidalService2 extends TidalProvider {
      * or country is missing or nothing is found, and "" when a request fails.
      */
     @Override
-    public String getStreamUrl(String itemId) {
+    public String findCoverUrl(String itemId) {
         if (itemId == null) {
             return null;
         }
@@ -241,7 +241,7 @@ public class TidalService2 extends TidalProvider {
      * country code is missing, and an empty array when nothing is playable.
      */
     @Override
-    public String[] getCategories(String itemId) {
+    public String[] collectTrackUrls(String itemId) {
         if (itemId == null) {
             return null;
         }
@@ -353,7 +353,7 @@ public class TidalService2 extends TidalProvider {
     }
 
     @Override
-    public boolean isLoggedIn(String path) {
+    public boolean isFavoritePath(String path) {
         String[] splits = TextUtils.split(path, "/");
         ArrayList list = new ArrayList<>();
         for (String s : splits) {
@@ -383,7 +383,7 @@ public class TidalService2 extends TidalProvider {
      * country code, or field, and any failure, gives false.
      */
     @Override
-    public boolean isSearchable(String playlistId) {
+    public boolean isOwnPlaylist(String playlistId) {
         try {
             if (userId <= 0) {
                 return false;
@@ -1029,7 +1029,7 @@ public class TidalService2 extends TidalProvider {
                 item.trackId = itemObj.getString("id");
                 item.title = itemObj.getString("title");
                 item.type = "Track";
-                // An absent flag reads as false, so getCategories leaves such tracks out.
+                // An absent flag reads as false, so collectTrackUrls leaves such tracks out.
                 item.playable = itemObj.optBoolean("allowStreaming");
                 item.itemId = "tracks/" + itemObj.getString("id");
                 if (itemObj.has("album")) {
@@ -1117,7 +1117,7 @@ public class TidalService2 extends TidalProvider {
                                 key = (String)itor.next();
                                 // Width and height must be present or the whole page fails, but
                                 // only the URL is kept. The keys of the map are used as size
-                                // names, and "M" is the one read by getStreamUrl.
+                                // names, and "M" is the one read by findCoverUrl.
                                 if (mediaObj.get(key) instanceof JSONObject) {
                                     JSONObject resource = (JSONObject) mediaObj.get(key);
                                     MediaResource res = new MediaResource();
@@ -1720,18 +1720,18 @@ public class TidalService2 extends TidalProvider {
      * indices 0, 1, 2. An empty playlist or a failed count sends nothing.
      */
     @Override
-    public void removeItem(String tracks) {
-        if (tracks == null || tracks.length() == 0) {
+    public void clearPlaylist(String playlistId) {
+        if (playlistId == null || playlistId.length() == 0) {
             return;
         }
-        int totalCount = getPlaylistTrackCount(tracks);
+        int totalCount = getPlaylistTrackCount(playlistId);
         if (totalCount > 0) {
             // Remove every track of the playlist by its index
             int[] indicies = new int[totalCount];
             for (int i = 0; i < totalCount; i++) {
                 indicies[i] = i;
             }
-            removeItems(indicies, tracks);
+            removeItems(indicies, playlistId);
         }
     }
 
@@ -1741,7 +1741,7 @@ public class TidalService2 extends TidalProvider {
      * neither the body is empty.
      */
     @Override
-    public String resolveUrl(String title, String description) {
+    public String createPlaylist(String title, String description) {
         String token = LuminController.getInstance().getTidalToken();
         String country = countryCodes.get(token);
 
@@ -1853,7 +1853,7 @@ public class TidalService2 extends TidalProvider {
      * "". It reads 50 at a time.
      */
     @Override
-    public String getUrl(String title) {
+    public String findPlaylistId(String title) {
         String token = LuminController.getInstance().getTidalToken();
         String country = countryCodes.get(token);
 
@@ -2256,10 +2256,10 @@ public class TidalService2 extends TidalProvider {
     }
 
     /**
-     * The userId parameter hides the static field, and the URL uses the parameter.
+     * Posts the title and description to "playlists/<playlistId>".
      */
     @Override
-    public void createPlaylist(String userId, String title, String description) {
+    public void updatePlaylist(String playlistId, String title, String description) {
         String token = LuminController.getInstance().getTidalToken();
         String country = countryCodes.get(token);
         if (token == null || token.isEmpty()) {
@@ -2270,7 +2270,7 @@ public class TidalService2 extends TidalProvider {
             return;
         }
         String url = "https://api.tidal.com/v1/";
-        url += String.format("%s/%s","playlists", userId);
+        url += String.format("%s/%s","playlists", playlistId);
         url = stripTrailingSlash(url);
         url += String.format("?countryCode=%s", country);
 

@@ -10,8 +10,8 @@ public class TidalNewSaveUploadTask implements Runnable {
     }
 
     public void run() {
-        // The value resolveUrl returns for the name is the target passed to addToPlaylist.
-        String playlistUrl = TidalProvider.getProvider().resolveUrl(confirm.prompt.saveTask.playlistName, "");
+        // The value createPlaylist returns for the name is the target passed to addToPlaylist.
+        String playlistUrl = TidalProvider.getProvider().createPlaylist(confirm.prompt.saveTask.playlistName, "");
         TidalProvider.getProvider().addToPlaylist(confirm.prompt.saveTask.tracks, playlistUrl);
     }
 }

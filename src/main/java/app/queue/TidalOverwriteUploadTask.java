@@ -13,7 +13,7 @@ public class TidalOverwriteUploadTask implements Runnable {
      * removeItem runs before addToPlaylist, both on this worker thread and with the same id.
      */
     public void run() {
-        TidalProvider.getProvider().removeItem(confirm.prompt.existingId);
+        TidalProvider.getProvider().clearPlaylist(confirm.prompt.existingId);
         TidalProvider.getProvider().addToPlaylist(confirm.prompt.saveTask.tracks, confirm.prompt.existingId);
     }
 }

@@ -21,7 +21,7 @@ public class TidalSaveTask implements Runnable {
     }
 
     public void run() {
-        String url = TidalProvider.getProvider().getUrl(playlistName);
+        String url = TidalProvider.getProvider().findPlaylistId(playlistName);
         // An empty result means no existing playlist, so the new-save prompt is shown.
         if (url.length() > 0) {
             new Handler(Looper.getMainLooper()).post(new TidalOverwritePrompt(this, url));
