@@ -94,10 +94,10 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
     }
 
     /**
-     * Only radio mode has a row id: the station id of the shown tile. Every other mode and a
+     * Only radio mode has a radio id: the station id of the shown tile. Every other mode and a
      * missing row list give -1.
      */
-    public int getRowId(int position) {
+    public int getRadioId(int position) {
         if (browseSource.getSortMode() == SortMode.kSortRadio) {
             if (rows == null) return -1;
             /* radio tiles carry the station id as item id, so a filtered grid still maps right */
@@ -137,7 +137,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
      * Reports the Qobuz item's streamable flag for the row. Column 0 of the row is the item index.
      * A null row, a bad number or an index out of range all give false.
      */
-    public boolean isQobuzContainer(int position) {
+    public boolean isQobuzStreamable(int position) {
         try {
             /* get row index of selected container */
             int idx = Integer.parseInt(getRow(position).get(0));
@@ -169,7 +169,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
      * Reports the Tidal item's playable flag for the row. A null row, a bad number or an index out
      * of range give false.
      */
-    public boolean isTidalContainer(int position) {
+    public boolean isTidalPlayable(int position) {
         try {
             /* get row index of selected container */
             int idx = Integer.parseInt(getRow(position).get(0));
@@ -197,7 +197,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
      * True when the row's media object is not a container. Any failure to resolve the row gives
      * false.
      */
-    public boolean isPlainItem(int position) {
+    public boolean isLeafItem(int position) {
         try {
             /* get row index of selected container */
             int idx = Integer.parseInt(getRow(position).get(0));
@@ -238,7 +238,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
     public void onTidalItemSelected(int position) {
         TidalProvider.MediaItem obj = tidalTrackList.getItem(position);
         
-        if (MainWindowController.mainWindow.browseViewController.onRendererItemClicked(obj)) {
+        if (MainWindowController.mainWindow.browseViewController.onTidalItemClicked(obj)) {
             // Only track lists switch to the header view. Other kinds reload.
             TidalProvider.MediaKind kind = TidalProvider.getProvider().getMediaKind(obj.itemId);
             switch (kind) {
@@ -296,7 +296,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
         } else {
             rows.clear();
         }
-        MainWindowController.mainWindow.browseViewController.updateRadioTitle();
+        MainWindowController.mainWindow.browseViewController.updateTidalTitle();
     }
 
     public final void resetUpnpRows() {

@@ -674,11 +674,11 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                     if (sortMode == BrowseData.SortMode.kSortUPNP) {
 
-                        // In kSortUPNP only isPlainItem rows are checked, so header rows stay
+                        // In kSortUPNP only isLeafItem rows are checked, so header rows stay
                         // unchecked. Other modes check every row.
                         for (int i = 0; i < gridView.getCount(); i++) {
 
-                            if (adapter.isPlainItem(i) && !gridView.isItemChecked(i)) {
+                            if (adapter.isLeafItem(i) && !gridView.isItemChecked(i)) {
 
                                 gridView.setItemChecked(i, true);
                             }
@@ -746,7 +746,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                     // unchecked again before they are opened.
                     if (sortMode == BrowseData.SortMode.kSortUPNP) {
 
-                        if (!getAdapter().isPlainItem(position)) {
+                        if (!getAdapter().isLeafItem(position)) {
 
                             gridView.setItemChecked(position, false);
                             getAdapter().onUpnpItemSelected(position);
@@ -818,7 +818,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                                                         .getIdentifier("album_view_gridview", "id",
                                                                 MainWindowController.mainWindow.getPackageName())));
 
-                                                if (!getAdapter().isPlainItem(position)) {
+                                                if (!getAdapter().isLeafItem(position)) {
 
                                                     gridView.setItemChecked(position, false);
 
@@ -883,7 +883,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                             adapter.onTidalItemSelected(position);
                             return;
 
-                        } else if (!adapter.isTidalContainer(position)) {
+                        } else if (!adapter.isTidalPlayable(position)) {
 
                             gridView.setItemChecked(position, false);
                             return;
@@ -998,7 +998,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
                             adapter.onQobuzItemSelected(position);
                             return;
 
-                        } else if (!adapter.isQobuzContainer(position)) {
+                        } else if (!adapter.isQobuzStreamable(position)) {
 
                             gridView.setItemChecked(position, false);
                             return;
@@ -1103,7 +1103,7 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                     } else if (sortMode == BrowseData.SortMode.kSortRadio) {
 
-                        int channel = getAdapter().getRowId(position);
+                        int channel = getAdapter().getRadioId(position);
                         LuminController.getInstance().changeRadioChannel(channel);
 
                     } else if (sortMode == BrowseData.SortMode.kSortInput) {

@@ -145,7 +145,7 @@ public class BrowseListAdapter extends SettingsAdapter
     /**
      * Column 0 of the row indexes tidalResults. Any failure gives false.
      */
-    public boolean isTidalAvailable(int position) {
+    public boolean isTidalPlayable(int position) {
         boolean bPlayable = false;
         try {
             TidalProvider.MediaItem item = tidalResults.getItem(Integer.parseInt(getRow(position).get(0)));
@@ -205,7 +205,7 @@ public class BrowseListAdapter extends SettingsAdapter
      */
     public void refreshTidalItem(int position) {
         TidalProvider.MediaItem item = tidalResults.getItem(position);
-        if (MainWindowController.mainWindow.browseViewController.onRendererItemClicked(item)) {
+        if (MainWindowController.mainWindow.browseViewController.onTidalItemClicked(item)) {
             reloadItems();
         }
     }
@@ -238,7 +238,7 @@ public class BrowseListAdapter extends SettingsAdapter
             rows = new ArrayList<>();
         }
         rows.clear();
-        MainWindowController.mainWindow.browseViewController.updateRadioTitle();
+        MainWindowController.mainWindow.browseViewController.updateTidalTitle();
     }
 
     public final void resetUpnpList() {

@@ -901,7 +901,7 @@ public class BrowseListFragment extends ListFragment {
 			}
 
 			// For unavailable items, don't enable selection
-			if (!adapter.isTidalAvailable(position)) {
+			if (!adapter.isTidalPlayable(position)) {
 				list.setItemChecked(position, false);
 				return;
 			}

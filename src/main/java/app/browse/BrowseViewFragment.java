@@ -709,7 +709,7 @@ public class BrowseViewFragment extends Fragment {
     /**
      * Uses the TIDAL path and provider. An empty path is reset to the root id "0" before loading.
      */
-    public void updateRadioTitle() {
+    public void updateTidalTitle() {
         String path = browseModel.getTidalId();
         if (path == null || path.length() == 0) {
             browseModel.tidalId = "0";
@@ -988,7 +988,7 @@ public class BrowseViewFragment extends Fragment {
     /**
      * Containers navigate and return true. Tracks return false whether or not they are played.
      */
-    public boolean onRendererItemClicked(final TidalProvider.MediaItem item) {
+    public boolean onTidalItemClicked(final TidalProvider.MediaItem item) {
         searchState = 0;
 
         if (!TidalProvider.MediaKind.kTidalTrack.toString().equals(item.type)) {
@@ -2375,7 +2375,7 @@ public class BrowseViewFragment extends Fragment {
 	}
 
     /**
-     * Same flow as updateRadioTitle, using the Qobuz path and manager.
+     * Same flow as updateTidalTitle, using the Qobuz path and manager.
      */
     public void updateQobuzTitle() {
 		String path = browseModel.getQobuzId();
