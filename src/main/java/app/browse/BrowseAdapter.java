@@ -1036,9 +1036,9 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
         // Preference 4014 set to 1 hides the section indicator by returning null.
         SharedPreferences sharedPref = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", Context.MODE_PRIVATE);
         /* setting 1 hides the section indicator */
-        int zscrollIndicator = sharedPref.getInt(SettingsListAdapter.getPreferenceKey(4014), 0);
+        int fastScrollMode = sharedPref.getInt(SettingsListAdapter.getPreferenceKey(4014), 0);
 
-        if (zscrollIndicator == 1) {
+        if (fastScrollMode == 1) {
             return null;
         } else {
             return sections;
@@ -1135,9 +1135,9 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
         }
 
         // Preference 4007 set to 1 aligns labels to the start. Any other value centres them.
-        int zAlignType = sharedPref.getInt(SettingsListAdapter.getPreferenceKey(4007), 0);
+        int labelAlignment = sharedPref.getInt(SettingsListAdapter.getPreferenceKey(4007), 0);
 
-        if (zAlignType == 1) {
+        if (labelAlignment == 1) {
             /* align left */
             ircv.primaryLabel.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
             ircv.secondaryLabel.setGravity(Gravity.END|Gravity.BOTTOM);

@@ -196,18 +196,18 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
         // always moves 80 dp down, and outside full browse mode it also moves 260 dp right and 100
         // dp down. At density 2.0 that is (0, 160) px or (520, 360) px.
         float density = getResources().getDisplayMetrics().density;
-        float zOffset = 0.f;
+        float xOffset = 0.f;
         float yOffset = density * 80.f;
 
         if (!MainWindowController.mainWindow.IsFullBrowseMode()) {
 
-            zOffset += density * 260.f;
+            xOffset += density * 260.f;
             yOffset += density * 100.f;
         }
 
         // The offsets are added into the stored touch point itself. A second popup shown without a
         // new ACTION_DOWN is shifted again.
-        touchX += zOffset;
+        touchX += xOffset;
         touchY += yOffset;
 
         BrowseData.SortMode sortMode = MainWindowController.mainWindow.browseViewController.browseModel.getSortMode();

@@ -3194,8 +3194,8 @@ public class BrowseViewFragment extends Fragment {
 			songSortButton.setVisibility(tabVisibility);
 			albumSortButton.setVisibility(tabVisibility);
 			artistSortButton.setVisibility(tabVisibility);
-			int nTidalLabel = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0).getInt(SettingsListAdapter.getPreferenceKey(4013), 0);
-			if (nTidalLabel == 0) {
+			int showComposer = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0).getInt(SettingsListAdapter.getPreferenceKey(4013), 0);
+			if (showComposer == 0) {
 				composerButton.setVisibility(View.GONE);
 			} else {
 				composerButton.setVisibility(tabVisibility);

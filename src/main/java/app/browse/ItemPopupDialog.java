@@ -56,7 +56,7 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
     // Content modes of the popup
     private static final int albummode = 1;
     private static final int trackmode = 2;
-    private static final int tidalradiomode = 3;
+    private static final int radiomode = 3;
     private static final int albumnextmode = 4;
     private static final int tracknextmode = 5;
     private static final int albumtrackmode = 6;
@@ -266,7 +266,7 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
         }
 
         // Radio mode shows the plain play icon. All other modes show play-now.
-        if(getMode() == tidalradiomode){
+        if(getMode() == radiomode){
             playNowButton.setBackgroundResource(ThemeResolver.getViewDrawableResourceId(ThemeResolver.ViewDrawableKey.ViewSelectorBackgroundCenter));
             playNowButton.setImageResource(ThemeResolver.getIconResourceId(ThemeResolver.IconDrawableKey.button_icon_play));
 
@@ -332,11 +332,11 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
                 size = 3;
                 break;
 
-            case tidalradiomode: {
+            case radiomode: {
                 // In radio mode selectedId is a decimal row index into radioList, and column 2 of
                 // that row holds the DIDL. A non-numeric id throws NumberFormatException.
-                String id = MainWindowController.mainWindow.browseViewController.browseModel.peekRadioChannels().get(Integer.parseInt(selectedId)).get(2);
-                MediaObject mediaObject = MediaObject.getMediaObjectFromDIDL(id);
+                String didl = MainWindowController.mainWindow.browseViewController.browseModel.peekRadioChannels().get(Integer.parseInt(selectedId)).get(2);
+                MediaObject mediaObject = MediaObject.getMediaObjectFromDIDL(didl);
                 uri = mediaObject.getAlbumArt();
                 size = 2;
 

@@ -24,7 +24,7 @@ public abstract class TidalProvider extends HttpRequester {
      * Read and cleared by getProvider. It selects TidalService2 only while it equals the current
      * Tidal token.
      */
-    public static String cachedUserId = null;
+    public static String cachedToken = null;
 
     private final String TAG = getClass().getName();
 
@@ -669,14 +669,14 @@ public abstract class TidalProvider extends HttpRequester {
             if (LuminController.getInstance().isUsingTidalOAuth()) {
                 return TidalService2.getInstance();
             }
-            // cachedUserId is compared with the current Tidal token. On a mismatch it is cleared,
+            // cachedToken is compared with the current Tidal token. On a mismatch it is cleared,
             // so later calls skip this check until it is set again.
-            if (cachedUserId != null) {
+            if (cachedToken != null) {
                 String currentToken = LuminController.getInstance().getTidalToken();
-                if (cachedUserId.equals(currentToken)) {
+                if (cachedToken.equals(currentToken)) {
                     return TidalService2.getInstance();
                 }
-                cachedUserId = null;
+                cachedToken = null;
                 return TidalService.getInstance();
             }
             return TidalService.getInstance();

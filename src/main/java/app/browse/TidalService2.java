@@ -1325,7 +1325,7 @@ public class TidalService2 extends TidalProvider {
      * The token must be set before fetchUserId, which reads it and puts it in the request tag.
      */
     public void saveCredentials(String token, String username) {
-        cachedUserId = token;
+        cachedToken = token;
         accessToken = token;
         LuminController.getInstance().setTidalUserName(username);
         LuminController.getInstance().setTidalToken(token);
