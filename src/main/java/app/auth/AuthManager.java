@@ -206,7 +206,7 @@ public class AuthManager {
         });
     }
 
-    public final AuthorizationRequest createAuthRequest(String codeVeri) {
+    public final AuthorizationRequest createAuthRequest(String codeVerifier) {
         // 跳转到登陆页面后通过redirectUri重新跳跃回来
         Uri authorizeEndpoint = configuration.getAuthEndpointUri();
         Uri tokenEndpoint = configuration.getTokenEndpointUri();
@@ -216,16 +216,16 @@ public class AuthManager {
 
         // Without a verifier the builder keeps the random code verifier and state it generated
         // itself, so each call yields a new state.
-        if (codeVeri != null) {
-            builder.setCodeVerifier(codeVeri);
+        if (codeVerifier != null) {
+            builder.setCodeVerifier(codeVerifier);
         }
         return builder.build();
     }
 
-    public String buildLoginUrl(String loc, String redir_uri, String state, String codeVf, String codeVfMeth) {
-        String uri =loc + "?" +context.getString(app.resources.StringResources.auth_base_param);
-        if (redir_uri != null) {
-            uri += buildParam("redirect_uri", redir_uri);
+    public String buildLoginUrl(String loginBaseUrl, String redirectUri, String state, String codeChallenge, String codeChallengeMethod) {
+        String uri =loginBaseUrl + "?" +context.getString(app.resources.StringResources.auth_base_param);
+        if (redirectUri != null) {
+            uri += buildParam("redirect_uri", redirectUri);
         }
         if (configuration != null && configuration.getClientId() != null) {
             uri += buildParam("client_id", configuration.getClientId());
@@ -234,9 +234,9 @@ public class AuthManager {
             uri += buildParam("state", state);
         }
         // The challenge and its method are sent only together, never one alone.
-        if (codeVf != null && codeVfMeth != null) {
-            uri += buildParam("code_challenge", codeVf);
-            uri += buildParam("code_challenge_method", codeVfMeth);
+        if (codeChallenge != null && codeChallengeMethod != null) {
+            uri += buildParam("code_challenge", codeChallenge);
+            uri += buildParam("code_challenge_method", codeChallengeMethod);
         }
         return  uri;
     }

@@ -536,9 +536,9 @@ public class NowPlayingFragment2 extends Fragment {
 	 * Scales by 1000 up to MHz. Whole results print as integers, e.g. 48000 gives "48 kHz". Other
 	 * results print the double's text truncated, not rounded, to sigDigits+1 characters, the
 	 * decimal point included: 44100 gives "44.1 kHz", and 2822400 with sigDigits 4 gives "2.822
-	 * MHz". When ignoreSpace is true a space goes before the unit. Zero or negative gives "".
+	 * MHz". When spaceBeforeUnit is true a space goes before the unit. Zero or negative gives "".
 	 */
-	public static String formatSampleRateDetailed(long sampleRate, int sigDigits, boolean ignoreSpace) {
+	public static String formatSampleRateDetailed(long sampleRate, int sigDigits, boolean spaceBeforeUnit) {
 		if (sampleRate <= 0) {
 			return "";
 		}
@@ -551,11 +551,11 @@ public class NowPlayingFragment2 extends Fragment {
 		long mysr = (long)sr;
 		String sampleRateString;
 		if (sr == mysr) {
-			sampleRateString = String.format(java.util.Locale.US, "%d%s", mysr, ignoreSpace ? (" " ) : "");
+			sampleRateString = String.format(java.util.Locale.US, "%d%s", mysr, spaceBeforeUnit ? (" " ) : "");
 		} else {
 			// The inner format builds a pattern such as "%.5s " for sigDigits 4. A precision on %s
 			// cuts the text of the double rather than rounding it.
-			sampleRateString = String.format(String.format(java.util.Locale.US, "%%.%ds%s", sigDigits+1, ignoreSpace ? (" " ) : ""), sr);
+			sampleRateString = String.format(String.format(java.util.Locale.US, "%%.%ds%s", sigDigits+1, spaceBeforeUnit ? (" " ) : ""), sr);
 			
 		}
 		switch (b) {

@@ -26,18 +26,18 @@ public class RenameClickListener implements View.OnClickListener {
     @Override
     public void onClick(View arg0) {
         dialog.dismiss();
-        AlertDialog.Builder rénameDlgBuilder = new AlertDialog.Builder(MainWindowController.mainWindow);
-        rénameDlgBuilder.setTitle(menuListener.owner.getString(StringResources.new_playlist_name) + " :");
+        AlertDialog.Builder renameDlgBuilder = new AlertDialog.Builder(MainWindowController.mainWindow);
+        renameDlgBuilder.setTitle(menuListener.owner.getString(StringResources.new_playlist_name) + " :");
         final EditText name = new EditText(MainWindowController.mainWindow);
         name.setText(playlistName);
-        rénameDlgBuilder.setView(name);
+        renameDlgBuilder.setView(name);
         // Confirming renames the file through RenameConfirmListener; cancel does nothing beyond
         // closing the prompt.
-        rénameDlgBuilder.setPositiveButton(StringResources.ok, new RenameConfirmListener(this, name));
-        rénameDlgBuilder.setNegativeButton(StringResources.cancel, new DialogInterface.OnClickListener() {
+        renameDlgBuilder.setPositiveButton(StringResources.ok, new RenameConfirmListener(this, name));
+        renameDlgBuilder.setNegativeButton(StringResources.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        rénameDlgBuilder.show();
+        renameDlgBuilder.show();
     }
 }
