@@ -372,9 +372,9 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                 // (stored 1) and tells the renderer. The list is redrawn only when that value
                 // actually changed.
                 if (index == 0) {
-                    dsdToPcm = sharedPref.getInt("RENDERER_RESAMPLING_DSDTOPCM", 1);
-                    if (dsdToPcm != 1) {
-                        editor.putInt("RENDERER_RESAMPLING_DSDTOPCM", 1).commit();
+                    dsdToPcm = sharedPref.getInt("RENDERER_RESAMPLING_DSDTOPCM", UPnP_Manager.DSD2PCM_DISABLE);
+                    if (dsdToPcm != UPnP_Manager.DSD2PCM_DISABLE) {
+                        editor.putInt("RENDERER_RESAMPLING_DSDTOPCM", UPnP_Manager.DSD2PCM_DISABLE).commit();
                         LuminController.getInstance().setDsd2Pcm(0);
                         needsReload = true;
                     }
@@ -444,7 +444,7 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
             }
             case 6014: {
                 if (index == 0) {
-                    editor.putInt("RENDERER_RESAMPLING_DSDTOPCM", 1).commit();
+                    editor.putInt("RENDERER_RESAMPLING_DSDTOPCM", UPnP_Manager.DSD2PCM_DISABLE).commit();
                 } else {
                     // Any DSD option other than the first turns an off digital output (0) on as 1.
                     // A never-saved output reads as 1 and is left alone.
@@ -456,11 +456,11 @@ public class RendererSettingsAdapter extends SettingsAdapter implements RadioGro
                     // Index 0, 1 and 2 are stored as 1, 2 and 3. rebuildItems turns them back into
                     // dsdOutputMode 0, 1 and 2, while the raw index goes to setDsd2Pcm.
                     if (index == 1) {
-                        // DoP
-                        editor.putInt("RENDERER_RESAMPLING_DSDTOPCM", 2).commit();
-                    } else if (index == 2) {
                         // PCM
-                        editor.putInt("RENDERER_RESAMPLING_DSDTOPCM", 3).commit();
+                        editor.putInt("RENDERER_RESAMPLING_DSDTOPCM", UPnP_Manager.DSD2PCM_ENABLE).commit();
+                    } else if (index == 2) {
+                        // DoP
+                        editor.putInt("RENDERER_RESAMPLING_DSDTOPCM", UPnP_Manager.DSD2PCM_DOP).commit();
                     }
                 }
                 LuminController.getInstance().setDsd2Pcm(index);

@@ -5,6 +5,7 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,15 +53,14 @@ public class TidalAccountAdapter extends SettingsAdapter {
             v.setId(id);
             EditText editText = (EditText) v;
             editText.setInputType(InputType.TYPE_CLASS_TEXT);
-            // 6 is EditorInfo.IME_ACTION_DONE.
-            editText.setImeOptions(6);
+            editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
             editText
                     .setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
-                        public boolean onEditorAction(TextView aTextView, int a2, KeyEvent aEvent) {
-                            // Done (6) or Next (5) from the keyboard triggers a Tidal refresh and
-                            // consumes the action.
-                            if (a2 == 6 || a2 == 5) {
+                        public boolean onEditorAction(TextView aTextView, int actionId, KeyEvent aEvent) {
+                            // Done or Next from the keyboard triggers a Tidal refresh and consumes
+                            // the action.
+                            if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                                 TidalProvider.getProvider().refresh();
                                 return true;
                             }

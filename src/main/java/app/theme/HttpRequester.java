@@ -53,7 +53,7 @@ public class HttpRequester {
          * Only a 200 status fills body. Any other status puts the text in error.
          */
         public void storeResponse(String response) {
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 body = response;
             }
             else {
@@ -79,7 +79,7 @@ public class HttpRequester {
         if (r == null) return;
         r.run(); // Initial call
 
-        if (resp != null && resp.statusCode != 200) {
+        if (resp != null && resp.statusCode != HttpURLConnection.HTTP_OK) {
             if (resp.requestAuth == null || resp.tokenRefreshed || !shouldRetry(resp.requestAuth, resp.statusCode, resp.error))
                 return; // We don't handle retry for this request
 
@@ -186,7 +186,7 @@ public class HttpRequester {
                                 }
                                 response.statusCode = urlConnection.getResponseCode();
                                 InputStream is;
-                                if (response.statusCode == 200) {
+                                if (response.statusCode == HttpURLConnection.HTTP_OK) {
                                     is = urlConnection.getInputStream();
                                 } else {
                                     is = urlConnection.getErrorStream();
@@ -216,7 +216,7 @@ public class HttpRequester {
                                 }
                             }
                         }});
-                    if (!response.failed && response.statusCode == 200) {
+                    if (!response.failed && response.statusCode == HttpURLConnection.HTTP_OK) {
                         // Fetch succeeded
                         result = response.body;
                         break;

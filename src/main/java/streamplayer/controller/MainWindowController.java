@@ -102,7 +102,7 @@ public class MainWindowController extends FragmentActivity implements AuthManage
     public String getTid() {return "Y0ZaS0drTm9sVVM4cU54Vw";}
 
     public String getAboutURL() {
-        return "http://www.audio-vendor.example/support-app.html";
+        return AboutURL;
     }
 
     public AppTarget getAppTarget() {
