@@ -31,8 +31,8 @@ import app.browse.BrowseData.SortMode;
 import app.image.Logger;
 import app.resources.StringResources;
 import app.settings.SettingsListAdapter;
+import app.theme.InputSource;
 import app.theme.SettingsAdapter;
-import app.theme.Target;
 import app.theme.ThemeResolver;
 import streamplayer.browse.TileView;
 import streamplayer.browse.TilingView;
@@ -555,7 +555,7 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
 
                 MainWindowController.mainWindow.browseViewController.setTitleText(title);
             } else if (mode == SortMode.kSortInput) {
-                ArrayList<Target> targets = UPnP_Manager.rendererSourceList.getValue();
+                ArrayList<InputSource> targets = UPnP_Manager.rendererSourceList.getValue();
                 int i = 0;
                 // Input rows are rebuilt from the renderer source list on every reload. An empty
                 // or null list leaves no rows.
@@ -563,19 +563,19 @@ public class BrowseAdapter extends SettingsAdapter implements SectionIndexer, Me
 
                 if (targets != null && targets.size() > 0) {
 
-                    for (Target target: targets) {
+                    for (InputSource target: targets) {
                         ArrayList<String> item = new ArrayList<String>();
 
-                        // Row layout: limit, title, url, and the enabled flag stored as "true" or
+                        // Row layout: index, type, name, and the visible flag stored as "true" or
                         // "false". getView shows column 2 as the label and uses column 1 as the
                         // icon key.
-                        item.add(String.valueOf(target.limit));
-                        item.add(target.title);
-                        item.add(target.url);
-                        item.add(String.valueOf(target.enabled));
+                        item.add(String.valueOf(target.index));
+                        item.add(target.type);
+                        item.add(target.name);
+                        item.add(String.valueOf(target.visible));
 
                         this.rows.add(item);
-                        addImageItemAt(target.url, i);
+                        addImageItemAt(target.name, i);
 
                         i++;
                     }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import app.image.DeviceCapabilities;
 import app.image.Logger;
 import app.settings.SettingsListAdapter;
-import app.theme.Target;
+import app.theme.InputSource;
 import app.theme.ThemeResolver;
 import app.browse.QobuzService.BrowseItem;
 import streamplayer.browse.TilingView;
@@ -1108,25 +1108,25 @@ public class BrowseGridFragment extends Fragment implements AbsListView.OnScroll
 
                     } else if (sortMode == BrowseData.SortMode.kSortInput) {
 
-                        ArrayList<Target> resources = UPnP_Manager.rendererSourceList.getValue();
+                        ArrayList<InputSource> resources = UPnP_Manager.rendererSourceList.getValue();
 
                         // Positions past the renderer's source list are ignored. A source named
                         // "Analog" is switched to only when enabled; others always are. The index
                         // is captured and sent from AsyncTask's executor instead of the UI thread.
                         if ((resources != null) && (resources.size() > position)) {
 
-                            Target src = resources.get(position);
+                            InputSource src = resources.get(position);
 
-                            if (!"Analog".equals(src.url) || src.enabled) {
+                            if (!"Analog".equals(src.name) || src.visible) {
 
-                                final int limit = src.limit;
+                                final int index = src.index;
 
                                 AsyncTask.execute(new Runnable() {
 
                                     @Override
                                     public void run() {
 
-                                        LuminController.getInstance().setIndex(limit);
+                                        LuminController.getInstance().setIndex(index);
                                     }
                                 });
                             }

@@ -44,7 +44,7 @@ import app.resources.StringResources;
 import app.settings.SettingsDialog;
 import app.settings.SettingsListAdapter;
 import app.theme.ActionCallback;
-import app.theme.Target;
+import app.theme.InputSource;
 import app.theme.ThemeResolver;
 import app.theme.UiThreadRunner;
 
@@ -207,7 +207,7 @@ public class BrowseViewFragment extends Fragment {
         // Input mode needs at least one renderer source. An empty or null list turns the request
         // into kUnsorted, so no tab ends up selected.
         if (sortMode_ == BrowseData.SortMode.kSortInput) {
-            ArrayList<Target> targetList = UPnP_Manager.rendererSourceList.getValue();
+            ArrayList<InputSource> targetList = UPnP_Manager.rendererSourceList.getValue();
             if (targetList == null || targetList.size() <= 0) {
                 sortMode_ = BrowseData.SortMode.kUnsorted;
             }
@@ -2156,9 +2156,9 @@ public class BrowseViewFragment extends Fragment {
         }
     };
 
-    public Observer<ArrayList<Target>> rendererListObserver = new Observer<ArrayList<Target>>() {
+    public Observer<ArrayList<InputSource>> rendererListObserver = new Observer<ArrayList<InputSource>>() {
         @Override
-        public void onChanged(ArrayList<Target> data) {
+        public void onChanged(ArrayList<InputSource> data) {
 
             // The input tab is shown only while the renderer reports at least one source.
             if (data != null && data.size() > 0) {
@@ -3211,7 +3211,7 @@ public class BrowseViewFragment extends Fragment {
 
 			radioModeButton.setVisibility(controller.isRadioSupported() ? View.VISIBLE : View.GONE);
 
-			ArrayList<Target> targetList = UPnP_Manager.rendererSourceList.getValue();
+			ArrayList<InputSource> targetList = UPnP_Manager.rendererSourceList.getValue();
 			inputButton.setVisibility((targetList != null && targetList.size() > 0) ? View.VISIBLE : View.GONE);
 			tidalModeButton.setVisibility((controller.isTidalSupported() && controller.isTidalEnabled()) ? View.VISIBLE : View.GONE);
 			qobuzModeButton.setVisibility((controller.isQobuzSupported() && controller.isQobuzEnabled()) ? View.VISIBLE : View.GONE);

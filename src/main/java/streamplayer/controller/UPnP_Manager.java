@@ -36,7 +36,7 @@ import app.settings.ServerOptionsFragment;
 import app.settings.SettingsListAdapter;
 import app.settings.SettingsListFragment;
 import app.theme.ActionCallback;
-import app.theme.Target;
+import app.theme.InputSource;
 import app.theme.ThemeResolver;
 import app.theme.UiThreadRunner;
 
@@ -3410,16 +3410,16 @@ public class UPnP_Manager {
 	private void updateRendererSourceList()
 	{
 		SourceRef[] sourceRefs = LuminController.getInstance().getSourceRefs();
-		ArrayList<Target> targetList = new ArrayList<>();
+		ArrayList<InputSource> targetList = new ArrayList<>();
 		if (sourceRefs != null) {
 			for (int i = 0; i != sourceRefs.length; i++) {
 				if (sourceIsInputType(sourceRefs[i].SourceType)) {
-					Target target = new Target(sourceRefs[i].SourceName, sourceRefs[i].SourceType, sourceRefs[i].IsVisible, i);
+					InputSource target = new InputSource(sourceRefs[i].SourceName, sourceRefs[i].SourceType, sourceRefs[i].IsVisible, i);
 					targetList.add(target);
 				}
 			}
 		}
-		ArrayList<Target> currentList = rendererSourceList.getValue();
+		ArrayList<InputSource> currentList = rendererSourceList.getValue();
 		if (currentList == null || currentList.size() <= 0) {
 			if (targetList.size() <= 0) return;
 		} else {
@@ -3428,14 +3428,14 @@ public class UPnP_Manager {
 				Boolean bSame = true;
 				for (int i = 0; i < currentList.size(); i++)
 				{
-					// Two lists count as the same when enabled, limit, url and title match pair by
-					// pair. A null url or title on the current side is not compared.
-					if (bSame) bSame = (currentList.get(i).enabled == targetList.get(i).enabled && currentList.get(i).limit == targetList.get(i).limit);
-					if (currentList.get(i).url != null) {
-						if (bSame) bSame = currentList.get(i).url.equals(targetList.get(i).url);
+					// Two lists count as the same when visible, index, name and type match pair by
+					// pair. A null name or type on the current side is not compared.
+					if (bSame) bSame = (currentList.get(i).visible == targetList.get(i).visible && currentList.get(i).index == targetList.get(i).index);
+					if (currentList.get(i).name != null) {
+						if (bSame) bSame = currentList.get(i).name.equals(targetList.get(i).name);
 					}
-					if (currentList.get(i).title != null) {
-						if (bSame) bSame = currentList.get(i).title.equals(targetList.get(i).title);
+					if (currentList.get(i).type != null) {
+						if (bSame) bSame = currentList.get(i).type.equals(targetList.get(i).type);
 					}
 				}
 				if (bSame) return;
@@ -3443,7 +3443,7 @@ public class UPnP_Manager {
 		}
 		rendererSourceList.postValue(targetList);
 	}
-	public static MutableLiveData<ArrayList<Target>> rendererSourceList = new MutableLiveData<>();
+	public static MutableLiveData<ArrayList<InputSource>> rendererSourceList = new MutableLiveData<>();
 
 	public static String CurrentInputType = null;
 	/**
