@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs {@link #doInBackground2(Object[])} on an executor and hands the result back
+ * Runs {@link #doInBackground(Object[])} on an executor and hands the result back
  * through a {@link Handler}. A task can be executed only once.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
@@ -103,7 +103,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 taskInvoked.set(true);
                 Result result = null;
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                result = doInBackground2(params);
+                result = doInBackground(params);
                 postResult(result);
                 return result;
             }
@@ -120,7 +120,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 } catch (InterruptedException e) {
                     Log.w("AsyncTask", e);
                 } catch (ExecutionException e) {
-                    // An exception from doInBackground2 is rethrown on the pool thread, wrapped
+                    // An exception from doInBackground is rethrown on the pool thread, wrapped
                     // with its original cause.
                     throw new RuntimeException("An error occured while executing doInBackground()",
                             e.getCause());
@@ -179,7 +179,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     public void onPreExecute() {
     }
 
-    public abstract Result doInBackground2(Params... params);
+    public abstract Result doInBackground(Params... params);
 
     /**
      * Hands the result to the callback matching the cancel state and marks the task finished.

@@ -117,7 +117,7 @@ public abstract class ImageFetcher2 {
         }
 
         @Override
-        public Bitmap doInBackground2(Void... params) {
+        public Bitmap doInBackground(Void... params) {
             synchronized (pauseLock) {
                 while (pauseWork && !isCancelled()) {
                     try {
