@@ -340,10 +340,10 @@ public class LuminController {
      * Null when no server is selected or when the native search returns null. Offset and count are
      * passed on unchanged.
      */
-    public MediaObject[] searchServer(String inKeywords, String inOption, int inOffset, int inCount) {
+    public MediaObject[] searchServer(String inContainerId, String inCriteria, int inOffset, int inCount) {
         DeviceData deviceData = getCurrentServer();
         if (deviceData != null) {
-            MediaObject[] result = LuminController._searchServer(deviceData, inKeywords, inOption, inOffset, inCount);
+            MediaObject[] result = LuminController._searchServer(deviceData, inContainerId, inCriteria, inOffset, inCount);
             if (result == null) {
                 return null;
             }
@@ -567,31 +567,31 @@ public class LuminController {
      * The result is null with no renderer and an empty array when the count is 0.
      */
     public SourceRef[] getSourceRefs() {
-        SourceRef[] westList = null;
+        SourceRef[] sourceRefs = null;
         if (getCurrentRenderer() != null) {
-            String[] depBuffer = LuminController._getSourceMap();
+            String[] sourceMap = LuminController._getSourceMap();
             // The count comes from a separate native call, so it has to agree with the map read
             // just before it.
-            int westCount = LuminController._getSourceCount();
-            westList = new SourceRef[westCount];
-            for (int i = 0; i < westCount; ++i) {
-                westList[i] = new SourceRef(depBuffer[i * 3], depBuffer[i * 3 + 1], depBuffer[i * 3 + 2]);
+            int sourceCount = LuminController._getSourceCount();
+            sourceRefs = new SourceRef[sourceCount];
+            for (int i = 0; i < sourceCount; ++i) {
+                sourceRefs[i] = new SourceRef(sourceMap[i * 3], sourceMap[i * 3 + 1], sourceMap[i * 3 + 2]);
             }
         }
-        return westList;
+        return sourceRefs;
     }
 
     public SourceRef getSelectedSourceRef() {
-        SourceRef westRef = null;
+        SourceRef selectedRef = null;
         if (getCurrentRenderer() != null) {
-            String[] westBuffer = LuminController._getSelectedSourceType();
-            if (westBuffer != null) {
+            String[] selectedFields = LuminController._getSelectedSourceType();
+            if (selectedFields != null) {
                 // The whole native array is handed to SourceRef. The result is null when no
                 // renderer is selected or the native side returns null.
-                westRef = new SourceRef(westBuffer);
+                selectedRef = new SourceRef(selectedFields);
             }
         }
-        return westRef;
+        return selectedRef;
     }
 
     public void getAboutString(int inIndex) {
@@ -747,9 +747,9 @@ public class LuminController {
         LuminController._setTuneInLoginAction();
     }
 
-    public void setTuneInDetails(String macAddress) {
+    public void setTuneInDetails(String userName) {
         if (getCurrentRenderer() != null) {
-            LuminController._setTuneInDetails(macAddress);
+            LuminController._setTuneInDetails(userName);
         }
     }
 
@@ -1083,10 +1083,10 @@ public class LuminController {
     /**
      * Uses the current server and returns 0 when none is selected.
      */
-    public int totalMatch(String inKeywords) {
+    public int totalMatch(String inObjectId) {
         DeviceData deviceData = getCurrentServer();
         if (deviceData != null) {
-            return LuminController._TotalMatch(deviceData, inKeywords);
+            return LuminController._TotalMatch(deviceData, inObjectId);
         }
         return 0;
     }
@@ -1191,8 +1191,8 @@ public class LuminController {
         LuminController._sender_MetadataActions();
     }
 
-    public void setReceiverSenderActions(String senderUuid, String dscp) {
-        LuminController._receiver_SetSenderActions(senderUuid, dscp);
+    public void setReceiverSenderActions(String senderUri, String senderDidl) {
+        LuminController._receiver_SetSenderActions(senderUri, senderDidl);
     }
 
     public void getMaxVolume() {
