@@ -470,9 +470,9 @@ public class AlbumArtFragment extends Fragment {
             }
             SharedPreferences pref = MainWindowController.mainWindow.getSharedPreferences(deviceId, 0); // 0 - for private mode
             //replace album art url host and port with remote url host and port
-            String orignalHost = pref.getString("REMOTE_SETTING_HOST", "");
-            int orignalPort = pref.getInt("REMOTE_SETTING_PORT", 0);
-            return UPnP_Manager.replaceHostAndPortInURL(albumArt, orignalHost, orignalPort);
+            String remoteHost = pref.getString("REMOTE_SETTING_HOST", "");
+            int remotePort = pref.getInt("REMOTE_SETTING_PORT", 0);
+            return UPnP_Manager.replaceHostAndPortInURL(albumArt, remoteHost, remotePort);
         } else if(BrowseViewFragment.isOfflineMode || serverDevice == null) {
             return albumArt;
         } else {

@@ -743,11 +743,11 @@ public class NowPlayingFragment2 extends Fragment {
 	}
 	
 	/**
-	 * force is the output bit depth; a value below 1 means "same as current". When the two differ
-	 * the label reads "source (output)", e.g. current 24 and force 16 gives "24 bit (16 bit)". A
-	 * current depth below 1 clears the label here and in the album art and full views.
+	 * An output bit depth below 1 means "same as current". When the two differ the label reads
+	 * "source (output)", e.g. current 24 and output 16 gives "24 bit (16 bit)". A current depth
+	 * below 1 clears the label here and in the album art and full views.
 	 */
-	public void updateBitDepthLabel(int force) {
+	public void updateBitDepthLabel(int outputBitDepth) {
 		final Activity a = getActivity();
 		if (a == null) {
 			return;
@@ -771,7 +771,7 @@ public class NowPlayingFragment2 extends Fragment {
 			}
 			return;
 		}
-		final int bitDepthf = force >= 1 ? force : currentBitDepth;
+		final int bitDepthf = outputBitDepth >= 1 ? outputBitDepth : currentBitDepth;
 		if (bitDepthf != currentBitDepth) {
 			final String bitDepthString = formatBitDepth(currentBitDepth) + " (" + formatBitDepth(bitDepthf) + ")";
 			a.runOnUiThread(new Runnable() {

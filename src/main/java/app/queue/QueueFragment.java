@@ -238,11 +238,11 @@ public class QueueFragment extends ListFragment implements View.OnTouchListener 
      * The list item id is sent to the controller as a decimal string. The call runs off the main
      * thread.
      */
-    public void playItem(final long index) {
+    public void playItem(final long itemId) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LuminController.getInstance().seekId(Long.toString(index));
+                LuminController.getInstance().seekId(Long.toString(itemId));
             }
         }).start();
     }

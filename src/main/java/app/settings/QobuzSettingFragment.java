@@ -66,8 +66,8 @@ public class QobuzSettingFragment extends ListFragment {
             // clean ui after user logout
             if (MainWindowController.mainWindow.browseViewController.browseModel.getSortMode() == BrowseData.SortMode.kSortQobuz) {
                 // With no last server recorded, the browse view stays in Qobuz mode.
-                String renderer = UPnP_Manager.getLastServer();
-                if (renderer == null || renderer.length() == 0) {
+                String lastServer = UPnP_Manager.getLastServer();
+                if (lastServer == null || lastServer.length() == 0) {
                     return;
                 }
                 MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
@@ -96,8 +96,8 @@ public class QobuzSettingFragment extends ListFragment {
                 LuminController.getInstance().setCredentialEnabled("qobuz.com", false);
                 // clean ui after user logout
                 if (MainWindowController.mainWindow.browseViewController.browseModel.getSortMode() == BrowseData.SortMode.kSortQobuz) {
-                    String renderer = UPnP_Manager.getLastServer();
-                    if (renderer != null && renderer.length() != 0) {
+                    String lastServer = UPnP_Manager.getLastServer();
+                    if (lastServer != null && lastServer.length() != 0) {
                         MainWindowController.mainWindow.browseViewController.setSortMode(BrowseData.SortMode.kSortByAlbum);
                         MainWindowController.mainWindow.browseViewController.applyViewMode("ALBUM_VIEW_MODE");
                     }

@@ -95,16 +95,16 @@ public class ServerOptionsFragment extends ListFragment implements ServerSetting
             if (s != null) {
                 String modelName = s.getModelName();
                 String objectId = "0";
-                String flag = "(upnp:class derivedfrom \"object.item.audioItem\")";
+                String searchCriteria = "(upnp:class derivedfrom \"object.item.audioItem\")";
                 // Search from the root ("0") for one audio item (start 0, count 1), only to learn
                 // a URI on the server's host.
-                MediaObject[] md = LuminController.getInstance().searchServer(objectId, flag, 0, 1);
-                boolean isMinim = modelName.equalsIgnoreCase("MinimServer") && md != null && md.length > 0;
+                MediaObject[] audioItems = LuminController.getInstance().searchServer(objectId, searchCriteria, 0, 1);
+                boolean isMinim = modelName.equalsIgnoreCase("MinimServer") && audioItems != null && audioItems.length > 0;
                 // The settings dialog is dismissed only when a rescan request was started.
                 if (isMinim) {
                     URL u = null;
                     try {
-                        u = new URL(md[0].getItemURI());
+                        u = new URL(audioItems[0].getItemURI());
                         final URL u2 = new URL(u.getProtocol(), u.getHost(), u.getPort(), "");
                         // Android throws NetworkOnMainThreadException for network I/O on the main
                         // thread, so the POST runs on its own thread.

@@ -225,14 +225,14 @@ public class SettingsDialog extends DialogFragment {
 	 * On tablets the window is 400dp wide when the flag is set and 300dp otherwise. At density 2.0
 	 * that is 800px or 600px. On phones the width is always MATCH_PARENT.
 	 */
-	public void updateWidth(boolean isDsd) {
-		wideLayout  = isDsd;
+	public void updateWidth(boolean wide) {
+		wideLayout  = wide;
 	    boolean isTablet = getResources().getBoolean(
 	            MainWindowController.mainWindow.getResources()
 	            .getIdentifier("isTablet", "bool", MainWindowController.mainWindow.getPackageName()));
 
 	    if (isTablet) {
-	        float dp = isDsd ? 400f : 300f;
+	        float dp = wide ? 400f : 300f;
 	        int wPx = (int) TypedValue.applyDimension(
 	                TypedValue.COMPLEX_UNIT_DIP, dp,
 	                getResources().getDisplayMetrics());

@@ -344,7 +344,7 @@ public class MainWindowController extends FragmentActivity implements AuthManage
 		ShowAlbumMode("", -1);
 	}
 	
-	public void ShowAlbumMode(String url, int songNo)
+	public void ShowAlbumMode(String url, int popupMode)
 	{
 		// Album-art mode is a toggle. Executing the pending transactions right away makes
 		// IsAlbumArtViewMode report the new state at once. ResizeBrowseView is passed the negated
@@ -360,7 +360,7 @@ public class MainWindowController extends FragmentActivity implements AuthManage
 		else
 		{
 		    albumartViewController.setAlbumArtUrl(url);
-		    albumartViewController.setPendingAction(songNo);
+		    albumartViewController.setPendingAction(popupMode);
     		findViewById(getResources().getIdentifier("nowPlayingViewWindow", "id", getPackageName())).setVisibility(View.GONE);
     		findViewById(getResources().getIdentifier("queueViewWindow", "id", getPackageName())).setVisibility(View.GONE);
     		findViewById(getResources().getIdentifier("browseViewWindow", "id", getPackageName())).setVisibility(View.GONE);

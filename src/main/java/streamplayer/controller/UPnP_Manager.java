@@ -2098,26 +2098,26 @@ public class UPnP_Manager {
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
-	public void CurrentDXOutputSampleRate(int bitDepth)
+	public void CurrentDXOutputSampleRate(int sampleRate)
 	{
 		Activity activity = MainWindowController.mainWindow;
 		if(activity==null) return;
 		SharedPreferences settings = activity.getSharedPreferences(RendererData, 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(AUDIO_PROP_OUT_SAM_RATE, bitDepth);
+		editor.putInt(AUDIO_PROP_OUT_SAM_RATE, sampleRate);
 		editor.commit();
 		try {
 			MainWindowController.mainWindow.nowPlayingViewController.refreshMqaInfo();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
-	public void CurrentDXMQASampleRate(int bitDepth)
+	public void CurrentDXMQASampleRate(int sampleRate)
 	{
 		Activity activity = MainWindowController.mainWindow;
 		if(activity==null) return;
 		SharedPreferences settings = activity.getSharedPreferences(RendererData, 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(AUDIO_PROP_MQA_SAM_RATE, bitDepth);
+		editor.putInt(AUDIO_PROP_MQA_SAM_RATE, sampleRate);
 		editor.commit();
 		try {
 			MainWindowController.mainWindow.nowPlayingViewController.refreshMqaInfo();
