@@ -210,7 +210,7 @@ public class BrowseData
      * it. An empty value means no server folder is available.
      */
     public String cacheDir = "";    // cache directory
-    public boolean hidden = false;
+    public boolean libraryShown = false;
     
     public ViewMode viewMode = ViewMode.kEmpty; // view mode
     public SortMode sortMode = SortMode.kUnsorted; // sort mode visible to the user
@@ -460,9 +460,9 @@ public class BrowseData
      * Check if the server has a library: setHidden stores the reverse of its argument
      * @return true if not hidden
      */
-    public boolean isHidden()
+    public boolean isLibraryShown()
     {
-        return hidden;
+        return libraryShown;
     }
 
 	/**
@@ -988,7 +988,7 @@ public class BrowseData
 	
 	public void setHidden(boolean hidden) 
 	{
-		this.hidden = !hidden;
+		this.libraryShown = !hidden;
 	}
 
 	public boolean hasServerId()

@@ -185,7 +185,7 @@ public class BrowseViewFragment extends Fragment {
                     sortMode_ = BrowseData.SortMode.kSortByAlbum;
             // Without a library, only the radio, TIDAL, Qobuz, UPnP and input modes can be used.
             // Any library sort request becomes UPnP folder browsing.
-            if (!browseModel.isHidden()) {
+            if (!browseModel.isLibraryShown()) {
                 if (sortMode_ != BrowseData.SortMode.kSortRadio &&
                         sortMode_ != BrowseData.SortMode.kSortTidal &&
                         sortMode_ != BrowseData.SortMode.kSortQobuz &&
@@ -3188,7 +3188,7 @@ public class BrowseViewFragment extends Fragment {
     public void updateTabVisibility() {
 		{
 			int tabVisibility = View.GONE;
-			if (browseModel.isHidden() && browseModel.hasServerId())
+			if (browseModel.isLibraryShown() && browseModel.hasServerId())
 				tabVisibility = View.VISIBLE;
 
 			songSortButton.setVisibility(tabVisibility);
@@ -3206,7 +3206,7 @@ public class BrowseViewFragment extends Fragment {
 
             LuminController controller = LuminController.getInstance();
 			upnpModeButton.setVisibility(controller.getCurrentServer() != null ?View.VISIBLE:View.GONE);
-			lastModButton.setVisibility((browseModel.isHidden() && browseModel.isMinimOrLuminServer()) ? View.VISIBLE : View.GONE);
+			lastModButton.setVisibility((browseModel.isLibraryShown() && browseModel.isMinimOrLuminServer()) ? View.VISIBLE : View.GONE);
 
 
 			radioModeButton.setVisibility(controller.isRadioSupported() ? View.VISIBLE : View.GONE);
