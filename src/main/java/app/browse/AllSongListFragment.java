@@ -44,7 +44,7 @@ public class AllSongListFragment extends ListFragment {
     public float touchX;
     public float touchY;
     public boolean rangeSelectPending;
-    public int fastScrollState;
+    public int fastScrollMode;
     public Runnable fastScrollRunnable;
     public long lastClickTime = 0;
     public int lastClickPosition = -1;
@@ -54,7 +54,7 @@ public class AllSongListFragment extends ListFragment {
         // -1 means no fast scroll mode has been applied yet, so the first applyFastScrollMode call
         // always takes effect.
         rangeSelectPending = true;
-        fastScrollState = -1;
+        fastScrollMode = -1;
         restoreSelectionRunnable = new Runnable() {
             @Override
             public void run() {
@@ -112,7 +112,7 @@ public class AllSongListFragment extends ListFragment {
             public void run() {
                 if (getView() == null)
                     return;
-                if (fastScrollState == 2) {
+                if (fastScrollMode == 2) {
                     getListView().setFastScrollEnabled(false);
                     getListView().setFastScrollAlwaysVisible(false);
                     getListView().setVerticalScrollBarEnabled(true);
@@ -217,10 +217,10 @@ public class AllSongListFragment extends ListFragment {
         SharedPreferences prefs = MainWindowController.mainWindow
                 .getSharedPreferences("DeviceSettingTag", Context.MODE_PRIVATE);
         // Preference 4014 selects the fast scroll mode, with 0 as the default.
-        int visibilitySetting = prefs.getInt(SettingsListAdapter.getPreferenceKey(4014), 0);
+        int savedMode = prefs.getInt(SettingsListAdapter.getPreferenceKey(4014), 0);
 
         if (getListView() != null)
-            applyFastScrollMode(visibilitySetting);
+            applyFastScrollMode(savedMode);
         else
             applyFastScrollMode(1);
     }
@@ -387,11 +387,11 @@ public class AllSongListFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         // force a check of the fast scroll option
-        int currentState = this.fastScrollState;
+        int currentMode = this.fastScrollMode;
         // applyFastScrollMode returns early when the mode is unchanged, so the state is cleared
         // first to make it reapply the same mode to the list.
-        this.fastScrollState = -1;
-        applyFastScrollMode(currentState);
+        this.fastScrollMode = -1;
+        applyFastScrollMode(currentMode);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class AllSongListFragment extends ListFragment {
                 // starts and when scrolling stops.
                 if (scrollState == 0) {
                     saveScrollPosition();
-                    if (fastScrollState == 2) {
+                    if (fastScrollMode == 2) {
                         listView.postDelayed(fastScrollRunnable, 5000);
                     }
                 }
@@ -439,7 +439,7 @@ public class AllSongListFragment extends ListFragment {
                 // 1, where it is already on, and any pending hide is cancelled.
                 if (scrollState == 1) {
                     saveScrollPosition();
-                    if (fastScrollState != 1) {
+                    if (fastScrollMode != 1) {
                         listView.setFastScrollEnabled(true);
                         listView.setFastScrollAlwaysVisible(true);
                     }
@@ -463,11 +463,11 @@ public class AllSongListFragment extends ListFragment {
         if (getView() == null)
             return;
 
-        if (this.fastScrollState == mode)
+        if (this.fastScrollMode == mode)
             return;
 
         ListView listView = this.getListView();
-        this.fastScrollState = mode;
+        this.fastScrollMode = mode;
         if ((mode == 0 || mode == 1)) {
             listView.setFastScrollEnabled(true);
             listView.setFastScrollAlwaysVisible(true);

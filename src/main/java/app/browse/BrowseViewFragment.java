@@ -1001,7 +1001,7 @@ public class BrowseViewFragment extends Fragment {
             int clickOption = preferences.getInt(SettingsListAdapter.getPreferenceKey(4001), 0);
             if (clickOption != 1) {
                 clickOption = preferences.getInt(SettingsListAdapter.getPreferenceKey(4002), 0);
-                final boolean enqueue = (clickOption != 1);
+                final boolean shouldPlay = (clickOption != 1);
                 // A one-element DIDL array with index -1 is handed to the controller on the
                 // handler thread.
                 final String[] m = {item.toDidl()};
@@ -1010,7 +1010,7 @@ public class BrowseViewFragment extends Fragment {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        LuminController.getInstance().openMediaFromIndex(m, -1,  enqueue);
+                        LuminController.getInstance().openMediaFromIndex(m, -1,  shouldPlay);
                     }
                 });
             }
@@ -1029,14 +1029,14 @@ public class BrowseViewFragment extends Fragment {
             int clickOption = preferences.getInt(SettingsListAdapter.getPreferenceKey(4001), 0);
             if (clickOption != 1) {
                 clickOption = preferences.getInt(SettingsListAdapter.getPreferenceKey(4002), 0);
-                final boolean enqueue = (clickOption != 1);
+                final boolean shouldPlay = (clickOption != 1);
                 final String[] m = {item.toDidl()};
 
 
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        LuminController.getInstance().openMediaFromIndex(m, -1,  enqueue);
+                        LuminController.getInstance().openMediaFromIndex(m, -1,  shouldPlay);
                     }
                 });
             }
@@ -1054,7 +1054,7 @@ public class BrowseViewFragment extends Fragment {
         }
         SharedPreferences preferences = MainWindowController.mainWindow.getSharedPreferences("DeviceSettingTag", 0);
         int clickOption = preferences.getInt(SettingsListAdapter.getPreferenceKey(4002), 0);
-        final boolean enqueue = (clickOption != 1);
+        final boolean shouldPlay = (clickOption != 1);
         // The DIDL goes through checkAndFixIP before it is sent to the renderer.
         final String[] m = {UPnP_Manager.checkAndFixIP(mediaObject.getDIDL())};
 
@@ -1062,7 +1062,7 @@ public class BrowseViewFragment extends Fragment {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
-                LuminController.getInstance().openMediaFromIndex(m, -1,  enqueue);
+                LuminController.getInstance().openMediaFromIndex(m, -1,  shouldPlay);
             }
         });
         return false;
