@@ -10,13 +10,13 @@ import android.graphics.drawable.BitmapDrawable;
  */
 public class RecyclingDrawable extends BitmapDrawable {
 
-    public boolean recycled;
+    public boolean displayed;
 
     public RecyclingDrawable(Resources res, Bitmap bitmap) {
         super(res, bitmap);
     }
 
-    public void setRecycled(boolean recycled) {
-        this.recycled = recycled;
+    public void setDisplayed(boolean displayed) {
+        this.displayed = displayed;
     }
 }

@@ -41,14 +41,14 @@ public class RecyclingImageView extends AppCompatImageView
 		return false;
 	}
 	
-	// Whenever the drawable is changed ensure that the recycled is set appropriately.
-	public static void setDrawableRecycled(Drawable drawable, boolean recycled)
+	// Whenever the drawable is changed ensure that its displayed flag is set appropriately.
+	public static void setDrawableDisplayed(Drawable drawable, boolean displayed)
 	{
 		// Recurses into every layer of a LayerDrawable, including nested ones. Other drawable
 		// types are left unchanged.
 		if (drawable instanceof RecyclingDrawable)
 		{
-			((RecyclingDrawable) drawable).setRecycled(recycled);
+			((RecyclingDrawable) drawable).setDisplayed(displayed);
 		}
 		else if (drawable instanceof LayerDrawable)
 		{
@@ -56,7 +56,7 @@ public class RecyclingImageView extends AppCompatImageView
 			int numDrawables = layerDrawable.getNumberOfLayers();
 			for (int i = 0; i < numDrawables; i++)
 			{
-				setDrawableRecycled(layerDrawable.getDrawable(i), recycled);
+				setDrawableDisplayed(layerDrawable.getDrawable(i), displayed);
 			}
 		}
 	}
@@ -159,11 +159,11 @@ public class RecyclingImageView extends AppCompatImageView
 
     	super.setImageDrawable(drawable);
 
-    	// Set recycle for newly attached Drawable (or for each Drawable in a LayerDrawable).
-        setDrawableRecycled(drawable, true);
+    	// Mark the newly attached Drawable displayed (or each Drawable in a LayerDrawable).
+        setDrawableDisplayed(drawable, true);
         
         // Clean up oldDrawable if no longer in use
-        setDrawableRecycled(oldDrawable, false);
+        setDrawableDisplayed(oldDrawable, false);
     }
 
     public void setImageType(int pos)
