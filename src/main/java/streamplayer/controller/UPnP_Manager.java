@@ -422,29 +422,23 @@ public class UPnP_Manager {
 		final String finalHost;
 		int host_port = -1;
 		DeviceData server = LuminController.getInstance().getCurrentServer();
-		if(server!=null) {
-			// Remote access is tested before the offline flag, so a connected remote server still
-			// gets its covers.
-			if (BrowseViewFragment.isOfflineAvailable) {
-				finalHost = settings.getString(REMOTE_HOST, "");
-				host_port = settings.getInt(REMOTE_PORT,0);
-			} else if (BrowseViewFragment.isOfflineMode) return;
-			else {
-				String host = null;
-				try {
-					URL uri = new URL(server.getDeviceURL());
-					host = uri.getHost();
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				}
-				// A malformed device URL leaves finalHost null, so stored URLs are used unchanged.
-				finalHost = host;
-			}
-		}
-		else if (BrowseViewFragment.isOfflineAvailable) {
+		// Remote access is tested before the offline flag, so a connected remote server still
+		// gets its covers.
+		if (BrowseViewFragment.isOfflineAvailable) {
 			finalHost = settings.getString(REMOTE_HOST, "");
 			host_port = settings.getInt(REMOTE_PORT,0);
 		} else if (BrowseViewFragment.isOfflineMode) return;
+		else if(server!=null) {
+			String host = null;
+			try {
+				URL uri = new URL(server.getDeviceURL());
+				host = uri.getHost();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			}
+			// A malformed device URL leaves finalHost null, so stored URLs are used unchanged.
+			finalHost = host;
+		}
 		else
 			finalHost = null;
 		final int finalHost_port = host_port;
