@@ -81,11 +81,13 @@ public class ImageFetcher extends ImageFetcher2 {
     public Bitmap processBitmap(String data, int type, int size) {
         String key = FileUtils.getCacheFileName(data);
         File file = new File(cacheParams.diskCacheDir, udn + File.separator + "AlbumArt" + File.separator + key);
+        // Type 5 passes an object id, whose art URL the server gives; some callers pass a URL.
+        boolean objectId = type == 5 && !data.contains("://");
         if (!file.exists()) {
-            if (!(type == 5 && !data.contains("://"))) file = new File(cacheParams.diskCacheDir, "Image_Cache" + File.separator + key);
+            // An object id belongs to its server, so its art stays in the server's folder.
+            if (!objectId) file = new File(cacheParams.diskCacheDir, "Image_Cache" + File.separator + key);
             if (!file.exists()) {
-                // Type 5 passes an object id, whose art URL the server gives; some callers pass a URL.
-                String url = type == 5 && !data.contains("://") ? LuminController.getInstance().getAlbumArt(data) : data;
+                String url = objectId ? LuminController.getInstance().getAlbumArt(data) : data;
                 if (!download(url, file)) return null;
             }
         }
