@@ -223,12 +223,11 @@ public class SongListAdapter extends SettingsAdapter implements SectionIndexer {
 
         BrowseRows bs = MainWindowController.mainWindow.browseViewController.browseModel.getCurrentIndex();
 
-        // Without a browse state, songRows stays null and the sections come out empty.
+        // Without a browse state or its album rows, songRows stays null and the sections come out
+        // empty.
         if (bs != null && bs.getAlbumRows() != null) {
             int rowNum = 0;
-            if (bs.getAlbumRows() != null) {
-                songRows = bs.getAlbumRows();
-            }
+            songRows = bs.getAlbumRows();
 
             for (ArrayList<String> sArray : songRows) {
                 if (sortMode != BrowseData.SortMode.kSortByName) {
