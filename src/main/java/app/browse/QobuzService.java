@@ -141,7 +141,7 @@ public class QobuzService extends HttpRequester
 				metadata.append(String.format("<upnp:artist>%s</upnp:artist>", TidalProvider.MediaItem.escapeXml(artist.name)));
 			for(String genre : this.genres)
 				metadata.append(String.format("<upnp:genre>%s</upnp:genre>", TidalProvider.MediaItem.escapeXml(genre)));
-			if(this.album != null && this.album.title.length() > 0)
+			if(this.album != null && this.album.title != null && this.album.title.length() > 0)
 				metadata.append(String.format("<upnp:album>%s</upnp:album>", TidalProvider.MediaItem.escapeXml(this.album.title)));
 			metadata.append(String.format("<upnp:albumArtURI>%s</upnp:albumArtURI>", imageUrl));
 			if(this.trackNumber > 0)

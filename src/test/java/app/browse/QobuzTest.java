@@ -15,6 +15,9 @@ import androidx.fragment.app.ListFragment;
 
 import com.velvenia.LuminController;
 
+import java.util.Map;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -139,6 +142,9 @@ public class QobuzTest extends AppTestCase {
         waitFor("playlist queued", () -> Renderer.queue.size() == 1 + Catalogue.tracks.size());
         open("Everything");
         waitFor("all pages", () -> count() == Catalogue.tracks.size());
+        // A track that comes without its album still gives its metadata.
+        QobuzService.BrowseItem bare = MainWindowController.mQobuzManager.parseItem(new JSONObject(Map.of("id", "9", "title", "Bare")), QobuzService.QobuzType.kQobuzTrackList);
+        assertTrue(bare.toDidl().contains("<dc:title>Bare</dc:title>"));
     }
 
     // Qobuz search; a favourite added and removed.
