@@ -90,6 +90,13 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Recreates the activity, as a rotation does, and goes on with the new one. */
+    protected void recreate() {
+        controller.recreate();
+        app = controller.get();
+        idle();
+    }
+
     protected int id(String name) {
         return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
@@ -134,6 +141,12 @@ public abstract class AppTestCase {
         waitFor("settings page " + tag, () -> BrowseViewFragment.settingsDialog != null
                 && BrowseViewFragment.settingsDialog.getChildFragmentManager().findFragmentByTag(tag) != null);
         return BrowseViewFragment.settingsDialog.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Recreates the activity, as a rotation does, and returns the settings page that it restores under the tag. */
+    protected ListFragment restoredPage(String tag) {
+        recreate();
+        return (ListFragment) app.getSupportFragmentManager().findFragmentByTag("SettingPopUp").getChildFragmentManager().findFragmentByTag(tag);
     }
 
     protected void openSettings() {

@@ -21,9 +21,19 @@ import streamplayer.controller.UPnP_Manager;
 public class L1NotesFragment extends ListFragment {
     public L1NotesAdapter adapter;
     public String releaseNotes;
+    /**
+     * The framework restores the page through this one, and the text from its arguments.
+     */
+    public L1NotesFragment() {
+        super();
+    }
+
     public L1NotesFragment(String newsText) {
         super();
         releaseNotes = newsText;
+        Bundle arguments = new Bundle();
+        arguments.putString("releaseNotes", newsText);
+        setArguments(arguments);
     }
 
     public void applyListStyle() {
@@ -42,6 +52,7 @@ public class L1NotesFragment extends ListFragment {
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        releaseNotes = getArguments().getString("releaseNotes");
         adapter = new L1NotesAdapter(getActivity(), releaseNotes);
         setListAdapter(adapter);
     }

@@ -22,11 +22,21 @@ public class LuminNotesFragment extends ListFragment {
     public LuminNotesAdapter adapter;
     public String releaseNotes;
     /**
-     * The text is kept in a field and turned into the adapter once the activity exists.
+     * The framework restores the page through this one, and the text from its arguments.
+     */
+    public LuminNotesFragment() {
+        super();
+    }
+
+    /**
+     * The text is kept in the arguments and turned into the adapter once the activity exists.
      */
     public LuminNotesFragment(String newsText) {
         super();
         releaseNotes = newsText;
+        Bundle arguments = new Bundle();
+        arguments.putString("releaseNotes", newsText);
+        setArguments(arguments);
     }
 
     public void applyListStyle() {
@@ -45,6 +55,7 @@ public class LuminNotesFragment extends ListFragment {
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        releaseNotes = getArguments().getString("releaseNotes");
         adapter = new LuminNotesAdapter(getActivity(), releaseNotes);
         setListAdapter(adapter);
     }

@@ -102,6 +102,11 @@ public class RendererOptionsTest extends SettingsTestCase {
         clickRowWithId(senders, 0);
         waitFor("listening to the sender", () -> ((String) Renderer.setting("sender", "")).startsWith("ohz://") && BrowseViewFragment.settingsDialog == null);
         assertEquals(Renderer.PLAYING, Renderer.state);
+        // A rotation brings the notes page back with its text.
+        ListFragment reopened = rendererOptions();
+        waitFor("notes row again", () -> has(reopened, 6001));
+        clickRowWithId(reopened, 6001);
+        assertEquals("Loopback Streamer, firmware 1.0.0", ((TextView) row(restoredPage("RendererAboutViewController"), 1).findViewById(500001)).getText().toString());
     }
 
     /** Job: the firmware check row asks the player again and its newer firmware opens the upgrade dialog. */
