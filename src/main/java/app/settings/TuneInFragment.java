@@ -22,6 +22,13 @@ public class TuneInFragment extends ListFragment {
     public String userName;
 
     /**
+     * The framework restores the page through this one, and the user name from its saved state.
+     */
+    public TuneInFragment()
+    {
+    }
+
+    /**
      * userName is handed to TuneInAdapter in onActivityCreated.
      */
     public TuneInFragment(String userName)
@@ -48,8 +55,18 @@ public class TuneInFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            userName = savedInstanceState.getString("userName");
+        }
         adapter = new TuneInAdapter(getActivity(), userName);
         this.setListAdapter(adapter);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The name as the page shows it, an edit included.
+        outState.putString("userName", adapter.userName);
     }
 
     @Override

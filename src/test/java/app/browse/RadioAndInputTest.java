@@ -52,8 +52,11 @@ public class RadioAndInputTest extends AppTestCase {
         name.setText("radiofan");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("radiofan", LuminController.getInstance().getTuneInId());
-        clickRowWithId((ListFragment) settingsPage("IRSettingViewController"), 2L);
-        waitFor("settings closed", () -> BrowseViewFragment.settingsDialog == null || !BrowseViewFragment.settingsDialog.isVisible());
+        // A rotation keeps the page with the name it shows.
+        ListFragment restored = restoredPage("IRSettingViewController");
+        assertEquals("radiofan", ((EditText) restored.getListAdapter().getView(1, null, restored.getListView())).getText().toString());
+        clickRowWithId(restored, 2L);
+        waitFor("settings closed", () -> app.getSupportFragmentManager().findFragmentByTag("SettingPopUp") == null);
     }
 
     // Input sources: the player's inputs in the grid; the chosen one reaches the player and the strip.
