@@ -88,6 +88,13 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
         AddSongPlayReplace
     }
 
+    /**
+     * The framework restores the popup through this one, without the item it was opened for.
+     */
+    public ItemPopupDialog() {
+        this(0, 0);
+    }
+
     @SuppressLint("ValidFragment")
     public ItemPopupDialog(float posX, float posY) {
         super();
@@ -96,6 +103,15 @@ public class ItemPopupDialog extends DialogFragment implements BrowseItemAdapter
         this.posY = posY;
 
 
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A restored popup has lost its item and mode, so it closes, as on a configuration change.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override

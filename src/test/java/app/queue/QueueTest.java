@@ -135,6 +135,9 @@ public class QueueTest extends AppTestCase {
         idle();
         assertTrue(queue().itemPopUp != null && queue().itemPopUp.isAdded());
         assertEquals(Renderer.STOPPED, Renderer.state);
+        // A rotation restores no popup that has lost its track.
+        recreate();
+        assertEquals(null, app.getSupportFragmentManager().findFragmentByTag("BrowseItemPopUp"));
     }
 
     /** In edit mode a row is deleted and dragged to another place, on the player and on screen. */
