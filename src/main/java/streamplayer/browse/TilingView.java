@@ -412,11 +412,17 @@ public class TilingView extends GridView
 				setSelection(firstVisiblePosition);
 				invalidate();
 
-				// Save it off
-				SharedPreferences.Editor edit = prefs.edit();
-				// Read back by init() as the starting width.
-				edit.putInt("Column_Width", getColumnWidth());
-				edit.commit();
+				// Save it off once the relayout has applied the new columns; until then the width
+				// is the one from before the pinch.
+				post(new Runnable() {
+					@Override
+					public void run() {
+						SharedPreferences.Editor edit = prefs.edit();
+						// Read back by init() as the starting width.
+						edit.putInt("Column_Width", getCurrentColumnWidth());
+						edit.commit();
+					}
+				});
 
 				// Say we're done
 				secondaryPointerId = MotionEvent.INVALID_POINTER_ID;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import org.robolectric.annotation.Config;
 
 import app.settings.SettingsListAdapter;
 import streamplayer.AppTestCase;
+import streamplayer.browse.TilingView;
+import streamplayer.controller.UPnP_Manager;
 
 public class LibraryBrowseTest extends AppTestCase {
     static void texts(View v, StringBuilder sb) {
@@ -116,6 +119,33 @@ public class LibraryBrowseTest extends AppTestCase {
         click("Browse_View_Switch_To_Album");
         assertEquals("Preludes for Small Rooms/Ada Linden/Classical", shown().get(0));
         assertEquals(4, shown().size());
+        // Spreading two fingers takes a column away, and the width of the new columns is kept.
+        TilingView grid = app.browseViewController.albumFragment.gridView;
+        int columns = grid.getNumColumns();
+        touch(grid, MotionEvent.ACTION_DOWN, 100);
+        touch(grid, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100);
+        touch(grid, MotionEvent.ACTION_MOVE, 400);
+        touch(grid, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 400);
+        idle();
+        assertEquals(columns - 1, grid.getNumColumns());
+        assertEquals(grid.getColumnWidth(), app.getSharedPreferences(UPnP_Manager.CurrentServerData, 0).getInt("Column_Width", 0));
+    }
+
+    /** Two fingers on the grid, the given span apart; a down has the first alone. */
+    static void touch(View grid, int action, float span) {
+        int pointers = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 200 + i * span;
+            coords[i].y = 200;
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        grid.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Filter the library, find in it with next/prev, and cancel. */
