@@ -10,7 +10,8 @@ public class TidalOverwriteUploadTask implements Runnable {
     }
 
     /**
-     * removeItem runs before addToPlaylist, both on this worker thread and with the same id.
+     * clearPlaylist empties the playlist, which stays, before addToPlaylist fills it; both run on
+     * this worker thread and with the same id.
      */
     public void run() {
         TidalProvider.getProvider().clearPlaylist(confirm.prompt.existingId);
